@@ -1,0 +1,8 @@
+package com.landerel.qimo;
+
+public interface IQimoQuickListener {
+    /**
+     * Varargs, so callers may pass single bytes or one array. data may have zero length.
+     */
+    public void onQuicklySendMessageRecieved(byte... data);
+}

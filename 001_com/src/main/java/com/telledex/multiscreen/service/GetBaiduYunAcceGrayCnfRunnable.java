@@ -1,0 +1,44 @@
+package com.telledex.multiscreen.service;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.telledex.utils.GrayConfigUtils;
+import com.telledex.utils.NetProfile;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the BAIDUACCE gray config and stores it. Stops after five failed attempts or when the
+ * network is down. retryCount is never reset, so running this instance again gets only the
+ * attempts left.
+ */
+class GetBaiduYunAcceGrayCnfRunnable implements Runnable {
+    private static int retryMax = 5;
+    private int retryCount;
+    private BackgroundControlHelper.BackgroundControlRequest mBGCRequest;
+
+    public GetBaiduYunAcceGrayCnfRunnable(BackgroundControlHelper.BackgroundControlRequest request) {
+        mBGCRequest = request;
+    }
+
+    @Override
+    public void run() {
+        while(NetProfile.isAvaliable() && retryCount < retryMax) {
+            try
+            {
+                // The ordinal is sent as the type id, so reordering GrayType changes the request.
+                String ret = mBGCRequest.getGrayCnf(BackgroundControlHelper.platId, BackgroundControlHelper.YBID, BackgroundControlHelper.version, String.valueOf(GrayConfigUtils.getGrayStatus(GrayConfigUtils.GrayType.BAIDUACCE)), String.valueOf(GrayConfigUtils.GrayType.BAIDUACCE.ordinal()));
+                JSONObject json_obj = new JSONObject(ret);
+                String grayJsonData = json_obj.get("data").toString();
+                GrayConfigUtils.GrayConfig grayConfig = new Gson().fromJson(grayJsonData, GrayConfigUtils.GrayConfig.class);
+                GrayConfigUtils.setGrayConfig(GrayConfigUtils.GrayType.BAIDUACCE, grayConfig);
+            } catch (Exception e) {
+                Log.w("BackgroundControlHelper", "GetBaiduYunAcceGrayCnfRunnable fail: ", e);
+                retryCount++;
+                continue;
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.telledex.ota;
+
+interface NULL {
+}

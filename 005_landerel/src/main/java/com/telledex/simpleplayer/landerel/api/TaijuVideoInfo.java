@@ -1,0 +1,8 @@
+package com.telledex.simpleplayer.landerel.api;
+
+/**
+ * Outermost of the Taiju holders; data leads to TaijuVideoTv.videoPath.
+ */
+class TaijuVideoInfo {
+  TaijuVideoData data;
+}
