@@ -171,8 +171,8 @@ public class AirReceiver {
     }
 
     /**
-     * Renames the ServiceInfo objects kept from the last publicServiceForInterface call. Every
-     * JmDNS instance gets the same two names, so the loop body repeats the same assignments. It
+     * Registers the two services again under the new name on every JmDNS instance; the fields
+     * keep the ServiceInfo objects of the last instance. It
      * returns false only when instances exist but either ServiceInfo is null.
      */
     public static synchronized boolean changeHostName(String name) {
@@ -189,8 +189,13 @@ public class AirReceiver {
                         Log.i(TAG, "Rename all services on " + jmDNS.getHostName());
                         // The AirTunes name is the hex form of the hardware address, then "@",
                         // then the host name. The AirPlay name below is the bare host name.
-                        airTunesServiceInfo.setName(AirplayUtils.toHexString(HardwareAddressBytes) + "@" + getHostName());
-                        airPlayServiceInfo.setName(getHostName());
+                        // JmDNS renames a service by registering it again under the new name.
+                        jmDNS.unregisterService(airTunesServiceInfo);
+                        jmDNS.unregisterService(airPlayServiceInfo);
+                        airTunesServiceInfo = ServiceInfo.create(AirtunesServiceType, AirplayUtils.toHexString(HardwareAddressBytes) + "@" + getHostName(), AirtunesServicePort, 0, 0, AirtunesServiceProperties);
+                        airPlayServiceInfo = ServiceInfo.create(AirplayServiceType, getHostName(), AirplayServicePort, 0, 0, AirplayServiceProperties);
+                        jmDNS.registerService(airTunesServiceInfo);
+                        jmDNS.registerService(airPlayServiceInfo);
                     } catch (Exception re) {
                         Log.i(TAG, "Failed to rename jdmns services");
                         re.printStackTrace();

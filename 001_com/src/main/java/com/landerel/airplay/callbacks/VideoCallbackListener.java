@@ -33,4 +33,8 @@ public interface VideoCallbackListener {
   void notifyMirrorMediaCodecUnsupported();
   
   void notifyMirrorResolution(int w, int h);
+
+  void volumeUp();
+
+  void volumeDown();
 }

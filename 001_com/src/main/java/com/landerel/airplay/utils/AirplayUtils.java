@@ -49,6 +49,10 @@ public class AirplayUtils {
         }
 	}
 
+	public static void writeToFile(String path, String text) {
+		writeToFile(path, text.getBytes());
+	}
+
 	/**
 	 * Output starts with a newline. Bytes are two-digit hex, separated by spaces, with a newline
 	 * after every 16th.

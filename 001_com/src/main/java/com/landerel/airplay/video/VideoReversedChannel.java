@@ -27,8 +27,11 @@ public class VideoReversedChannel
   public String nextVideoUuid = null;
 
   public ChannelHandlerContext mReverseChannel;
-  public String uuid;
+  public String mUuid;
   public String mSessionId;
+  // set by setVideoEnded before the player's "stopped" event
+  private boolean mVideoEnded = true;
+  private int mRequestId = 0;
 
   /**
    * The pipeline must already hold handlers named "encoder", "decoder" and "video"; Netty's
@@ -72,16 +75,17 @@ public class VideoReversedChannel
 
       Vector<Attribute> params = new Vector<Attribute>();
       
-      params.add(new Attribute("uuid", uuid));
+      params.add(new Attribute("uuid", mUuid));
       list.add(new Attribute("params", params));
       list.add(new Attribute("state", state));
 
-      // state must not be null, since equals is called on it. Only "stopped" gets a reason, and it
-      // is always "ended".
+      // state must not be null, since equals is called on it. Only "stopped" gets a reason:
+      // "ended" unless setVideoEnded(false) said the video did not play to its end.
       if (state.equals("stopped"))
       {
-        Log.i(TAG, "Add reason: ended");
-        list.add(new Attribute("reason", "ended"));
+        String reason = mVideoEnded ? "ended" : "stopped";
+        Log.i(TAG, "Add reason: " + reason);
+        list.add(new Attribute("reason", reason));
       }
 
       String str = localXML.getXmlContent(list);
@@ -124,7 +128,7 @@ public class VideoReversedChannel
 
       Vector<Attribute> params = new Vector<Attribute>();
       
-      params.add(new Attribute("uuid", uuid));
+      params.add(new Attribute("uuid", mUuid));
       list.add(new Attribute("params", params));
       list.add(new Attribute("type", type));
 
@@ -136,5 +140,48 @@ public class VideoReversedChannel
       request.headers().set("Content-Length",String.valueOf(buffer.writerIndex()));
       mReverseChannel.getChannel().write(request);
     }
+  }
+
+  /** Whether the video now closing played to its end; read by the next "stopped" event. */
+  public void setVideoEnded(boolean ended)
+  {
+    mVideoEnded = ended;
+  }
+
+  /**
+   * Asks the sender to fetch a URL the receiver cannot load itself (type "unhandledURLRequest");
+   * the answer comes back through /action as "unhandledURLResponse".
+   */
+  public void postYoutubeEvent(String url, String type)
+  {
+    Log.i(TAG, "Post video " + type + " event: " + url + " sessionID=" + mSessionId);
+    if (mReverseChannel == null || !mReverseChannel.getChannel().isWritable() || !mReverseChannel.getChannel().isOpen())
+    {
+      Log.i(TAG, "Fail to post video request event: mReverseChannel is not available");
+      return;
+    }
+    DefaultHttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1,HttpMethod.POST, REVERS_EVENT);
+    request.headers().set("Content-Type", "text/x-apple-plist+xml");
+    if (mSessionId != null)
+    {
+      request.headers().add("X-Apple-Session-ID", mSessionId);
+    }
+    AttributeList list = new AttributeList();
+    list.add(new Attribute("category", "video"));
+    list.add(new Attribute("sessionID", mSessionId));
+
+    Vector<Attribute> params = new Vector<Attribute>();
+    params.add(new Attribute("FCUP_Response_RequestID", ++mRequestId));
+    params.add(new Attribute("FCUP_Response_URL", url));
+    params.add(new Attribute("uuid", mUuid));
+    list.add(new Attribute("params", params));
+    list.add(new Attribute("type", type));
+
+    String str = new XML().getXmlContent(list);
+    DynamicChannelBuffer buffer = new DynamicChannelBuffer(str.length());
+    buffer.writeBytes(str.getBytes());
+    request.setContent(buffer);
+    request.headers().set("Content-Length",String.valueOf(buffer.writerIndex()));
+    mReverseChannel.getChannel().write(request);
   }
 }
