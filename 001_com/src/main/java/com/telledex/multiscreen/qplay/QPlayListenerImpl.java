@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.iqiyi.android.dlna.sdk.mediarenderer.DlnaMediaModel;
+import com.landerel.qplay.QPlayTrack;
 import com.iqiyi.android.dlna.sdk.mediarenderer.MediaRenderer;
 import com.iqiyi.android.dlna.sdk.mediarenderer.QPlayListener;
 import com.iqiyi.android.dlna.sdk.mediarenderer.StandardDLNAListener;
@@ -37,7 +38,7 @@ public class QPlayListenerImpl implements QPlayListener, StandardDLNAListener {
     private Context mContext;
     private RemoteController mRemoteController;
     private TracksMetaDataList mCurTrackList = new TracksMetaDataList();
-    private TracksMetaDataList.QPlayTrack mCurTrack;
+    private QPlayTrack mCurTrack;
     private Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     /**
      * True means the next Play boots the track at nextPlayIndex instead of resuming.

@@ -2,6 +2,7 @@ package com.telledex.multiscreen.qplay;
 
 import android.util.Log;
 
+import com.landerel.qplay.QPlayTrack;
 import com.telledex.mediaservice.MediaInfo;
 import com.telledex.multiscreen.service.MediaManager;
 
@@ -164,19 +165,6 @@ public class TracksMetaDataList {
 				break;
 			}
 		return list;
-	}
-
-	public static class QPlayTrack {
-		public String album;
-		public String albumArtURI;
-		public String creator;
-		public String duration;
-		public String lyric;
-		public String protocolInfo;
-		public String songID;
-		public String tag;
-		public String title;
-		public List<String> trackURIs;
 	}
 
 	/**
