@@ -11,7 +11,8 @@ class LibLoader {
     }
     
     static {
-        System.loadLibrary("loghooker");
+        // libloghooker.so is a device piece: its stand-in (stubs/) runs in Java.
+        LibLogHooker.load();
         Log.d("LogHooker.Jni", "libloghooker.so loaded");
     }
     

@@ -29,23 +29,41 @@ public final class LogHooker {
         origin_log_buf_write(3, priority, tag, text);
     }
 
-    public static native int __test_log_write(int logId, String tag, String text);
+    public static int __test_log_write(int logId, String tag, String text) {
+        return LibLogHooker.testLogWrite(logId, tag, text);
+    }
 
-    private static native void hook_native(int[] libCutilsAddr, boolean isOldSdk);
+    private static void hook_native(int[] libCutilsAddr, boolean isOldSdk) {
+        LibLogHooker.hook(libCutilsAddr, isOldSdk);
+    }
 
-    private static native int origin_log_buf_write(int logId, int priority, String tag, String text);
+    private static int origin_log_buf_write(int logId, int priority, String tag, String text) {
+        return LibLogHooker.originLogBufWrite(logId, priority, tag, text);
+    }
 
-    private static native void set_mute_log(boolean isMute);
+    private static void set_mute_log(boolean isMute) {
+        LibLogHooker.setMuteLog(isMute);
+    }
 
-    private static native void set_handle_log(boolean handle);
+    private static void set_handle_log(boolean handle) {
+        LibLogHooker.setHandleLog(handle);
+    }
 
-    private static native void set_cache_size(int appBufCnt, int tagMaxLen, int textMaxLen);
+    private static void set_cache_size(int appBufCnt, int tagMaxLen, int textMaxLen) {
+        LibLogHooker.setCacheSize(appBufCnt, tagMaxLen, textMaxLen);
+    }
 
-    private static native void flush_log();
+    private static void flush_log() {
+        LibLogHooker.flushAppLog();
+    }
 
-    private static native LinkedList<LogRow> fetch_logs(int size);
+    private static LinkedList<LogRow> fetch_logs(int size) {
+        return LibLogHooker.fetchAppLogs(size);
+    }
 
-    private static native boolean read_log(LogRow result, boolean block);
+    private static boolean read_log(LogRow result, boolean block) {
+        return LibLogHooker.readAppLog(result, block);
+    }
 
     public static LogHooker instance() {
         return sInstance;

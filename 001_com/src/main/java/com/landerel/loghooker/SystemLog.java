@@ -17,15 +17,25 @@ public final class SystemLog {
         return sInstance;
     }
 
-    private static native LinkedList<LogRow> fetch_logs(int logid, int size);
+    private static LinkedList<LogRow> fetch_logs(int logid, int size) {
+        return LibLogHooker.fetchLogs(logid, size);
+    }
 
-    private static native int flush_log(int logid);
+    private static int flush_log(int logid) {
+        return LibLogHooker.flushLog(logid);
+    }
 
-    private static native int open_log(int logid, boolean block);
+    private static int open_log(int logid, boolean block) {
+        return LibLogHooker.openLog(logid, block);
+    }
 
-    private static native void close_log(int logfd);
+    private static void close_log(int logfd) {
+        LibLogHooker.closeLog(logfd);
+    }
 
-    private static native int read_log(int logfd, LogRow result);
+    private static int read_log(int logfd, LogRow result) {
+        return LibLogHooker.readLog(logfd, result);
+    }
 
     private SystemLog() {
     }

@@ -12,5 +12,12 @@ public class NetworkChangedReceiver extends BroadcastReceiver{
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Back online: the sender drains what is queued, the saved pingbacks included.
+        if (CONNECTED.equals(intent.getAction())) {
+            if (mPingbackControl == null) {
+                mPingbackControl = PingbackControl.getInstance();
+            }
+            mPingbackControl.sendPingbackInfo(null);
+        }
     }
 }
