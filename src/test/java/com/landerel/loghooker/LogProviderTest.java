@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,7 +22,6 @@ public class LogProviderTest {
     public void hookedAppLogsAreServedThroughTheContentResolver() {
         LogCache.instance().initProvider(AUTH).hookAppLogs();
         LogHooker.__test_log_write(LogID.MAIN, "PlayerCore", "first frame rendered");
-        Robolectric.setupContentProvider(LogProvider.class, AUTH);
 
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Uri.parse("content://" + AUTH + "/logs"), null, null, null, null);
