@@ -119,8 +119,7 @@ public class SmbFileDashInputStream extends InputStream {
                     // Each fetch opens its own stream so threads reading at different offsets
                     // never share a file position.
                     synchronized (mFile) {
-                        is = new SmbFileInputStream(mFile, true);
-                        is.ignoreClose();
+                        is = new SmbFileInputStream(mFile);
                     }
                     is.skip(skip);
                     int offset = dp.length;
@@ -217,7 +216,7 @@ public class SmbFileDashInputStream extends InputStream {
             throws MalformedURLException, UnknownHostException, SmbException {
         logd(TAG, "constructed");
         mFile = file;
-        mFileInputStream = new SmbFileInputStream(mFile, false);
+        mFileInputStream = new SmbFileInputStream(mFile);
         mPacketQueue = new LinkedList<DataPacket>();
         mReadStart = new AtomicBoolean(false);
         mQueueSize = queueSize;

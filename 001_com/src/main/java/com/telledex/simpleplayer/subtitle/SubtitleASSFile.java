@@ -32,8 +32,7 @@ public class SubtitleASSFile
             if(isSmbFile(path)) {
                 SmbFile smbFile = new SmbFile(path);
                 in = new SmbFileDashInputStream(smbFile, 1, 10);
-                inTemp = new SmbFileInputStream(smbFile, true);
-                ((SmbFileInputStream) inTemp).ignoreClose();
+                inTemp = new SmbFileInputStream(smbFile);
                 PLog.d(TAG, "read smb file " + path);
             } else {
                 in = new FileInputStream(path);

@@ -30,8 +30,7 @@ public class SubtitleSRTFile {
             if (isSmbFile(file)) {
                 SmbFile sf = new SmbFile(file);
                 is = new SmbFileDashInputStream(sf, 1, 10);
-                fis = new SmbFileInputStream(sf, true);
-                ((SmbFileInputStream)fis).ignoreClose();
+                fis = new SmbFileInputStream(sf);
                 PLog.d(TAG, "read smb file " + file);
             } else {
                 is = new FileInputStream(file);
