@@ -528,13 +528,13 @@ public class MediaCenterAppLike extends ApplicationLike {
                     if (!TextUtils.isEmpty(lastVersion)) {
                         boolean forceUpdate = SharePrefereceUtil.getInstance().getOtaTrigger(getApplication());
                         if (forceUpdate) {
-                            String networkStatus = PingbackUtils.getNetworkStatus();
+                            PingbackManager.NetWorkStatus networkStatus = PingbackUtils.getNetworkStatus();
                             PingbackManager.getInstance().sendUpgradePingbackInfo(true, networkStatus);
                             // The OTA trigger is cleared only after a forced upgrade has been
                             // reported.
                             SharePrefereceUtil.getInstance().setOtaTrigger(getApplication(), false);
                         } else {
-                            String networkStatus = PingbackUtils.getNetworkStatus();
+                            PingbackManager.NetWorkStatus networkStatus = PingbackUtils.getNetworkStatus();
                             PingbackManager.getInstance().sendUpgradePingbackInfo(false, networkStatus);
                         }
                     }
