@@ -22,7 +22,7 @@ import com.telledex.pingback.PingbackMediaInfo;
 import com.telledex.utils.CommonUtil;
 import com.telledex.utils.ContextUtil;
 import com.telledex.utils.LogCatRecorder;
-import com.telledex.utils.SingleSecondTimer;
+import com.telledex.pingback.util.SingleSecondTimer;
 import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
 
 public class WifiDisplayHelper {

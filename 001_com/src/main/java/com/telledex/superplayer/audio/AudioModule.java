@@ -43,7 +43,7 @@ import com.telledex.tvguotools.util.StateProperties;
 import com.telledex.utils.CommonUtil;
 import com.telledex.utils.ContextUtil;
 import com.telledex.utils.NetProfile;
-import com.telledex.utils.SingleSecondTimer;
+import com.telledex.pingback.util.SingleSecondTimer;
 import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
 
 /**

@@ -17,7 +17,7 @@ import com.telledex.pingback.PingbackManager;
 import com.telledex.superplayer.PlayerModule;
 import com.telledex.superplayer.PlayerPropObserver;
 import com.telledex.tvguotools.util.StateProperties;
-import com.telledex.utils.SingleSecondTimer;
+import com.telledex.pingback.util.SingleSecondTimer;
 
 public class MirrorModule extends PlayerModule implements PlayerPropObserver, MediaService.ActiveListener,
         MediaService.CommandListener {

@@ -47,6 +47,11 @@ public class LandeRelFeatureTVAppGeHua extends BaseLandeRelFeature {
 
 	}
 
+	@Override
+	public String getHardwareSpecificName() {
+		return "";
+	}
+
 	/**
 	 * CEC is unavailable: enabling is ignored and getCEC always reports false.
 	 */
