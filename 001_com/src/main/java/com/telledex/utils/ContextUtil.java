@@ -14,8 +14,14 @@ public class ContextUtil {
     }
 
     public static void setContext(Context context) {
-        // The application context is kept, so an activity passed here is not leaked.
-        Context app = context != null ? context.getApplicationContext() : null;
+        // The application context is kept, so an activity passed here is not leaked. An
+        // Application whose base context isn't attached yet is kept as it is.
+        Context app = null;
+        try {
+            app = context != null ? context.getApplicationContext() : null;
+        } catch (RuntimeException e) {
+            app = null;
+        }
         sContext = app != null ? app : context;
     }
 }
