@@ -1,4 +1,4 @@
-package com.telledex.utils.download;
+package com.telledex.tvguotools.download;
 
 import java.io.File;
 import java.util.Map;
@@ -22,9 +22,10 @@ public interface DownloadManager {
         void onExecute(DownloadHandler handler);
 
         /**
-         * Both counts are longs, so progress on files past 2 GB does not overflow.
+         * Both counts are longs, so progress on files past 2 GB does not overflow. The total
+         * comes first, as every listener reads it.
          */
-        void onProgressUpdated(DownloadHandler handler, long downloaded, long total);
+        void onProgressUpdated(DownloadHandler handler, long total, long downloaded);
 
         void onPause(DownloadHandler handler);
 
