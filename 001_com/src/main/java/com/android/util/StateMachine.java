@@ -167,20 +167,12 @@ public class StateMachine {
         mHandler.sendMessageDelayed(obtainMessage(what, obj), delayMillis);
     }
 
-    public void sendMessageDelayed(Message msg, long delayMillis) {
-        mHandler.sendMessageDelayed(msg, delayMillis);
-    }
-
     protected final void removeMessages(int what) {
         mHandler.removeMessages(what);
     }
 
     public final void quit() {
         mHandler.sendMessage(obtainMessage(SM_QUIT_CMD, sSmObj));
-    }
-
-    public boolean isDbg() {
-        return mDbg;
     }
 
     public void setDbg(boolean dbg) {
@@ -191,7 +183,7 @@ public class StateMachine {
         mHandler.sendMessageAtFrontOfQueue(obtainMessage(SM_INIT_CMD, sSmObj));
     }
 
-    protected void log(String s) {
+    private void log(String s) {
         Log.d(mName, s);
     }
 
