@@ -31,6 +31,11 @@ public class StatePropertiesTest {
             calls.add("title " + newValue);
         }
 
+        @BindProp("v_qr_login_fail")
+        public void onTitle(Boolean newValue) {
+            calls.add("login failed " + newValue);
+        }
+
         @BindProp("v_play_speed")
         public void onSpeed(String oldValue, String newValue) {
             calls.add("speed " + oldValue + "->" + newValue);
@@ -58,6 +63,7 @@ public class StatePropertiesTest {
 
         prop.set("v_title", "a");
         prop.set("v_title", "a");
+        prop.set("v_qr_login_fail", true);
         prop.set("v_play_speed", "1");
         prop.setSilently("v_play_speed", "2");
         prop.set("v_play_speed", "1.5");
@@ -68,7 +74,7 @@ public class StatePropertiesTest {
         prop.removeObserver(recorder);
         prop.set("v_title", "c");
 
-        assertEquals(Arrays.asList("title a", "speed null->1", "speed 2->1.5", "position 5",
+        assertEquals(Arrays.asList("title a", "login failed true", "speed null->1", "speed 2->1.5", "position 5",
                 "position 5", "title a", "title b"), recorder.calls);
         assertEquals("c", prop.getString("v_title", null));
         assertEquals(5, prop.getInt("v_position", -1));

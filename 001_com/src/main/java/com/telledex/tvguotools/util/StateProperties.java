@@ -11,6 +11,7 @@ import java.lang.annotation.Target;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -84,8 +85,8 @@ public class StateProperties {
                 PropObserver.BindProp bind = m.getAnnotation(PropObserver.BindProp.class);
                 int count = m.getParameterTypes().length;
                 // an overriding method stands for the one it overrides
-                if (bind == null || (count != 1 && count != 2)
-                        || !seen.add(m.getName() + count)) {
+                if (bind == null || m.isSynthetic() || (count != 1 && count != 2)
+                        || !seen.add(m.getName() + Arrays.toString(m.getParameterTypes()))) {
                     continue;
                 }
                 m.setAccessible(true);
