@@ -111,10 +111,6 @@ public class StateMachine {
     protected void onHalting() {
     }
 
-    public final String getName() {
-        return mName;
-    }
-
     public final Handler getHandler() {
         return mHandler;
     }
