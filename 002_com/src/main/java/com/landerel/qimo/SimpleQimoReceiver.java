@@ -8,7 +8,7 @@ import com.landerel.dlna.DLNAListenerHandler;
 import com.landerel.dlna.StandardDLNAListenerImpl;
 import com.landerel.qplay.QPlayListenerImpl;
 import com.landerel.qplay.QPlayTrack;
-import com.landerel.utils.CommandExecutor;
+import com.telledex.multiscreen.pushscreen.CommandExecutor;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Vector;
