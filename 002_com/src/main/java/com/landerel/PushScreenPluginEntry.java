@@ -2,6 +2,9 @@ package com.landerel;
 
 import android.util.Log;
 
+import com.landerel.airplay.AirplayReceiver;
+import com.landerel.airplay.IAirplayController;
+import com.landerel.airplay.IAirplayReceiver;
 import com.landerel.dlna.IDLNAController;
 import com.landerel.dlna.StandardDLNAListenerImpl;
 import com.landerel.qimo.IQimoConnectionListener;
@@ -17,19 +20,31 @@ import com.landerel.qplay.QPlayListenerImpl;
 
 /**
  * Entry of the push-screen protocol plugin: the host's controllers and callbacks go to the
- * plugin's listeners, and the host drives the renderer through the qimo receiver.
+ * plugin's listeners, and the host drives the renderer through the qimo receiver and the AirPlay
+ * receiver through the AirPlay one.
  */
 public class PushScreenPluginEntry implements IPluginEntry {
     private static final String TAG = "PushScreenPluginEntry";
 
+    private final AirplayReceiver mAirplayReceiver = new AirplayReceiver();
     private IQimoReceiver mQimoReceiver;
 
     /**
-     * The DLNA and qimo parts run on the JVM alone and bring no native library.
+     * The plugin's parts run on the JVM alone and bring no native library.
      */
     @Override
     public void loadNativeLibs(int hardwareVersion) {
         Log.d(TAG, "loadNativeLibs, hardware version " + hardwareVersion);
+    }
+
+    @Override
+    public void setAirplayController(IAirplayController controller) {
+        mAirplayReceiver.setAirplayController(controller);
+    }
+
+    @Override
+    public IAirplayReceiver getAirplayReceiver() {
+        return mAirplayReceiver;
     }
 
     @Override

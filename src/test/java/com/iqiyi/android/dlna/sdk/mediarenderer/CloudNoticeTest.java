@@ -1,0 +1,141 @@
+package com.iqiyi.android.dlna.sdk.mediarenderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.landerel.IPluginEntry;
+import com.landerel.PushScreenPluginEntry;
+import com.landerel.qimo.IQimoReceiver;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The cloud channel as the host starts it: the dongle signs in to the cloud host and the IM server
+ * on 127.0.0.1, and a phone's notice carrying a qimo message is answered with a notice back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudNoticeTest {
+    private static final byte FRAME_LOGIN = 2;
+    private static final byte FRAME_LOGIN_RESULT = 3;
+    private static final byte FRAME_NOTICE = 5;
+
+    private HttpServer cloud;
+    private ServerSocket im;
+    private final BlockingQueue<JSONObject> notices = new LinkedBlockingQueue<JSONObject>();
+    private volatile DataOutputStream toDongle;
+    private IQimoReceiver receiver;
+
+    @Before
+    public void setUp() throws IOException {
+        cloud = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
+        cloud.createContext("/cloudcast/au/tv", exchange -> answer(exchange, "{\"code\":\"A00000\",\"data\":{\"token\":\"tok\",\"uid\":\"7\"}}"));
+        cloud.createContext("/cloudcast/queryMobileDevice", exchange -> answer(exchange, "{\"data\":[{\"imUid\":42}]}"));
+        cloud.start();
+        im = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread server = new Thread(this::serveIm);
+        server.setDaemon(true);
+        server.start();
+        System.setProperty("hcim.host", "127.0.0.1");
+        System.setProperty("hcim.port", String.valueOf(im.getLocalPort()));
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        if (receiver != null) {
+            receiver.controlCommand("stopPushService");
+        }
+        cloud.stop(0);
+        im.close();
+    }
+
+    @Test
+    public void noticeCarryingAQimoMessageIsAnsweredToItsSender() throws Exception {
+        PushScreenRendererTest.Recorder host = new PushScreenRendererTest.Recorder();
+        IPluginEntry entry = new PushScreenPluginEntry();
+        entry.setQimoCallback(host, host, host);
+        receiver = entry.getQimoReceiver();
+        receiver.controlCommand("setImHost", "http://127.0.0.1:" + cloud.getAddress().getPort());
+        assertEquals(true, receiver.controlCommand("startPushService", RuntimeEnvironment.getApplication(), "0", "dev1",
+                "IM", "3", "Living room", "0", "PCBA01", "5"));
+        assertTrue(((java.util.Set<?>) receiver.controlCommand("getPushServiceClients")).contains("42"));
+
+        String msg = "{\"type\":\"control\",\"control\":\"getvolume\",\"CMD_ID\":\"c1\"}";
+        JSONObject notice = new JSONObject().put("from", "42").put("to", "7").put("type", "json_long").put("body", msg);
+        send(FRAME_NOTICE, notice.toString());
+
+        assertEquals("onReceiveSendMessage", host.next());
+        assertEquals(Arrays.asList(2, msg), Arrays.asList(host.lastArgs));
+        JSONObject reply = notices.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no answer", reply);
+        assertEquals("42", reply.getString("to"));
+        assertEquals("json_long", reply.getString("type"));
+        assertEquals("{\"result\":\"true\",\"CMD_ID\":\"c1\"}", reply.getString("body"));
+    }
+
+    private static void answer(HttpExchange exchange, String body) throws IOException {
+        byte[] data = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    /** IM server of the stand-in connector's frames: signs every user in, records notices. */
+    private void serveIm() {
+        try (Socket socket = im.accept()) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            toDongle = new DataOutputStream(socket.getOutputStream());
+            while (true) {
+                int length = in.readInt();
+                byte type = in.readByte();
+                byte[] payload = new byte[length - 1];
+                in.readFully(payload);
+                if (type == FRAME_LOGIN) {
+                    send(FRAME_LOGIN_RESULT, "{\"ok\":true}");
+                } else if (type == FRAME_NOTICE) {
+                    notices.add(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                }
+            }
+        } catch (Exception closed) {
+            // the test is over
+        }
+    }
+
+    private void send(byte type, String payload) throws IOException {
+        DataOutputStream out = toDongle;
+        byte[] data = payload.getBytes(StandardCharsets.UTF_8);
+        synchronized (out) {
+            out.writeInt(data.length + 1);
+            out.writeByte(type);
+            out.write(data);
+            out.flush();
+        }
+    }
+}
