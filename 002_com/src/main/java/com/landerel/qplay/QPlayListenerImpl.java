@@ -16,8 +16,7 @@ import com.iqiyi.android.dlna.sdk.mediarenderer.StandardDLNAListener;
 import com.landerel.IPluginEntry;
 import com.landerel.dlna.DlnaUtils;
 import com.landerel.qimo.QimoHelper;
-
-import org.apache.commons.lang3.StringEscapeUtils;
+import com.telledex.utils.StringEscapeUtils;
 
 /**
  * QPlay queue and transport handler. Queue calls carrying a queue ID other than the one from
@@ -364,13 +363,13 @@ public class QPlayListenerImpl implements QPlayListener, StandardDLNAListener {
         if (mCurTrack != null) {
             Log.i(TAG, "set qplay status:PLAYING");
             // Only the first track URI is reported. The track number is 1-based.
-            String url = StringEscapeUtils.escapeHtml4(mCurTrack.trackURIs.get(0));
+            String url = StringEscapeUtils.escapeHtm4(mCurTrack.trackURIs.get(0));
             String metaData = gson.toJson(mCurTrack);
             MediaRenderer render = QimoHelper.getInstance().getMediaRenderer();
             if (render != null) {
                 // Metadata goes out both raw and XML-escaped.
                 render.getAVTransport().setPlayingState("PLAYING", url, curAudioIndex + 1, metaData,
-                        StringEscapeUtils.escapeXml10(metaData));
+                        StringEscapeUtils.escapeXml(metaData));
             }
         }
     }
@@ -378,7 +377,7 @@ public class QPlayListenerImpl implements QPlayListener, StandardDLNAListener {
     public void onPaused() {
         if (mCurTrack != null) {
             Log.i(TAG, "set qplay status:PAUSED_PLAYBACK");
-            String url = StringEscapeUtils.escapeHtml4(mCurTrack.trackURIs.get(0));
+            String url = StringEscapeUtils.escapeHtm4(mCurTrack.trackURIs.get(0));
             String metaData = gson.toJson(mCurTrack);
             MediaRenderer render = QimoHelper.getInstance().getMediaRenderer();
             if (render != null) {
@@ -395,7 +394,7 @@ public class QPlayListenerImpl implements QPlayListener, StandardDLNAListener {
             return;
         }
         if (mCurTrack != null) {
-            String url = StringEscapeUtils.escapeHtml4(mCurTrack.trackURIs.get(0));
+            String url = StringEscapeUtils.escapeHtm4(mCurTrack.trackURIs.get(0));
             String metaData = gson.toJson(mCurTrack);
             MediaRenderer render = QimoHelper.getInstance().getMediaRenderer();
             if (render != null) {
