@@ -508,6 +508,8 @@ public class MediaRenderer implements UpnpServer.Device, SsdpServer.Device {
 	/** Addresses of the phones subscribed to the renderer's messages. */
 	public Vector<String> getClientList() {
 		Set<String> hosts = mPrivate.subscriberHosts();
+		// subscriptions that ran out are gone from the list: the connection state follows it
+		setConnected(!hosts.isEmpty());
 		return new Vector<String>(hosts);
 	}
 

@@ -50,6 +50,7 @@ public class CloudNoticeTest {
     private ServerSocket im;
     private final BlockingQueue<JSONObject> notices = new LinkedBlockingQueue<JSONObject>();
     private volatile DataOutputStream toDongle;
+    private volatile Socket connection;
     private IQimoReceiver receiver;
 
     @Before
@@ -66,13 +67,30 @@ public class CloudNoticeTest {
         System.setProperty("hcim.port", String.valueOf(im.getLocalPort()));
     }
 
+    /** Signs out and closes the connection, and waits for the connector's thread to end. */
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         if (receiver != null) {
             receiver.controlCommand("stopPushService");
         }
         cloud.stop(0);
         im.close();
+        if (connection != null) {
+            connection.close();
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (connectorRunning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean connectorRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("hcim-connector".equals(t.getName()) && t.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -110,6 +128,7 @@ public class CloudNoticeTest {
     /** IM server of the stand-in connector's frames: signs every user in, records notices. */
     private void serveIm() {
         try (Socket socket = im.accept()) {
+            connection = socket;
             DataInputStream in = new DataInputStream(socket.getInputStream());
             toDongle = new DataOutputStream(socket.getOutputStream());
             while (true) {
