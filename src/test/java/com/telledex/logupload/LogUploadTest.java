@@ -35,6 +35,7 @@ public class LogUploadTest {
     private final LinkedBlockingQueue<String> encodings = new LinkedBlockingQueue<String>();
     private volatile String answer = "{\"code\":\"A00000\"}";
     private HttpServer server;
+    private String host;
 
     @Before
     public void startServer() throws Exception {
@@ -54,12 +55,14 @@ public class LogUploadTest {
         });
         server.start();
         ContextUtil.setContext(RuntimeEnvironment.getApplication());
-        System.setProperty(HostUtils.PROP_HOST_OVERRIDE, "127.0.0.1:" + server.getAddress().getPort());
+        host = System.setProperty(HostUtils.PROP_HOST_OVERRIDE,
+                "127.0.0.1:" + server.getAddress().getPort());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty(HostUtils.PROP_HOST_OVERRIDE);
+        if (host != null) System.setProperty(HostUtils.PROP_HOST_OVERRIDE, host);
+        else System.clearProperty(HostUtils.PROP_HOST_OVERRIDE);
         server.stop(0);
     }
 

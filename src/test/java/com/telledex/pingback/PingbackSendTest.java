@@ -22,8 +22,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+// PingbackClient fixes its host when it is first loaded; a sandbox of its own (instrumentedPackages
+// is part of the sandbox key) lets the rule below come first whatever tests ran before.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, instrumentedPackages = "com.telledex.pingback.util")
 public class PingbackSendTest {
     private HttpServer server;
 
