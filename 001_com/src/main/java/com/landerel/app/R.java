@@ -870,6 +870,26 @@ public final class R {
 	}
 
 	public static final class dimen {
+		// TV app screens: the dimens these screens use that stood only in com.telledex.mediacenter.R (same ids),
+		// and six that had no id anywhere (dimen_06dp, 105dp, 365dp, 48dp, 52dp, 619dp: new ids in free slots).
+		public static final int dimen_05dp = 0x7f0601c8;
+		public static final int dimen_06dp = 0x7f0601d3;
+		public static final int dimen_105dp = 0x7f060206;
+		public static final int dimen_10dp = 0x7f060264;
+		public static final int dimen_18dp = 0x7f0605e3;
+		public static final int dimen_201dp = 0x7f060608;
+		public static final int dimen_20dp = 0x7f060611;
+		public static final int dimen_23dp = 0x7f060635;
+		public static final int dimen_24dp = 0x7f060641;
+		public static final int dimen_300dp = 0x7f060680;
+		public static final int dimen_31dp = 0x7f060696;
+		public static final int dimen_32dp = 0x7f0606a2;
+		public static final int dimen_365dp = 0x7f0606cd;
+		public static final int dimen_48dp = 0x7f06074d;
+		public static final int dimen_52dp = 0x7f06078a;
+		public static final int dimen_5dp = 0x7f0607e1;
+		public static final int dimen_619dp = 0x7f0607f6;
+		public static final int dimen_71dp = 0x7f060867;
 		public static final int activity_horizontal_margin = 0x7f0609e4;
 		public static final int activity_vertical_margin = 0x7f0609e5;
 		public static final int dimen_0100dp = 0x7f060000;
