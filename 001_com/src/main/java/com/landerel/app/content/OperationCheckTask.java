@@ -69,7 +69,9 @@ public class OperationCheckTask extends UpdateTask {
                 videoSaveDirPatch = videoSaveDir.getParent() + File.separator + SAVE_DIR;
             }
         }
-        saveDirPath = context.getDir(SAVE_DIR, Context.MODE_WORLD_READABLE).getAbsolutePath();
+        // MODE_WORLD_READABLE is refused (SecurityException) from Android 7 on; saveData makes the
+        // directory readable to all with setReadable instead.
+        saveDirPath = context.getDir(SAVE_DIR, Context.MODE_PRIVATE).getAbsolutePath();
 
         gson = new Gson();
     }
