@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.landerel.app.guide.MainActivity;
 import com.landerel.app.model.OperationData;
+import com.telledex.utils.SharePrefereceUtil;
 import com.telledex.utils.SignatureUtil;
 import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
 
@@ -86,9 +87,9 @@ public class SplashActivity extends Activity implements ImageLoadingListener {
         @Override
         public void run() {
             final Intent intent;
-            // A signature mismatch leads to the warning screen unless the device is a dongle; the
-            // check stays in force whatever is stored.
-            if (!LandeRelFeatureUtils.getInstance().isDongle() &&
+            // A signature mismatch leads to the warning screen, unless the check was switched off
+            // there or the device is a dongle.
+            if (SharePrefereceUtil.getInstance().getSignatureCheckEnable() && !LandeRelFeatureUtils.getInstance().isDongle() &&
                 !SignatureUtil.checkSignature(getApplicationContext())) {
                 intent = new Intent(SplashActivity.this, SignatureWrongActivity.class);
             } else {
