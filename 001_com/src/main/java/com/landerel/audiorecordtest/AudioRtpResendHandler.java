@@ -1,5 +1,6 @@
 package com.landerel.audiorecordtest;
 
+import com.landerel.airplay.audio.rtp.AudioRtpRaopPacket;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelHandler;

@@ -1,5 +1,6 @@
 package com.landerel.audiorecordtest;
 
+import com.landerel.airplay.audio.rtp.AudioRtpRaopPacket;
 import java.net.InetSocketAddress;
 
 import org.jboss.netty.channel.Channel;
@@ -86,9 +87,9 @@ public class AudioRtpTimingHandler extends SimpleChannelHandler {
      				timingRequestPacket.getReceivedTime().setSeconds(0L);
      				timingRequestPacket.getReferenceTime().setSeconds(0L);
      				
-     				// The "seconds" fields carry wall-clock milliseconds. The response math
-     				// subtracts them from System.currentTimeMillis(), so both sides must use this
-     				// unit.
+     				// The "seconds" fields carry wall-clock milliseconds (their low 32 bits). The
+     				// response math subtracts them from System.currentTimeMillis() masked the same
+     				// way, so both sides must use this unit.
      				timingRequestPacket.getSendTime().setSeconds(System.currentTimeMillis());
      				
      				LogUtil.i(TAG, "sending timingRequestPacket: " + timingRequestPacket + " to " + mTargetAddress);
@@ -220,13 +221,13 @@ public class AudioRtpTimingHandler extends SimpleChannelHandler {
 				// two stamps come from the same clock, so their offset cancels. For example,
 				// reference 1000, peer received 5000, peer sent 5002, now 1010 gives (1010 - 1000
 				// - 2) / 2 = 4 ms.
-				mNetworkLatency = (System.currentTimeMillis()
+				mNetworkLatency = ((System.currentTimeMillis() & 0xFFFFFFFFL)
 					- timingResponsePacket.getReferenceTime().getSeconds() 
 					- (timingResponsePacket.getSendTime().getSeconds() - timingResponsePacket.getReceivedTime().getSeconds())) / 2;  
 			} else {
 				// Halves the gap between local now and the peer's send stamp, so any offset
 				// between the two clocks is included.
-				mNetworkLatency = (System.currentTimeMillis() - timingResponsePacket.getSendTime().getSeconds()) / 2;
+				mNetworkLatency = ((System.currentTimeMillis() & 0xFFFFFFFFL) - timingResponsePacket.getSendTime().getSeconds()) / 2;
 			}
 			// The raw sample goes into the running average with weight 0.01. The average, not the
 			// raw sample, is used from here on.

@@ -1,5 +1,6 @@
 package com.landerel.audiorecordtest;
 
+import com.landerel.airplay.audio.rtp.AudioRtpRaopPacket;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
