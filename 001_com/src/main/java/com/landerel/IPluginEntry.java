@@ -1,5 +1,7 @@
 package com.landerel;
 
+import com.landerel.airplay.IAirplayController;
+import com.landerel.airplay.IAirplayReceiver;
 import com.landerel.dlna.IDLNAController;
 import com.landerel.qimo.IQimoConnectionListener;
 import com.landerel.qimo.IQimoListener;
@@ -22,6 +24,10 @@ public interface IPluginEntry {
     }
 
     void loadNativeLibs(int hardwareVersion);
+
+    void setAirplayController(IAirplayController controller);
+
+    IAirplayReceiver getAirplayReceiver();
 
     void setDLNAController(IDLNAController controller);
 

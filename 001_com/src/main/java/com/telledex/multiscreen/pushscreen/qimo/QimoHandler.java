@@ -5,12 +5,16 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.iqiyi.commom.data.BasicPushInitParam;
+import com.iqiyi.commom.manager.GlobalManager;
+import com.iqiyi.impushservice.constants.ImPushDataConst;
 import com.landerel.IPluginEntry;
 import com.landerel.qimo.IQimoReceiver;
 import com.landerel.qplay.QPlayTrack;
 import com.telledex.android.hideapi.SystemProperties;
 import com.telledex.mediaservice.MediaInfo;
 import com.telledex.multiscreen.service.MediaManager;
+import com.telledex.pushservice.PushServiceConsts;
 import com.telledex.utils.CommonUtil;
 import com.telledex.utils.ContextUtil;
 import com.telledex.utils.DeviceUtils;
@@ -203,6 +207,9 @@ public class QimoHandler {
         mQimoReceiver.controlCommand("setImHost",pushIpPort);
         isSuccess =(Boolean)mQimoReceiver.controlCommand("startPushService",mContext,platform,uid,uidType,version,deviceName,apiVersion,pcba,market);
         MLog.i(TAG,"Start Push Service...["+(isSuccess?"Success":"Fail")+"]");
+        GlobalManager.init(new BasicPushInitParam(mContext, PushServiceConsts.APPID, PushServiceConsts.KEPLERAPPID, uid, null,
+                CommonUtil.getSoftwareVersion(), mContext.getPackageName(), ImPushDataConst.PLATFORM_ID, null, null, null));
+        GlobalManager.startWork(mContext);
         return isSuccess;
     }
     
