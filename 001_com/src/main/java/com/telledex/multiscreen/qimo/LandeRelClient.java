@@ -545,9 +545,9 @@ public class LandeRelClient {
                 info =gson.fromJson(entity, QimoInfo.class);
 
                 if ("A00000".equals(info.code)) {
-                    info.data.aQipuId = IdUtils.vrsId2QipuId(info.data.aQipuId, 1);
+                    info.data.aQipuId = Long.parseLong(IdUtils.vrsId2QipuId(info.data.aQipuId, 1));
                     for (int i = 0; i < info.data.vlist.size(); i++) {
-						info.data.vlist.get(i).id = IdUtils.vrsId2QipuId(info.data.vlist.get(i).id, 0);
+						info.data.vlist.get(i).id = Long.parseLong(IdUtils.vrsId2QipuId(info.data.vlist.get(i).id, 0));
                     }
                 } else {
                     info = null;
