@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Map;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
@@ -168,7 +170,7 @@ public class SimpleDataContent extends SimpleHttpContent {
         if (mData != null && mData instanceof SmbFileData) {
             SmbFileData data = (SmbFileData)mData;
             try {
-                new SmbFileInputStream(data.file(), false).close();
+                new SmbFileInputStream(data.file()).close();
                 Log.d(TAG, "smb file " + data.file().getPath() + " closed");
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.ArrayList;
 
 /**

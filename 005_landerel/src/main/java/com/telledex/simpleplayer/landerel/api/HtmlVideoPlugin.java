@@ -3,6 +3,7 @@ package com.telledex.simpleplayer.landerel.api;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.landerel.htmlvideoapi.BiliVideoUtils;
 import com.landerel.htmlvideoapi.HtmlVideoApiEntity;
 import com.landerel.htmlvideoapi.HtmlVideoMediaInfo;
 
@@ -41,8 +42,7 @@ public class HtmlVideoPlugin extends HtmlVideoApiEntity {
     }
 
     /**
-     * parameters[0] is the namespace and must be a String. Only one branch forwards the whole
-     * array, namespace included.
+     * parameters[0] is the namespace and must be a String.
      */
     @Override
     public List<HtmlVideoMediaInfo> getVideoListWithParams(String webUrl, Object... parameters) {
@@ -58,7 +58,7 @@ public class HtmlVideoPlugin extends HtmlVideoApiEntity {
             } else if ("mgtvapp".equals(namespace) || "mgtv".equals(namespace)) {
                 videoList = MgtvVideoUtils.getVideoList(webUrl);
             } else if ("bilibili".equals(namespace)) {
-                videoList = BiliVideoUtils.getVideoList(webUrl, parameters);
+                videoList = BiliVideoUtils.getVideoList(webUrl);
             } else if ("hanjutv".equals(namespace)) {
                 videoList = HanjuVideoUtils.getVideoList(webUrl);
             }
@@ -174,7 +174,7 @@ public class HtmlVideoPlugin extends HtmlVideoApiEntity {
     }
 
     /**
-     * qlsVersion reaches only two branches; every other namespace behaves as in getVideoFullRes.
+     * qlsVersion reaches only the baiduyun branch; every other namespace behaves as in getVideoFullRes.
      */
     @Override
     public List<HtmlVideoMediaInfo.StreamResource> getVideoQLSRes(String webUrl, String namespace, String cookie, String qlsVersion) {
@@ -182,7 +182,7 @@ public class HtmlVideoPlugin extends HtmlVideoApiEntity {
         if("acfun".equals(namespace)){
             resList = AcfunVideoUtils.getVideoRes(webUrl, cookie);
         }else if("bilibili".equals(namespace)){
-            resList = BiliVideoUtils.getVideoQLSRes(webUrl, cookie, qlsVersion);
+            resList = BiliVideoUtils.getVideoFullRes(webUrl, cookie);
         }else if("mgtvapp".equals(namespace) || "mgtv".equals(namespace)){
             resList = MgtvVideoUtils.getVideoRes(webUrl);
         }else if("baiduyun".equals(namespace)){
