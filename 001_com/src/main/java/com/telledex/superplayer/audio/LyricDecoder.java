@@ -174,14 +174,15 @@ public class LyricDecoder {
         if (TextUtils.equals(str, "00:00:00")) {
             return 0;
         }
-        // Worked example: "01:02.345" gives 1*60000 + 2*1000 + 345 = 62345 ms, and "01:02" gives
-        // 62000 ms.
+        // Worked example: "01:02.345" gives 1*60000 + 2*1000 + 345 = 62345 ms, "01:02.34" gives
+        // 62340 ms, and "01:02" gives 62000 ms.
         int m = Integer.parseInt(str.substring(0, str.indexOf(":")));
         int s = 0;
         int ms = 0;
         if (str.contains(".")) {
             s = Integer.parseInt(str.substring(str.indexOf(":") + 1, str.indexOf(".")));
-            ms = Integer.parseInt(str.substring(str.indexOf(".") + 1, str.length()));
+            // The fraction is of a second: "02.5" and "02.50" are 500 ms, as "02.500".
+            ms = Integer.parseInt((str.substring(str.indexOf(".") + 1, str.length()) + "00").substring(0, 3));
         } else {
             s = Integer.parseInt(str.substring(str.indexOf(":") + 1, str.length()));
         }

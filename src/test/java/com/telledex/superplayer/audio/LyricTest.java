@@ -1,0 +1,140 @@
+package com.telledex.superplayer.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.ViewGroup;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import com.telledex.superplayerui.audio.lyric.LyricView;
+import com.telledex.superplayerui.audio.lyric.SubtitleProgressGetter;
+import com.telledex.utils.ContextUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The music screen's lyrics: LRC text decoded, and the lyric view's current line following the play position. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LyricTest {
+    private static final String LRC = "[ti:Song]\n[ar:Singer]\n[offset:0]\n"
+            + "[00:01.00]one\n[00:03.50][00:07.00]three and seven\n[00:05]five\n[00:09.00]\n";
+
+    @Test
+    public void decodedLinesAreInTimeOrderAndTheCurrentLineFollowsThePosition() throws Exception {
+        ContextUtil.setContext(RuntimeEnvironment.getApplication());
+        Lyric lyric = decode(LRC);
+        assertEquals("Song", lyric.getTi());
+        assertEquals("Singer", lyric.getAr());
+        // a line of two time tags stands at both times; a line of tags alone adds nothing
+        assertEquals(4, lyric.getLyricItemsCount());
+        long[] times = {1000, 3500, 5000, 7000};
+        String[] texts = {"one", "three and seven", "five", "three and seven"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(times[i], lyric.getLyricItem(i).getStartTime());
+            assertEquals(texts[i], lyric.getLyricItem(i).getContent());
+        }
+
+        final long[] position = {0};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LyricView view = new LyricView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(800, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.setSubtitleProgressGetter(new SubtitleProgressGetter() {
+            @Override
+            public long getPlayProgress() {
+                return position[0];
+            }
+        });
+        view.setLyric(lyric);
+        view.start();
+        assertEquals(0, current(view));
+
+        position[0] = 4000;
+        frames(view);
+        assertEquals(1, current(view));
+        position[0] = 7200;
+        frames(view);
+        assertEquals(3, current(view));
+        position[0] = 1200;
+        frames(view);
+        assertEquals(0, current(view));
+    }
+
+    @Test
+    public void aBadOffsetFailsTheDecode() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<String>();
+        LyricDecoder decoder = new LyricDecoder();
+        decoder.setLyricDecodeListener(new LyricDecoder.LyricDecodeListener() {
+            public void onDecodeStart() {
+            }
+
+            public void onDecodeSuccess(Lyric lyric) {
+                result.set("success");
+            }
+
+            public void onDecodeFailed() {
+                result.set("failed");
+            }
+        });
+        decoder.decode("[offset:soon]\n[00:01.00]one\n");
+        await(result);
+        assertEquals("failed", result.get());
+    }
+
+    private static Lyric decode(String text) throws Exception {
+        final AtomicReference<Lyric> result = new AtomicReference<Lyric>();
+        LyricDecoder decoder = new LyricDecoder();
+        decoder.setLyricDecodeListener(new LyricDecoder.LyricDecodeListener() {
+            public void onDecodeStart() {
+            }
+
+            public void onDecodeSuccess(Lyric lyric) {
+                result.set(lyric);
+            }
+
+            public void onDecodeFailed() {
+            }
+        });
+        decoder.decode(text);
+        await(result);
+        assertNotNull(result.get());
+        return result.get();
+    }
+
+    private static void await(AtomicReference<?> ref) throws InterruptedException {
+        for (int i = 0; i < 200 && ref.get() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the refresh poll and the scroll animation run, drawing frames as a window would. */
+    private static void frames(LyricView view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            view.draw(canvas);
+        }
+    }
+
+    private static int current(LyricView view) throws Exception {
+        Field f = LyricView.class.getDeclaredField("currentPosition");
+        f.setAccessible(true);
+        return f.getInt(view);
+    }
+}
