@@ -19,7 +19,7 @@ import com.telledex.android.hideapi.SystemProperties;
 import com.telledex.miscservice.pingback.LocalPingbackWrapper;
 import com.telledex.miscservice.utils.CommonUtils;
 import com.telledex.miscservice.utils.FileUtils;
-import com.telledex.miscservice.utils.SimpleDownloadManager;
+import com.telledex.tvguotools.download.SimpleDownloadManager;
 import com.telledex.ota.OTAUpdateDetail;
 import com.telledex.tvguotools.download.DownloadManager;
 import com.telledex.utils.NetProfile;
