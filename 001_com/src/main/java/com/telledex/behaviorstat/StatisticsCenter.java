@@ -165,13 +165,15 @@ public class StatisticsCenter {
     }
 
     /**
-     * Returns null when not initialized. Otherwise it wraps whatever the loader returns for name.
+     * Returns null when not initialized or when no probe has that name.
      */
     public synchronized ProbeWrapper getProbe(String name) {
         if (!mIsInit) return null;
         
         Log.d(TAG, "getProbe, name: " + name);
-        return new ProbeWrapper(mLoader.getProbe(name));
+        // A name with no loaded probe gives null, which the callers check for.
+        StatisticsProbe probe = mLoader.getProbe(name);
+        return probe == null ? null : new ProbeWrapper(probe);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.telledex.miscservice.ExecutorServicePool;
-import com.telledex.miscservice.utils.CommonUtils;
 import com.telledex.tvguopal.LanderelPal;
 import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
 
@@ -15,7 +14,9 @@ import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
  * aging-test broadcast only blinks the system LED.
  */
 public class SysEventReceiver extends BroadcastReceiver {
-    private static final String TAG = CommonUtils.getTag(SysEventReceiver.class.getSimpleName());
+    // A literal: the host can create a manifest receiver before the Application starts, and
+    // CommonUtils' hosts need its context.
+    private static final String TAG = "Misc-SysEventReceiver";
 
     public static final String ACTION_TVOS_CRASH = "com.telledex.crash";
     public static final String ACTION_TVOS_AGING = "com.telledex.agingtest";

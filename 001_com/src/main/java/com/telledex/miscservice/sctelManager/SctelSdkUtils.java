@@ -17,15 +17,25 @@ public class SctelSdkUtils  {
 		return instance;
 	}
 
-	public native int setCmd(int cmd);
+	public int setCmd(int cmd) {
+		return LibSctelMgr.setCmd(cmd);
+	}
 
-	public native int getEvent();
+	public int getEvent() {
+		return LibSctelMgr.getEvent();
+	}
 	        
-    public native void uploadStr(byte[] ip, int ip_len);
+    public void uploadStr(byte[] ip, int ip_len) {
+        LibSctelMgr.uploadStr(ip, ip_len);
+    }
     
-    public native void startService();
+    public void startService() {
+        LibSctelMgr.startService();
+    }
     
-    public native void stopService();
+    public void stopService() {
+        LibSctelMgr.stopService();
+    }
 
 	/**
 	 * The library must load before startService(), because the native methods only work once the
@@ -34,7 +44,7 @@ public class SctelSdkUtils  {
 	 */
 	public void initSctelSdk() {
 	   try{
-			System.load(PATH + "libtvguosctelmgr_jni.so");
+			LibSctelMgr.load(PATH + "libtvguosctelmgr_jni.so");
 		    startService();
 	   }
 	   catch(Exception e){
