@@ -127,6 +127,10 @@ public class StateMachine {
         return Message.obtain(mHandler, what, obj);
     }
 
+    public final Message obtainMessage(int what, int arg1) {
+        return Message.obtain(mHandler, what, arg1, 0);
+    }
+
     public final Message obtainMessage(int what, int arg1, int arg2, Object obj) {
         return Message.obtain(mHandler, what, arg1, arg2, obj);
     }
@@ -137,6 +141,10 @@ public class StateMachine {
 
     public void sendMessage(int what, Object obj) {
         mHandler.sendMessage(obtainMessage(what, obj));
+    }
+
+    public void sendMessage(int what, int arg1) {
+        mHandler.sendMessage(obtainMessage(what, arg1));
     }
 
     public void sendMessage(int what, int arg1, int arg2) {
