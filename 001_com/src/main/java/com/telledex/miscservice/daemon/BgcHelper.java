@@ -390,7 +390,8 @@ public class BgcHelper {
         ConfigModel getModemInfo(@Query("bizCode") String bizCode,@Query("code") String code);
     }
 
-    class ScreenConf {
+    // The answer types below are public: the Retrofit interface proxies must reach them.
+    public class ScreenConf {
         String code;
         Data data;
 
@@ -400,7 +401,7 @@ public class BgcHelper {
         }
     }
 
-    class DevicePropInfo {
+    public class DevicePropInfo {
         public String code;
         public DeviceProp data;
 
@@ -410,12 +411,12 @@ public class BgcHelper {
         }
     }
 
-    class DeviceStatus{
+    public class DeviceStatus{
         String code;
         String msg;
     }
 
-    class ConfigModel{
+    public class ConfigModel{
         int code ;
         ModemWrapper data;
 

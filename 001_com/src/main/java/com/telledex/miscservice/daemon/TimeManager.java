@@ -94,7 +94,8 @@ public class TimeManager {
         return mTimeManager;
     }
 
-    class SysTime {
+    // Public: a Retrofit answer type, which the interface proxy must be able to reach.
+    public class SysTime {
         String code;
         Data data;
 

@@ -1,0 +1,75 @@
+package com.telledex.miscservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telledex.android.hideapi.SystemProperties;
+import com.telledex.miscservice.daemon.TimeManager;
+import com.telledex.miscservice.dongle.SysEventReceiver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The misc service's jobs against the cloud hosts (a server on 127.0.0.1). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class MiscJobsTest {
+    private static final String LOG_PATH = "/log/upload";
+
+    @Test
+    public void timeSyncTakesTheServerTimeOnAnUnactivatedDevice() throws Exception {
+        MiscTestHosts.start();
+        MiscTestHosts.answer("/tvg/sysTime", "{\"code\":\"C000\",\"data\":{\"sysTime\":1767225600000}}");
+        SystemProperties.set("ubootenv.var.bdstatus", "verified");
+
+        TimeManager.getInstance().getTime();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (!"1767225600000".equals(SystemProperties.get(TimeManager.DEVICE_VERIFY_TIME))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // the 7-day activation counts from the server's time
+        assertEquals("1767225600000", SystemProperties.get(TimeManager.DEVICE_VERIFY_TIME));
+        assertTrue(MiscTestHosts.await("/tvg/sysTime", 1000).uri.contains("v="));
+    }
+
+    @Test
+    public void crashBroadcastUploadsAGzipLog() throws Exception {
+        String host = MiscTestHosts.start();
+        MiscTestHosts.replaceDomains(host, "msg.pingback.example");
+        MiscTestHosts.answer(LOG_PATH, "{\"code\":\"A00000\"}");
+        Application app = RuntimeEnvironment.getApplication();
+
+        app.sendBroadcast(new Intent(SysEventReceiver.ACTION_TVOS_CRASH).setClass(app, SysEventReceiver.class)
+                .putExtra("type", 1).putExtra("reason", "died"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MiscTestHosts.Request upload = MiscTestHosts.await(LOG_PATH, 15000);
+        assertNotNull(upload);
+        assertEquals("gzip", upload.headers.get("Content-encoding").get(0));
+        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(upload.body));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        String log = out.toString("UTF-8");
+        assertTrue(log, log.contains("\"crash\""));
+        assertTrue(log, log.contains("com.telledex.mediacenter"));
+    }
+}
