@@ -9,7 +9,6 @@ public final class SystemInput {
 	private static int m_fd;
 	static {
 		try {
-			System.loadLibrary("SysInput");
 			m_fd = uinputCreate();
 			Log.d(TAG, "create m_fd=" + m_fd);
 			sLoadSuccess = true;
@@ -20,9 +19,14 @@ public final class SystemInput {
 		}
 	}
 
-	public static native int uinputCreate();
+	// native functions (the native library's stand-in: LibSysInput)
+	public static int uinputCreate() {
+		return LibSysInput.uinputCreate();
+	}
 
-	public static native int intSendEvent(int fd, int type, int code);
+	public static int intSendEvent(int fd, int type, int code) {
+		return LibSysInput.intSendEvent(fd, type, code);
+	}
 
 	/**
 	 * Empty on purpose: calling any static method forces the static block above to run.

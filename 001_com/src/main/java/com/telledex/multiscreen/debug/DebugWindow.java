@@ -655,7 +655,7 @@ public class DebugWindow {
                 if (msg.obj != null) {
                     isQLSEnable = (Boolean) msg.obj;
                 } else {
-                    isQLSEnable = SharePrefereceUtil.getInstance().getUserQLSAcce();
+                    isQLSEnable = "true".equals(SharePrefereceUtil.getInstance().getUserQLSAcce());
                 }
 
                 if (isQLSEnable) {

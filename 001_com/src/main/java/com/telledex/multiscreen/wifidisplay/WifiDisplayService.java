@@ -51,13 +51,6 @@ public class WifiDisplayService extends Service
     private boolean mNativeServiceEnabled = false;
     private boolean mP2pConnected = false;
     
-    static
-    {
-        // The native library is loaded when the class is initialized, before any of the native
-        // sink methods can be called.
-        System.loadLibrary("tvguowfdsink");
-    }
-    
     //WFD Event
     public static final int WFD_STATE_ENABLED   = 1;
     public static final int WFD_STATE_DISABLED  = 2;
@@ -828,10 +821,14 @@ public class WifiDisplayService extends Service
             return false;
     }
     
-    //WFD native functions
-    public native boolean startWfdSink(String ip, int port);
+    //WFD native functions (the native sink's stand-in: LibWfdSink)
+    public boolean startWfdSink(String ip, int port) {
+        return LibWfdSink.startWfdSink(ip, port);
+    }
     
-    public native void stopWfdSink();
+    public void stopWfdSink() {
+        LibWfdSink.stopWfdSink();
+    }
     
     public native String jniTest();
 
