@@ -124,9 +124,10 @@ public class StateProperties {
         dispatch(key, get(key), value, false);
     }
 
-    public Object get(String key) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
         synchronized (mValues) {
-            return mValues.get(key);
+            return (T) mValues.get(key);
         }
     }
 
