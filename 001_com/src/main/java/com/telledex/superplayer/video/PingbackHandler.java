@@ -482,6 +482,10 @@ public class PingbackHandler implements VideoEventListener {
     }
 
     @Override
+    public void onClosePlayer() {
+    }
+
+    @Override
     public void onAudioByPass(boolean on) {
     }
 
