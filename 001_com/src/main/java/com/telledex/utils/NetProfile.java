@@ -124,11 +124,12 @@ public class NetProfile {
     }
 
     /**
-     * The IPv4 address of the named interface, "Guest" when it has none.
+     * The IPv4 address of the named interface, "Guest" when it has none; an empty name (the
+     * service state machine's "no interface chosen") means the active network's.
      */
     public static String getIp(String interfaceName) {
         if (StringUtils.isEmpty(interfaceName)) {
-            return NO_IP;
+            return getIp();
         }
         try {
             NetworkInterface ni = NetworkInterface.getByName(interfaceName);
