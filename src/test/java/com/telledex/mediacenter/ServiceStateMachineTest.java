@@ -1,0 +1,139 @@
+package com.telledex.mediacenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.landerel.airplay.IAirplayReceiver;
+import com.landerel.qimo.IQimoReceiver;
+import com.telledex.multiscreen.pushscreen.PSPPluginManager;
+import com.telledex.multiscreen.pushscreen.airplay.AirplayHandler;
+import com.telledex.multiscreen.pushscreen.qimo.QimoHandler;
+import com.telledex.multiscreen.service.MultiScreenService;
+import com.telledex.simpleplayer.SimplePlayer;
+import com.telledex.utils.ContextUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Network up and down, as MultiScreenService's StatusReceiver hears them, start and stop the
+ * protocol servers through MediaCenterServiceStateMachine. The plugin's receivers are replaced by
+ * ones that record the commands instead of binding the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+// The state machines and the handlers are process singletons: a sandbox of its own
+// (instrumentedPackages is part of the sandbox key) gives this test fresh ones.
+@Config(application = Application.class, instrumentedPackages = "com.telledex.mediacenter")
+public class ServiceStateMachineTest {
+    private final List<String> calls = new ArrayList<String>();
+    private int airplayStarts;
+
+    @Test
+    public void networkUpStartsTheServersByMaskRenameReachesThemNetworkDownStopsThem() throws Exception {
+        String iface = hostInterface();
+        assumeTrue("a non-loopback IPv4 interface on this host", iface != null);
+        Application app = RuntimeEnvironment.getApplication();
+        ContextUtil.setContext(app);
+        // The misc service app is not installed here.
+        shadowOf(app).declareActionUnbindable("com.telledex.miscservice.MiscService");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName(iface);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+
+        // As the media-center start does before it starts MultiScreenService.
+        SimplePlayer.initialize();
+        PSPPluginManager.getInstance().initProtocolPlugin();
+        QimoHandler.getInstance().setQimoReceiver(new IQimoReceiver() {
+            @Override
+            public Object controlCommand(String cmd, Object... params) {
+                return record("qimo." + cmd);
+            }
+        });
+        AirplayHandler.getInstance().setAirplayReceiver(new IAirplayReceiver() {
+            @Override
+            public Object controlCommand(String cmd, Object... args) {
+                // The first start fails, as when the port is still held.
+                if (cmd.equals("startService") && airplayStarts++ == 0) {
+                    record("airplay." + cmd);
+                    return Boolean.FALSE;
+                }
+                return record("airplay." + cmd);
+            }
+        });
+        MultiScreenService service = Robolectric.buildService(MultiScreenService.class).create().get();
+
+        app.sendBroadcast(network(NetworkInfo.State.CONNECTED));
+        settle();
+        // Qimo and the push service are the mandatory set; AirPlay alone is started again.
+        assertEquals("[qimo.startQimoService, airplay.startService, qimo.startPushService, airplay.startService]",
+                started().toString());
+
+        calls.clear();
+        service.deviceRename("Living room");
+        settle();
+        assertEquals("[qimo.setDeviceName, airplay.changeHostName]", calls.toString());
+
+        calls.clear();
+        app.sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
+        settle();
+        assertEquals("[qimo.stopQimoService, qimo.stopPushService, airplay.stopService]", started().toString());
+    }
+
+    private synchronized Object record(String call) {
+        calls.add(call);
+        return Boolean.TRUE;
+    }
+
+    private synchronized List<String> started() {
+        List<String> res = new ArrayList<String>();
+        for (String c : calls) {
+            if (c.contains(".start") || c.contains(".stop")) res.add(c);
+        }
+        return res;
+    }
+
+    private static Intent network(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0,
+                true, state);
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static String hostInterface() throws Exception {
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (ni.isLoopback() || !ni.isUp()) continue;
+            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                if (a instanceof Inet4Address) return ni.getName();
+            }
+        }
+        return null;
+    }
+}
