@@ -378,9 +378,9 @@ public class LandeRelPushServiceController {
         boolean result = false;
         if(mState != correctrState){
             if(mState == AIControlState.IDLE){
-                LandeRelToast.makeText(mContext, StringUtils.getString(R.string.ai_command_not_support), 2000L);
+                LandeRelToast.makeText(mContext, StringUtils.getString(R.string.ai_command_not_support), 2000L).show();
             } else if(mState == AIControlState.VIDEOLIST){
-                LandeRelToast.makeText(mContext, StringUtils.getString(R.string.ai_command_no_video), 2000L);
+                LandeRelToast.makeText(mContext, StringUtils.getString(R.string.ai_command_no_video), 2000L).show();
             } else if(mState == AIControlState.PLAYING){
                 MediaCenterStateMachine.getInstance().sendMessage(229,
                         new MediaService.VoiceCommandBundle(enter, false));
