@@ -479,7 +479,7 @@ public class MultiScreenService extends Service {
 				long internalRomAvailable = SysUtils.getInternalStorageAvailableSize();
 				long exRomTotal = SysUtils.getExternalStorageTotalSize();
 				long exRomAvailable = SysUtils.getExternalStorageAvailableSize();
-				String networkType = PingbackUtils.getNetworkStatus();
+				PingbackManager.NetWorkStatus networkType = PingbackUtils.getNetworkStatus();
 				PingbackManager.getInstance().sendMediaCenterStartPingback(internalRomTotal, internalRomAvailable, exRomTotal,
 						exRomAvailable, networkType);
 			}
