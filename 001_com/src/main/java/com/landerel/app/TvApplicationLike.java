@@ -18,6 +18,7 @@ import com.landerel.app.content.ota.OtaUpdateDialog;
 import com.landerel.app.guard.GuardService;
 import com.landerel.app.model.OperationData;
 import com.landerel.app.utils.SharePreferenceUtils;
+import com.landerel.loghooker.LogCache;
 import com.telledex.content.ContentUpdateService;
 import com.telledex.mediacenter.MediaCenterAppLike;
 import com.telledex.mediacenter.MyTinkerLogerReporter;
@@ -74,6 +75,8 @@ public class TvApplicationLike extends MediaCenterAppLike {
 
     @Override
     public void onCreate() {
+        // The app's logs are cached from the start and served by LogProvider (manifest authority).
+        LogCache.instance().initProvider("com.landerel.app.logs").hookAppLogs();
         super.onCreate();
         // getInstance returns null until this line has run.
         instance = this;
