@@ -135,7 +135,7 @@ public class SimplePlayerTest {
         idle(100);
         assertTrue(mEvents.toString(), mEvents.contains("seek:20000"));
 
-        // A relative seek waits for seekActive().
+        // A relative seek is pending until the player's looper runs; seekActive() applies it at once.
         assertTrue(mPlayer.seek(5000, -1));
         assertTrue(mPlayer.getSeekedCurPosition() >= 25000);
         assertTrue(mPlayer.seekActive());

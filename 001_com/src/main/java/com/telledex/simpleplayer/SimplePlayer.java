@@ -1034,8 +1034,8 @@ public class SimplePlayer {
     }
 
     /**
-     * Moves the pending seek position by step ms; it is sought after delay ms, or at seekActive()
-     * when delay is negative.
+     * Moves the pending seek position by step ms; it is sought after delay ms (at once for a
+     * negative delay), or earlier at seekActive().
      */
     public boolean seek(long step, int delay) {
         if (!mPlayer.canSeek()) {
@@ -1048,7 +1048,7 @@ public class SimplePlayer {
         } else if (duration > 0 && target > duration) {
             target = duration;
         }
-        mSeekExecutor.start(target, delay < 0 ? Integer.MAX_VALUE : delay);
+        mSeekExecutor.start(target, delay);
         report("seek", EventType.SUCCESS, step, delay);
         return true;
     }
