@@ -17,6 +17,7 @@ import com.iqiyi.impushservice.constants.ImPushDataConst;
 import com.iqiyi.impushservice.manager.QiyiPushManager;
 import com.iqiyi.impushservice.proto.nano.PushPacket;
 import com.iqiyi.impushservice.receiver.PushMessageReceiver;
+import com.telledex.pushservice.PushServiceMsgReceiver;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The push client against an IM server on 127.0.0.1: the connect handshake, pushed messages
@@ -62,6 +64,12 @@ public class ImPushServiceTest {
         System.setProperty("hcim.host", "127.0.0.1");
         System.setProperty("hcim.port", String.valueOf(server.port()));
         app = RuntimeEnvironment.getApplication();
+        // the app's own push receiver shares the message filter: this test records in its place
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver() instanceof PushServiceMsgReceiver) {
+                app.unregisterReceiver(w.getBroadcastReceiver());
+            }
+        }
         IntentFilter filter = new IntentFilter(ImPushDataConst.ACTION_MESSAGE);
         filter.addAction(ImPushDataConst.ACTION_RECEIVE);
         app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -83,6 +83,9 @@ public class MiscServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootCompleteReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !MiscService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService(); // the media center's own services come first
+        }
         assertEquals(MiscService.class.getName(), start.getComponent().getClassName());
 
         MiscService service = Robolectric.buildService(MiscService.class, start).create().get();
