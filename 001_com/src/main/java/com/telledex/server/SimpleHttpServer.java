@@ -22,8 +22,8 @@ public class SimpleHttpServer extends NanoHTTPD {
      */
     private SparseArray<SimpleHttpContent> mContents;
 
-    protected SimpleHttpServer(int port) {
-        super(port);
+    protected SimpleHttpServer(String hostname, int port) {
+        super(hostname, port);
         mContents = new SparseArray<SimpleHttpContent>();
     }
 

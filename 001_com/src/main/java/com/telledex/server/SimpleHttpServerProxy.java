@@ -17,6 +17,9 @@ public class SimpleHttpServerProxy {
 
     private static final String TAG = "SimpleHttpServerProxy";
     private static final int INIT_PORT = 8081;
+    // The address to listen on and to put in URLs; all interfaces and the device's address when
+    // the system property is unset (tests: 127.0.0.1).
+    private static final String HOST = System.getProperty("simplehttp.host");
 
     private SimpleHttpServer mSimpleHttpServer = null;
     private static SimpleHttpServerProxy mInstance = null;
@@ -28,7 +31,7 @@ public class SimpleHttpServerProxy {
         for (int i = 0; i < 10; i++) {
             try {
                 mPort += i * 100;
-                mSimpleHttpServer = new SimpleHttpServer(mPort);
+                mSimpleHttpServer = new SimpleHttpServer(HOST, mPort);
                 // NanoHTTPD's start(timeout, daemon): 5000 ms socket read timeout, non-daemon
                 // thread.
                 mSimpleHttpServer.start(5000, false);
@@ -69,7 +72,7 @@ public class SimpleHttpServerProxy {
         }
         // "Guest" means no address. The P2P address is preferred, then the regular one, then
         // loopback.
-        String ip = NetProfile.getP2PIp();
+        String ip = HOST != null ? HOST : NetProfile.getP2PIp();
         if ("Guest".equals(ip)) {
             ip = NetProfile.getIp();
             if ("Guest".equals(ip)) {
