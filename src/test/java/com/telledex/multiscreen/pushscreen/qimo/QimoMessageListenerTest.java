@@ -21,6 +21,7 @@ import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.service.MediaManager;
 import com.telledex.multiscreen.service.MultiScreenService;
 import com.telledex.simpleplayer.SimplePlayer;
+import com.telledex.testing.RealSleepSystemClock;
 import com.telledex.utils.ContextUtil;
 import com.telledex.utils.DeviceUtils;
 
@@ -43,8 +44,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 // The state machines and the handlers are process singletons: a sandbox of its own
-// (instrumentedPackages is part of the sandbox key) gives this test fresh ones.
-@Config(application = Application.class, instrumentedPackages = "com.telledex.multiscreen.pushscreen.qimo")
+// (instrumentedPackages is part of the sandbox key) gives this test fresh ones. The hardware
+// controller starts the traffic monitor, a background loop that sleeps between rounds.
+@Config(application = Application.class, instrumentedPackages = "com.telledex.multiscreen.pushscreen.qimo",
+        shadows = RealSleepSystemClock.class)
 public class QimoMessageListenerTest {
     private final List<String> toPlayer = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> toPhone = Collections.synchronizedList(new ArrayList<String>());
