@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import com.landerel.airplay.IAirplayReceiver;
+import com.landerel.app.content.LanderelStateReceiver;
 import com.landerel.qimo.IQimoReceiver;
 import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.pushscreen.airplay.AirplayHandler;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.Inet4Address;
@@ -57,6 +59,12 @@ public class ServiceStateMachineTest {
         ContextUtil.setContext(app);
         // The misc service app is not installed here.
         shadowOf(app).declareActionUnbindable("com.telledex.miscservice.MiscService");
+        // the TV app's state receiver needs the TV app's start, which this test does not run
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver() instanceof LanderelStateReceiver) {
+                app.unregisterReceiver(w.getBroadcastReceiver());
+            }
+        }
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         LinkProperties lp = new LinkProperties();
         lp.setInterfaceName(iface);

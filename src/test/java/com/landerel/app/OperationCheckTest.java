@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class OperationCheckTest {
     private HttpServer server;
+    private String host;
 
     @Before
     public void startConfigHost() throws Exception {
@@ -52,14 +53,15 @@ public class OperationCheckTest {
             }
         });
         server.start();
-        // the config host: every host of the app points at the local server
-        System.setProperty("landerel.host", base);
+        // the config host: every host of the app points at the local server (the task reads it
+        // once, when its class loads, which is in this test)
+        host = System.setProperty("landerel.host", base);
     }
 
     @After
     public void stop() {
         server.stop(0);
-        System.clearProperty("landerel.host");
+        System.setProperty("landerel.host", host);
     }
 
     @Test
