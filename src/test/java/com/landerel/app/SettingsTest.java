@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 
 import com.landerel.app.setting.ChangeDeviceNameDialog;
 import com.landerel.app.setting.SettingActivity;
+import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.qimo.LandeRelPlayerController;
 import com.telledex.multiscreen.service.MultiScreenService;
 import com.telledex.utils.DeviceUtils;
@@ -36,6 +37,8 @@ public class SettingsTest {
     public void settingsRenameTheDeviceAndSwitchTheRemoteMode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.telledex.miscservice.MiscService");
+        // as the media-center start does past the check: the push-screen plugin, then the service
+        PSPPluginManager.getInstance().initProtocolPlugin();
         Robolectric.buildService(MultiScreenService.class).create();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         Button nameButton = (Button) settings.findViewById(R.id.btn_change_name);
