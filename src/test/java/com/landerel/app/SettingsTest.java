@@ -30,7 +30,9 @@ import org.robolectric.annotation.Config;
  * the start skips) and the rename dialog handing its choice to the screen, the switch's handler.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp")
+// The multi-screen service and the state caches are process singletons: a sandbox of its own
+// (instrumentedPackages is part of the sandbox key) keeps them from the other screen tests.
+@Config(qualifiers = "w1280dp-h720dp", instrumentedPackages = "com.landerel.app.setting")
 public class SettingsTest {
 
     @Test
