@@ -30,9 +30,7 @@ import org.robolectric.annotation.Config;
  * the start skips) and the rename dialog handing its choice to the screen, the switch's handler.
  */
 @RunWith(RobolectricTestRunner.class)
-// The multi-screen service and the state caches are process singletons: a sandbox of its own
-// (instrumentedPackages is part of the sandbox key) keeps them from the other screen tests.
-@Config(qualifiers = "w1280dp-h720dp", instrumentedPackages = "com.landerel.app.setting")
+@Config(qualifiers = "w1280dp-h720dp")
 public class SettingsTest {
 
     @Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,9 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * nothing is installed or offered, and the download is tried again five times, then given up.
  */
 @RunWith(RobolectricTestRunner.class)
-// The OTA host is fixed when its class loads: a sandbox of its own (instrumentedPackages is part
-// of the sandbox key) loads it after the host setting below.
-@Config(instrumentedPackages = "com.landerel.app.content.ota")
 public class OtaCheckTest {
     private HttpServer server;
     private String host;
@@ -75,6 +71,7 @@ public class OtaCheckTest {
             }
         });
         server.start();
+        // the OTA host is fixed when its class loads, in this test (a JVM of its own)
         host = System.setProperty("landerel.host", base);
         DomainConfig.getInstance().setReplacementRules("msg.pingback.example", base.substring(7));
 
