@@ -34,7 +34,9 @@ import java.time.Duration;
  * the session gets "session#url".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+// MultiScreenService and the media center are process singletons that keep running: a sandbox of
+// its own (instrumentedPackages is part of the sandbox key) keeps them from later tests.
+@Config(application = Application.class, instrumentedPackages = "com.telledex.mediacenter.screenshot")
 public class ScreenshotCapturerTest {
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.service.MultiScreenService;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 
@@ -28,7 +32,10 @@ import java.io.File;
  * test player on it, and MultiScreenService opens it again at its next start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+// MultiScreenService and the media center are process singletons that keep running: a sandbox of
+// its own (instrumentedPackages is part of the sandbox key) keeps them from later tests.
+@Config(application = Application.class, instrumentedPackages = "com.telledex.multiscreen.featuretest",
+        shadows = MediaReceiverTest.BlockingSleepClock.class)
 public class MediaReceiverTest {
 
     @Test
@@ -61,5 +68,23 @@ public class MediaReceiverTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.parse(video.getPath()), started.getParcelableExtra("mediaUri"));
+    }
+
+    /**
+     * On a device SystemClock.sleep blocks the calling thread. Robolectric's paused clock moves
+     * time on at once instead, so a thread that sleeps in a loop (MultiScreenService's traffic
+     * monitor, MobileNetworkInfoHelper) would run the clock, and every delayed message, ahead
+     * without end.
+     */
+    @Implements(SystemClock.class)
+    public static class BlockingSleepClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
