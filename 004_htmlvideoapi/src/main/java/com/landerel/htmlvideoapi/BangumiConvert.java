@@ -13,7 +13,7 @@ import retrofit.mime.TypedOutput;
 /**
  * Hands a reply body over as the raw JSON string; the callers parse it themselves.
  */
-class BangumiConvert implements Converter {
+public class BangumiConvert implements Converter {
 
     @Override
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
