@@ -1,7 +1,6 @@
 package com.telledex.mediacenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,11 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -53,8 +48,7 @@ public class ServiceStateMachineTest {
 
     @Test
     public void networkUpStartsTheServersByMaskRenameReachesThemNetworkDownStopsThem() throws Exception {
-        String iface = hostInterface();
-        assumeTrue("a non-loopback IPv4 interface on this host", iface != null);
+        String iface = "lo"; // the servers come up on this machine alone
         Application app = RuntimeEnvironment.getApplication();
         ContextUtil.setContext(app);
         // The misc service app is not installed here.
@@ -135,13 +129,4 @@ public class ServiceStateMachineTest {
         }
     }
 
-    private static String hostInterface() throws Exception {
-        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (ni.isLoopback() || !ni.isUp()) continue;
-            for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-                if (a instanceof Inet4Address) return ni.getName();
-            }
-        }
-        return null;
-    }
 }
