@@ -34,8 +34,8 @@ import java.time.Duration;
  * the session gets "session#url".
  */
 @RunWith(RobolectricTestRunner.class)
-// MultiScreenService and the media center are process singletons that keep running: a sandbox of
-// its own (instrumentedPackages is part of the sandbox key) keeps them from later tests.
+// The media-center state machine and the HTTP server are process singletons that keep running: a
+// sandbox of its own (instrumentedPackages is part of the sandbox key) keeps them from later tests.
 @Config(application = Application.class, instrumentedPackages = "com.telledex.mediacenter.screenshot")
 public class ScreenshotCapturerTest {
 
