@@ -7,11 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.service.MultiScreenService;
 import com.telledex.simpleplayer.SimplePlayer;
+import com.telledex.testing.RealSleepSystemClock;
 import com.telledex.utils.ContextUtil;
 
 import org.junit.Test;
@@ -21,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.File;
 
@@ -33,9 +30,10 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 // MultiScreenService and the media center are process singletons that keep running: a sandbox of
-// its own (instrumentedPackages is part of the sandbox key) keeps them from later tests.
+// its own (instrumentedPackages is part of the sandbox key) keeps them from later tests; the
+// traffic monitor's sleep loop waits for real (RealSleepSystemClock).
 @Config(application = Application.class, instrumentedPackages = "com.telledex.multiscreen.featuretest",
-        shadows = MediaReceiverTest.BlockingSleepClock.class)
+        shadows = RealSleepSystemClock.class)
 public class MediaReceiverTest {
 
     @Test
@@ -68,23 +66,5 @@ public class MediaReceiverTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Uri.parse(video.getPath()), started.getParcelableExtra("mediaUri"));
-    }
-
-    /**
-     * On a device SystemClock.sleep blocks the calling thread. Robolectric's paused clock moves
-     * time on at once instead, so a thread that sleeps in a loop (MultiScreenService's traffic
-     * monitor, MobileNetworkInfoHelper) would run the clock, and every delayed message, ahead
-     * without end.
-     */
-    @Implements(SystemClock.class)
-    public static class BlockingSleepClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 }
