@@ -90,7 +90,8 @@ public class VideoPlayerTest {
         source.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_BOOT_RQST, 0,
                 new MediaService.BootPlayerBundle("Pushed movie", false, "dlna", 0));
         source.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_START_RQST, 1, null);
-        for (int i = 0; i < 200 && mService.getPlayerState() != PlayerState.PREPARED; i++) {
+        for (int i = 0; i < 200 && (mService.getPlayerState() != PlayerState.PREPARED
+                || mProp.getLong("v_duration", -1) <= 0); i++) { // the duration follows on the player's thread
             idle(50);
         }
     }
