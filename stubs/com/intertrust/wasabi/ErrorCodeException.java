@@ -12,10 +12,6 @@ public class ErrorCodeException extends Exception {
         mErrorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
     @Override
     public String toString() {
         return "ErrorCodeException: " + mErrorCode + " " + getMessage();

@@ -20,6 +20,7 @@ import com.telledex.mediacenter.R;
 import com.telledex.mediaservice.MediaInfo;
 import com.telledex.mediaservice.MediaService;
 import com.telledex.multiscreen.debug.QimoDebug;
+import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.simpleplayer.SimplePlayer;
 import com.telledex.simpleplayer.core.PlayerState;
 import com.telledex.superplayer.PlayerPropObserver.PlayState;
@@ -68,6 +69,7 @@ public class VideoPlayerTest {
         mApp = RuntimeEnvironment.getApplication();
         ContextUtil.setContext(mApp);
         SimplePlayer.initialize();
+        PSPPluginManager.getInstance().initProtocolPlugin(); // as the media-center start does, before any player
         QimoDebug.getInstance();
         mUri = Uri.fromFile(tmp.newFile("movie.mp4"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, mUri), new ShadowMediaPlayer.MediaInfo(600000, 0));

@@ -38,10 +38,6 @@ public class HCConfig {
         this.port = port;
     }
 
-    public boolean isDebuggerEnable() {
-        return debuggerEnable;
-    }
-
     public void setDebuggerEnable(boolean debuggerEnable) {
         this.debuggerEnable = debuggerEnable;
     }

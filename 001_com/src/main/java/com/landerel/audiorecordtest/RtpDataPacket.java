@@ -49,10 +49,6 @@ public class RtpDataPacket {
 		this.marker = marker;
 	}
 
-	public boolean getMarker() {
-		return marker;
-	}
-
 	public void setSequenceNumber(int sequenceNumber) {
 		this.sequenceNumber = (short) sequenceNumber;
 	}
@@ -67,10 +63,6 @@ public class RtpDataPacket {
 
 	public long getTimestamp() {
 		return timestamp;
-	}
-
-	public long getSsrc() {
-		return ssrc;
 	}
 
 	/**

@@ -21,10 +21,6 @@ public class DeviceUtils {
     /** 设备时间已设置 */
     public static final String DEVICE_TIME_SET = "sys.time.changed.already";
 
-    public static boolean isDongle() {
-        return LandeRelFeatureUtils.getInstance().isDongle();
-    }
-
     public static boolean isX1() {
         String model = Build.MODEL;
         // Matches any model containing the text after upper-casing it with the device locale. An

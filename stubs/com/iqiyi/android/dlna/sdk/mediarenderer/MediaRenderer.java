@@ -592,10 +592,6 @@ public class MediaRenderer implements UpnpServer.Device, SsdpServer.Device {
 		return result;
 	}
 
-	BleControllerServer getBleServer() {
-		return mBleServer;
-	}
-
 	// ---- cloud push channel ----
 
 	public void setImHost(String host) {

@@ -7,19 +7,13 @@ import android.bluetooth.BluetoothGatt;
  */
 public class ConnectException extends BleException {
     private final BluetoothGatt bluetoothGatt;
-    private final int gattStatus;
 
     public ConnectException(BluetoothGatt bluetoothGatt, int gattStatus) {
         super(CONNECT_ERR, "Connect failed, gatt status " + gattStatus);
         this.bluetoothGatt = bluetoothGatt;
-        this.gattStatus = gattStatus;
     }
 
     public BluetoothGatt getBluetoothGatt() {
         return bluetoothGatt;
-    }
-
-    public int getGattStatus() {
-        return gattStatus;
     }
 }

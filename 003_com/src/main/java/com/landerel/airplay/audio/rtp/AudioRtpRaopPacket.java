@@ -63,16 +63,8 @@ public abstract class AudioRtpRaopPacket {
     }
   }
 
-  public ChannelBuffer getBuffer() {
-    return buffer;
-  }
-
   public int getPayloadType() {
     return buffer.getByte(1) & 0x7F;
-  }
-
-  public boolean getMarker() {
-    return (buffer.getByte(1) & 0x80) != 0;
   }
 
   public int getSequence() {
@@ -110,18 +102,8 @@ public abstract class AudioRtpRaopPacket {
       return buffer.getUnsignedInt(offset + 4);
     }
 
-    public void setFraction(long fraction) {
-      buffer.setInt(offset + 4, (int) fraction);
-    }
-
     public double getDouble() {
       return getSeconds() + getFraction() / 4294967296.0;
-    }
-
-    public void setDouble(double time) {
-      long seconds = (long) time;
-      setSeconds(seconds);
-      setFraction((long) ((time - seconds) * 4294967296.0));
     }
 
     @Override
@@ -188,10 +170,6 @@ public abstract class AudioRtpRaopPacket {
       super(buffer, LENGTH);
     }
 
-    public long getTimeStampMinusLatency() {
-      return buffer.getUnsignedInt(4);
-    }
-
     public NtpTime getTime() {
       return new NtpTime(buffer, 8);
     }
@@ -204,10 +182,6 @@ public abstract class AudioRtpRaopPacket {
   public static class RetransmitRequest extends AudioRtpRaopPacket {
     public static final int LENGTH = 8;
 
-    public RetransmitRequest() {
-      super(LENGTH, TYPE_RETRANSMIT_REQUEST, true);
-    }
-
     public RetransmitRequest(ChannelBuffer buffer) throws AudioProtocolException {
       super(buffer, LENGTH);
     }
@@ -216,16 +190,8 @@ public abstract class AudioRtpRaopPacket {
       return buffer.getUnsignedShort(4);
     }
 
-    public void setSequenceFirst(int sequence) {
-      buffer.setShort(4, sequence);
-    }
-
     public int getSequenceCount() {
       return buffer.getUnsignedShort(6);
-    }
-
-    public void setSequenceCount(int count) {
-      buffer.setShort(6, count);
     }
   }
 
@@ -238,10 +204,6 @@ public abstract class AudioRtpRaopPacket {
 
     public long getTimeStamp() {
       return buffer.getUnsignedInt(4);
-    }
-
-    public long getSSrc() {
-      return buffer.getUnsignedInt(8);
     }
 
     /** The audio data after the header; it shares the packet's buffer. */

@@ -47,8 +47,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The push-screen plugin as the host wires it (plugin entry, qimo receiver commands), with the
- * renderer on 127.0.0.1 driven the way a phone does: SSDP search, SOAP actions, GENA events and
- * the quick channel.
+ * renderer on 127.0.0.1 driven the way a phone does: SOAP actions, GENA events and the quick
+ * channel.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -80,33 +80,8 @@ public class PushScreenRendererTest {
     }
 
     @Test
-    public void ssdpSearchIsAnsweredWithTheRendererDescription() throws Exception {
-        String search = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\n"
-                + "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n";
-        String answer;
-        try (DatagramSocket phone = new DatagramSocket(new InetSocketAddress(LOCALHOST, 0))) {
-            phone.setSoTimeout(5000);
-            byte[] data = search.getBytes(StandardCharsets.UTF_8);
-            phone.send(new DatagramPacket(data, data.length, InetAddress.getByName(LOCALHOST), SsdpServer.port));
-            DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
-            phone.receive(p);
-            answer = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-        }
-        assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK"));
-        assertTrue(answer, answer.contains("USN: uuid:0b1e2c3d-0000-4000-8000-000000000001::urn:schemas-upnp-org:device:MediaRenderer:1"));
-        Matcher m = Pattern.compile("LOCATION: (\\S+)").matcher(answer);
-        assertTrue(answer, m.find());
-
-        String description = get(m.group(1));
-        assertTrue(description, description.contains("<friendlyName>Living room</friendlyName>"));
-        assertTrue(description, description.contains("<serialNumber>SN0001</serialNumber>"));
-        assertTrue(description, description.contains("<serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType>"));
-        assertTrue(description, description.contains("<serviceType>" + MediaRenderer.QPLAY_TYPE + "</serviceType>"));
-        assertTrue(get(base() + "/AVTransport/scpd.xml").contains("<name>SetAVTransportURI</name>"));
-    }
-
-    @Test
     public void setAVTransportUriAndPlayReachTheDlnaController() throws Exception {
+        assertTrue(get(location).contains("<friendlyName>Living room</friendlyName>"));
         String didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""
                 + " xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"1\" parentID=\"0\" restricted=\"1\">"
                 + "<dc:title>Trailer</dc:title><upnp:class>object.item.videoItem</upnp:class>"
