@@ -3,11 +3,16 @@ package com.landerel.airplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.landerel.airplay.audio.rtsp.AudioRtspPipelineFactory;
 import com.landerel.airplay.mirror.MirrorPipelineFactory;
 import com.landerel.airplay.video.VideoPipelineFactory;
+import com.telledex.mediacenter.MediaCenterStateMachine;
+import com.telledex.multiscreen.debug.QimoDebug;
+import com.telledex.multiscreen.pushscreen.airplay.AirplayController;
+import com.telledex.utils.ContextUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -164,9 +170,25 @@ public class AirReceiverTest {
         udp.send(new DatagramPacket(rtp.array(), rtp.capacity(), InetAddress.getByName("127.0.0.1"), serverPort));
       }
       assertEquals("launchAudioPlayer", controller.next());
+
+      Response teardown = request(socket, "TEARDOWN rtsp://127.0.0.1/1 RTSP/1.0", "CSeq: 4\r\n", null);
+      assertEquals(200, teardown.status);
     }
-    // the sender closing the RTSP connection ends the audio
+    // the sender closing the RTSP connection after TEARDOWN ends the audio, once
     assertEquals("exitAudioPlayer", controller.next());
+    assertNull(controller.calls.poll(500, TimeUnit.MILLISECONDS));
+  }
+
+  @Test
+  public void scrubSeeksTheMediaCenterInMilliseconds() throws Exception {
+    ContextUtil.setContext(RuntimeEnvironment.getApplication());
+    QimoDebug.getInstance(); // on the main thread, as MultiScreenService makes it
+    new AirplayReceiver().setAirplayController(new AirplayController(RuntimeEnvironment.getApplication()));
+    int port = serve(new VideoPipelineFactory());
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      assertEquals(200, request(socket, "POST /scrub?position=42.5 HTTP/1.1", null, null).status);
+    }
+    assertEquals(42500, MediaCenterStateMachine.getInstance().getCurrPos());
   }
 
   @Test

@@ -341,7 +341,6 @@ public class AudioHandler extends SimpleChannelUpstreamHandler {
       mDecodeHandler.closeAudioDecoder();
       mDecodeHandler = null;
     }
-    mRtspChannel = null;
   }
 
   /**

@@ -293,7 +293,7 @@ public class AirplayController implements IAirplayController {
 	@Override
 	public void videoPlayerSeek(String destination) {
 		try {
-			int position = (int) Float.parseFloat(destination) * 1000;
+			int position = (int) (Float.parseFloat(destination) * 1000);
 			Log.i(TAG, "seek to:" + position);
 			QimoDebug.getInstance().showEvent(
 					"AirPlay --> seek to " + destination);
