@@ -17,14 +17,23 @@ import com.iqiyi.impushservice.constants.ImPushDataConst;
 import com.iqiyi.impushservice.manager.QiyiPushManager;
 import com.iqiyi.impushservice.proto.nano.PushPacket;
 import com.iqiyi.impushservice.receiver.PushMessageReceiver;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.telledex.multiscreen.pushscreen.PSPPluginManager;
+import com.telledex.multiscreen.pushscreen.qimo.QimoHandler;
 import com.telledex.pushservice.PushServiceMsgReceiver;
+import com.telledex.utils.ContextUtil;
+import com.telledex.utils.DomainConfig;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,6 +42,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +55,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The push client against an IM server on 127.0.0.1: the connect handshake, pushed messages
- * turned into MESSAGE broadcasts for PushMessageReceiver, acknowledgements and reconnecting.
+ * turned into MESSAGE broadcasts for PushMessageReceiver, acknowledgements and reconnecting; and
+ * the app's start of it (QimoHandler) with its cloud hosts pointed here by DomainConfig rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -73,6 +85,9 @@ public class ImPushServiceTest {
         IntentFilter filter = new IntentFilter(ImPushDataConst.ACTION_MESSAGE);
         filter.addAction(ImPushDataConst.ACTION_RECEIVE);
         app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    private void startPushClient() {
         GlobalManager.init(new BasicPushInitParam(app, APP_ID, APP_ID, QIYI_DEVICE_ID, null, "1.0",
                 app.getPackageName(), ImPushDataConst.PLATFORM_ID, null, null, null));
         QiyiPushManager.startWork();
@@ -85,6 +100,7 @@ public class ImPushServiceTest {
 
     @Test
     public void connectSendsPushConnectAndAnnouncesTheConnection() throws Exception {
+        startPushClient();
         PushPacket.PushConnect connect = server.nextConnect();
         assertEquals(APP_ID + QIYI_DEVICE_ID, connect.iPushToken);
         assertEquals(QIYI_DEVICE_ID, connect.deviceid);
@@ -97,6 +113,7 @@ public class ImPushServiceTest {
 
     @Test
     public void pushedMessagesReachTheReceiverOnceAndAreAckedWhenAsked() throws Exception {
+        startPushClient();
         server.nextConnect();
         awaitTrue(() -> !receiver.connectedPushTypes.isEmpty());
 
@@ -118,6 +135,7 @@ public class ImPushServiceTest {
 
     @Test
     public void reconnectsAndConnectsAgainAfterTheServerClosesTheConnection() throws Exception {
+        startPushClient();
         server.nextConnect();
         int connections = server.connections.size();
         server.dropConnections();
@@ -126,6 +144,44 @@ public class ImPushServiceTest {
         PushPacket.PushConnect again = server.nextConnect();
         assertEquals(QIYI_DEVICE_ID, again.deviceid);
         assertTrue(server.connections.size() > connections);
+    }
+
+    @Test
+    public void appStartSignsInThroughDomainRulesAndARenameReachesTheServer() throws Exception {
+        HttpServer cloud = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 5);
+        List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        cloud.createContext("/apis/device/upload.action", exchange -> answer(exchange, asked, "{\"code\":\"A00000\",\"data\":{\"push_type\":32}}"));
+        cloud.createContext("/cloudcast/au/tv", exchange -> answer(exchange, asked, "{\"code\":\"A00000\",\"data\":{\"token\":\"tok\",\"uid\":\"7\"}}"));
+        cloud.createContext("/cloudcast/queryMobileDevice", exchange -> answer(exchange, asked, "{\"data\":[{\"imUid\":42}]}"));
+        cloud.start();
+        try {
+            ContextUtil.setContext(app);
+            String local = "http://127.0.0.1:" + cloud.getAddress().getPort();
+            DomainConfig.getInstance().setReplacementRules("https://device.push.example", local);
+            DomainConfig.getInstance().setReplacementRules("http://push-api.example", local);
+            PSPPluginManager.getInstance().initProtocolPlugin();
+
+            assertTrue(QimoHandler.getInstance().startPushService());
+            awaitTrue(() -> asked.contains("/apis/device/upload.action"));
+            assertNotNull(server.nextConnect());
+
+            QimoHandler.getInstance().setDeviceName("Bedroom");
+            JSONObject notice = server.notices.poll(WAIT_MS, TimeUnit.MILLISECONDS);
+            assertNotNull("no rename notice", notice);
+            assertEquals("42", notice.getString("to"));
+            assertTrue(notice.getString("body"), notice.getString("body").endsWith("#Bedroom\"}"));
+        } finally {
+            cloud.stop(0);
+        }
+    }
+
+    private static void answer(HttpExchange exchange, List<String> asked, String body) throws IOException {
+        asked.add(exchange.getRequestURI().getPath());
+        byte[] data = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(data);
+        }
     }
 
     private void awaitTrue(Condition condition) throws InterruptedException {
@@ -163,13 +219,14 @@ public class ImPushServiceTest {
 
     /**
      * IM server on 127.0.0.1 speaking the stand-in connector's frames: answers each PushConnect
-     * with code A00000 and records the connects and acks it gets.
+     * with code A00000, signs every user in and records the connects, acks and notices it gets.
      */
     private static class ImServer {
         private final ServerSocket serverSocket;
         final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
         final BlockingQueue<PushPacket.PushConnect> connects = new LinkedBlockingQueue<>();
         final BlockingQueue<PushPacket.PushACK> acks = new LinkedBlockingQueue<>();
+        final BlockingQueue<JSONObject> notices = new LinkedBlockingQueue<>();
         private volatile DataOutputStream current;
 
         ImServer() throws IOException {
@@ -202,6 +259,11 @@ public class ImPushServiceTest {
                     byte type = in.readByte();
                     byte[] payload = new byte[length - 1];
                     in.readFully(payload);
+                    if (type == 2) { // LOGIN
+                        send(out, (byte) 3, "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
+                    } else if (type == 5) { // NOTICE
+                        notices.add(new JSONObject(new String(payload, StandardCharsets.UTF_8)));
+                    }
                     if (type != 1) {
                         continue;
                     }
@@ -217,15 +279,18 @@ public class ImPushServiceTest {
                         acks.add(message.getPushACK());
                     }
                 }
-            } catch (IOException closed) {
+            } catch (IOException | JSONException closed) {
             }
         }
 
         private static void send(DataOutputStream out, PushPacket.PushOneMessage message) throws IOException {
-            byte[] bytes = PushPacket.PushOneMessage.toByteArray(message);
+            send(out, (byte) 1, PushPacket.PushOneMessage.toByteArray(message));
+        }
+
+        private static void send(DataOutputStream out, byte type, byte[] bytes) throws IOException {
             synchronized (out) {
                 out.writeInt(bytes.length + 1);
-                out.writeByte(1);
+                out.writeByte(type);
                 out.write(bytes);
                 out.flush();
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.iqiyi.android.dlna.sdk.mediarenderer.MediaRenderer;
+import com.iqiyi.android.dlna.sdk.mediarenderer.PushServiceController;
 import com.landerel.dlna.DLNAListenerHandler;
 import com.landerel.dlna.StandardDLNAListenerImpl;
 import com.landerel.qplay.QPlayListenerImpl;
@@ -95,6 +96,7 @@ public class SimpleQimoReceiver implements  IQimoReceiver {
 	@CommandExecutor.Command
 	public void setDeviceName(String name) {
 		mQimoHelper.setName(name);
+		PushServiceController.getInstance().rename(name);
 	}
 
 	@CommandExecutor.Command

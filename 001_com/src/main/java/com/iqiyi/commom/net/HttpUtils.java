@@ -1,6 +1,7 @@
 package com.iqiyi.commom.net;
 
 import com.iqiyi.commom.log.LogUtils;
+import com.telledex.utils.DomainConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,7 +39,7 @@ public class HttpUtils {
     public static String doGetRequestForString(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(DomainConfig.getInstance().getDomain(url)).openConnection();
             connection.setConnectTimeout(TIME_OUT);
             connection.setReadTimeout(TIME_OUT);
             connection.setRequestMethod("GET");
