@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telledex.android.hideapi.SystemProperties;
+import com.telledex.miscservice.aidl.IMiscService;
 import com.telledex.miscservice.daemon.TimeManager;
 import com.telledex.miscservice.dongle.SysEventReceiver;
 
@@ -19,6 +20,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -71,5 +73,25 @@ public class MiscJobsTest {
         String log = out.toString("UTF-8");
         assertTrue(log, log.contains("\"crash\""));
         assertTrue(log, log.contains("com.telledex.mediacenter"));
+    }
+
+    @Test
+    public void galleryInfoAnswersFromTheStoredConfig() throws Exception {
+        MiscTestHosts.start();
+        MiscTestHosts.answer("/ccs/o/c/device/configs", "{\"code\":0,\"data\":[{\"code\":\"dongleBanner\",\"value\":\"1001\"}]}");
+        MiscTestHosts.answer("/cms/o/ad/detail", "{\"code\":\"A00000\",\"data\":{\"last_update_time\":1700000000000,"
+                + "\"elements_summary\":[{\"order\":1,\"key_value_pair\":[{\"name\":\"picture\",\"value\":\"http://127.0.0.1/a.jpg\"},"
+                + "{\"name\":\"title\",\"value\":\"Autumn\"}]}]}}");
+        IMiscService misc = IMiscService.Stub.asInterface(
+                Robolectric.buildService(MiscService.class).create().get().onBind(null));
+
+        // no config yet: the request starts the fetch, which stores the config
+        String info = misc.requestService(null, MiscService.REQUEST_GALLERY_INFO, null);
+        long end = System.currentTimeMillis() + 15000;
+        while ("".equals(info) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            info = misc.requestService(null, MiscService.REQUEST_GALLERY_INFO, null);
+        }
+        assertTrue(info, info.contains("id: 1700000000000") && info.contains("title: Autumn"));
     }
 }

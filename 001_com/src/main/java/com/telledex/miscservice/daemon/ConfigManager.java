@@ -495,6 +495,7 @@ public class ConfigManager {
                                 detailInfo.setTitle(keyValueMap.get("title"));
                                 detailInfo.setIsAd(keyValueMap.get("isAd"));
                                 detailInfo.setMarketContentDura(keyValueMap.get("MarketContent_dura"));
+                                detailInfo.setTag(new ArrayList<String>());
                                 detailInfo.setStartShowDate(startRightNow);
 
                                 // A START_TIME_ERROR start, or a missing duration, gives an open
