@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.telledex.android.hideapi.SystemProperties;
-import com.telledex.miscservice.aidl.ICallback;
 import com.telledex.miscservice.aidl.IMiscService;
+import com.telledex.miscservice.ota.OTAService;
 import com.telledex.miscservice.utils.CommonUtils;
 import com.telledex.miscservice.utils.FileUtils;
+import com.telledex.multiscreen.util.WebPluginManager;
+import com.telledex.testing.RealSleepSystemClock;
 import com.telledex.tvguopal.LanderelPal;
 import com.telledex.utils.CommonUtil;
 import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
@@ -24,9 +27,11 @@ import com.telledex.utils.tvgfeature.LandeRelFeatureUtils;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The misc service app's start: boot broadcast, MiscService bound, requests answered through the AIDL. */
+/**
+ * The misc service app's start: boot broadcast, MiscService bound, requests answered through the
+ * AIDL. The media center's web plugin starts MobileNetworkInfoHelper's traffic monitor, whose sleep
+ * loop waits for real (RealSleepSystemClock).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = App.class, shadows = RealSleepSystemClock.class)
 public class MiscServiceTest {
     private Object mOldBoard;
     private Object mOldFeatures;
@@ -47,7 +56,7 @@ public class MiscServiceTest {
     /** The device is a 4G dongle: the hardware layer answers as the 4G board. */
     @Before
     public void fourGDongle() throws Exception {
-        MiscTestHosts.start();
+        MiscTestHosts.replaceDomains(MiscTestHosts.start(), "msg.pingback.example");
         Field board = LanderelPal.class.getDeclaredField("landerel");
         board.setAccessible(true);
         mOldBoard = board.get(LanderelPal.getInstance());
@@ -74,8 +83,8 @@ public class MiscServiceTest {
     public void bootStartsTheServiceAndRequestsAreAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CommonUtil.setDeviceRegistered(true);
-        // a firmware update is installed and waits for the reboot
-        SystemProperties.set("sys.supdater.otastep", "complete");
+        // a firmware update is downloaded and verified, not installed yet
+        SystemProperties.set("sys.supdater.md5sum", "success");
         SystemProperties.set("sys.rom.avail.version", "42200400");
         FileUtils.initFolder(CommonUtils.getMiscDir());
         FileUtils.str2File(CommonUtils.getMiscDir() + File.separator + "updateinfo.txt", "faster start");
@@ -89,26 +98,26 @@ public class MiscServiceTest {
         assertEquals(MiscService.class.getName(), start.getComponent().getClassName());
 
         MiscService service = Robolectric.buildService(MiscService.class, start).create().get();
-        IBinder binder = service.onBind(new Intent("com.telledex.miscservice.MiscService"));
-        IMiscService misc = IMiscService.Stub.asInterface(binder);
-        final LinkedBlockingQueue<String[]> events = new LinkedBlockingQueue<String[]>();
-        misc.registerCallback(new ICallback.Stub() {
-            @Override
-            public void onStatus(int type, String[] params) {
-                String[] e = new String[params.length + 1];
-                e[0] = String.valueOf(type);
-                System.arraycopy(params, 0, e, 1, params.length);
-                events.add(e);
-            }
-        }, new int[]{MiscService.TYPE_NOTIFY_OTA_VERSION});
+        IMiscService misc = bindHelper(service);
 
-        // OTA version: answered through the callback
-        misc.requestService(null, MiscService.REQUEST_GET_OTA_VERSION, null);
-        String[] ota = events.poll(5, TimeUnit.SECONDS);
+        // OTA version: OTAManager has OTAService check it, and the answer reaches the helper
+        MiscServiceHelper.getInstance().checkOta();
+        Intent check = null;
+        long end = System.currentTimeMillis() + 10000;
+        while ((check == null || !"com.telledex.miscservice.ota.OTAService".equals(check.getAction()))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            check = shadowOf(app).getNextStartedService(); // started on OTAManager's thread
+        }
+        Robolectric.buildService(OTAService.class, check).create().startCommand(0, 1);
+        while (MiscServiceHelper.getInstance().getOta() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        String[] ota = MiscServiceHelper.getInstance().getOta();
         assertNotNull(ota);
-        assertEquals(String.valueOf(MiscService.TYPE_NOTIFY_OTA_VERSION), ota[0]);
-        assertEquals("faster start", ota[1]);
-        assertEquals("42200400", ota[2]);
+        assertEquals("faster start", ota[0]);
+        assertEquals("42200400", ota[1]);
 
         // zoom: the rate is kept within 80..100 and shown in the zoom dialog
         misc.requestService(null, MiscService.REQUEST_SET_RATE, new String[]{"120"});
@@ -121,7 +130,7 @@ public class MiscServiceTest {
         assertEquals("90%", ((TextView) zoom.findViewById(R.id.zoom_rate)).getText().toString());
 
         // 4G traffic: the monitor's day and month records of all devices
-        long end = System.currentTimeMillis() + 5000;
+        end = System.currentTimeMillis() + 5000;
         while (!"true".equals(misc.requestService(null, MiscService.REQUEST_IS_MOBILE_TRAFFIC_WORKING, null))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -133,5 +142,36 @@ public class MiscServiceTest {
             assertEquals(r, 8, r.split("\\|\\|", -1).length);
         }
         service.onDestroy();
+    }
+
+    @Test
+    public void webCommandsOfThe4GBoardReachTheCommandDisposer() throws Exception {
+        IMiscService misc = bindHelper(Robolectric.buildService(MiscService.class).create().get());
+        SystemProperties.set("persist.sys.4g.state", "disable");
+
+        WebPluginManager.instance().init();
+        String url = WebPluginManager.instance().getServerUrl("0"); // the LTE server
+        assertNotNull(url);
+        assertEquals("false", new JSONObject(get(url + "getInfo")).getString("mobileDataSwitch"));
+        assertEquals("0", misc.requestService(null, MiscService.REQUEST_GET_CLEAR_TRAFFIC_TIME, null));
+        assertEquals("", get(url + "clearTraffic"));
+        assertTrue(Long.parseLong(misc.requestService(null, MiscService.REQUEST_GET_CLEAR_TRAFFIC_TIME, null)) > 0);
+    }
+
+    /** MiscServiceHelper bound to the service through its action, as the media center binds it. */
+    private static IMiscService bindHelper(MiscService service) {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = service.onBind(new Intent("com.telledex.miscservice.MiscService"));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MiscService.class), binder);
+        MiscServiceHelper.getInstance().bindService();
+        shadowOf(Looper.getMainLooper()).idle();
+        return IMiscService.Stub.asInterface(binder);
+    }
+
+    private static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return in.hasNext() ? in.next() : "";
     }
 }

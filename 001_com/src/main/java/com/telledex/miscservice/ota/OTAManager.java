@@ -222,6 +222,7 @@ public class OTAManager {
     private void startCheckUpdate(boolean byUser) {
         Intent intent = new Intent();
         intent.setAction("com.telledex.miscservice.ota.OTAService");
+        intent.setPackage(ContextUtil.getContext().getPackageName());
         intent.putExtra("reason", "check");
         if (byUser)
             intent.putExtra("maunal", byUser);
@@ -235,6 +236,7 @@ public class OTAManager {
     private void checkUpdateBullet() {
         Intent intent = new Intent();
         intent.setAction("com.telledex.miscservice.ota.OTAService");
+        intent.setPackage(ContextUtil.getContext().getPackageName());
         intent.putExtra("reason", "landerel");
         ContextUtil.getContext().startService(intent);
     }
@@ -254,6 +256,7 @@ public class OTAManager {
         if (update != null) {
             Intent intent = new Intent();
             intent.setAction("com.telledex.miscservice.ota.OTAService");
+            intent.setPackage(ContextUtil.getContext().getPackageName());
             intent.putExtra("reason", "resume");
             ContextUtil.getContext().startService(intent);
         }
