@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,6 +159,18 @@ public class QimoMessageListenerTest {
 
         reply = send(listener, "seek 90000");
         assertEquals("unknown", reply.get("control").getAsString());
+    }
+
+    @Test
+    public void debugModeFromThePhoneShowsTheOverlayAndAPushedCommandAddsALine() throws Exception {
+        ContextUtil.setContext(RuntimeEnvironment.getApplication());
+        QimoMessageListener listener = listener();
+        send(listener, "{\"type\":\"startdebugmode\",\"value\":{}}");
+        settle();
+        send(listener, "{\"type\":\"sync\",\"control\":\"action\",\"value\":{}}");
+        settle();
+        TextView info = ShadowDialog.getLatestDialog().findViewById(com.telledex.mediacenter.R.id.idDebugQimoInfo);
+        assertTrue(info.getText().toString(), info.getText().toString().endsWith(": ON KEY --> back\n"));
     }
 
     private static void settle() throws InterruptedException {
