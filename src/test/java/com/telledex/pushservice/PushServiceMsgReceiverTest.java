@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -36,11 +39,20 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 // The state machine and the controllers are process singletons: a sandbox of its own
 // (instrumentedPackages is part of the sandbox key) gives this test fresh ones.
-@Config(application = Application.class, instrumentedPackages = "com.telledex.pushservice")
+// Robolectric makes the manifest's receivers before the application's onCreate, and the receiver
+// makes the voice-result window with the context of that moment: the app sets it on attach.
+@Config(application = PushServiceMsgReceiverTest.App.class, instrumentedPackages = "com.telledex.pushservice")
 public class PushServiceMsgReceiverTest {
+    public static class App extends Application {
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            ContextUtil.setContext(this);
+        }
+    }
 
     @Test
-    public void voiceVolumeUpRaisesTheVolumeAndPauseWithNothingPlayingIsRefused() throws Exception {
+    public void voiceVolumeUpRaisesTheVolumePauseWithNothingPlayingIsRefusedAndPlayListShowsPosters() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContextUtil.setContext(app);
         shadowOf(app).declareActionUnbindable("com.telledex.miscservice.MiscService");
@@ -73,6 +85,18 @@ public class PushServiceMsgReceiverTest {
         app.sendBroadcast(message(3, "{\"name\":\"pause\",\"version\":\"1\",\"sentence\":\"pause it\"}"));
         settle();
         assertTrue(shownText(app).contains(app.getString(com.telledex.mediacenter.R.string.ai_command_not_support)));
+
+        // A list of results shows the voice-result window with a poster for each.
+        String poster = new java.io.File("src/test/bin/screen.png").toURI().toString();
+        app.sendBroadcast(message(4, "{\"name\":\"playList\",\"version\":\"1\",\"sentence\":\"cartoons\","
+                + "\"videoItems\":[{\"aid\":\"101\",\"title\":\"First\",\"albumHImage\":\"" + poster + "\"},"
+                + "{\"aid\":\"102\",\"title\":\"Second\",\"albumHImage\":\"" + poster + "\"}]}"));
+        settle();
+        Dialog window = ShadowDialog.getLatestDialog();
+        assertTrue(window.isShowing());
+        ViewPager pager = window.findViewById(com.telledex.mediacenter.R.id.idVideoListWindowViewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(shownText(app), shownText(app).contains("First\n") && shownText(app).contains("Second\n"));
     }
 
     private static Intent message(long id, String json) {

@@ -56,10 +56,10 @@ public class VideoListWindow {
         mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                int currentItem = mPosterViewPager.getCurrentItem();
-                Log.d(TAG, "currentItem = " + currentItem);
+                int currentItem;
                 switch (msg.what){
                     case SCROLL_LEFT:
+                        currentItem = mPosterViewPager.getCurrentItem();
                         // Pages move by five, one screen of posters, matching the transformer's
                         // full-size range of positions 0 to 4. Moving left needs current ≥ 5 (7 →
                         // 2). Moving right needs current < size−6: with 12 posters, 5 → 10, but 10
@@ -67,6 +67,7 @@ public class VideoListWindow {
                         if (currentItem > 4) mPosterViewPager.setCurrentItem(currentItem - 5 , true);
                         break;
                     case SCROLL_RIGHT:
+                        currentItem = mPosterViewPager.getCurrentItem();
                         if (currentItem < mPosterViewList.size() - 6) mPosterViewPager.setCurrentItem(currentItem + 5, true);
                         break;
                     case UPDATE_POSTER:
