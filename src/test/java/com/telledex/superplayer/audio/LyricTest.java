@@ -2,24 +2,35 @@ package com.telledex.superplayer.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.telledex.mediaservice.MediaInfo;
+import com.telledex.mediaservice.MediaService;
+import com.telledex.simpleplayer.SimplePlayer;
+import com.telledex.superplayer.SuperPlayerService;
 import com.telledex.superplayerui.audio.lyric.LyricView;
 import com.telledex.superplayerui.audio.lyric.SubtitleProgressGetter;
+import com.telledex.tvguotools.util.StateProperties;
 import com.telledex.utils.ContextUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -73,6 +84,69 @@ public class LyricTest {
         position[0] = 1200;
         frames(view);
         assertEquals(0, current(view));
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void aQPlayLyricIsShownAndCachedAndTheNextSongPlays() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        ContextUtil.setContext(app);
+        SimplePlayer.initialize();
+        final Uri song = Uri.fromFile(tmp.newFile("song.mp3"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        SuperPlayerService service = Robolectric.buildService(SuperPlayerService.class).create().get();
+        StateProperties prop = ((SuperPlayerService.SPService) service.onBind(null)).getProp();
+        // The media center's side: a QPlay song by its id, as a phone pushed it.
+        final String[] songId = {"1001"};
+        MediaService source = new MediaService(app, MediaService.Node.SRC_STATEMACHINE);
+        source.setContentCallback(new MediaService.ContentCallback() {
+            @Override
+            public MediaInfo fetchMedia(int nodeId, int key, int order) {
+                MediaInfo info = new MediaInfo(MediaInfo.MEDIA_TYPE_AUDIO, MediaInfo.RESOURCE_TYPE_DLNA);
+                info.musicInfo.uri = song.toString();
+                info.musicInfo.name = "Song " + songId[0];
+                info.musicInfo.songId = songId[0];
+                info.musicInfo.source = "tencent";
+                return info;
+            }
+        });
+        source.connect();
+        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_BOOT_RQST, 0,
+                new MediaService.BootPlayerBundle("Song", false, "qplay", 0));
+        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_START_RQST, 1, null);
+        await(prop, "a_title", "Song 1001");
+        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_UPDATE_QPLAY_LYRIC, 0, "1001#" + LRC);
+        awaitLyric(prop);
+
+        songId[0] = "1002";
+        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_START_RQST, 2, null);
+        await(prop, "a_title", "Song 1002");
+        assertNull(prop.get("a_lyric"));
+        // The first song again: its lyric comes from the cache (no lyric server answers here).
+        songId[0] = "1001";
+        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_START_RQST, 3, null);
+        await(prop, "a_title", "Song 1001");
+        awaitLyric(prop);
+        assertEquals("Song", ((Lyric) prop.get("a_lyric")).getTi());
+    }
+
+    private static void await(StateProperties prop, String name, Object value) throws InterruptedException {
+        for (int i = 0; i < 100 && !value.equals(prop.get(name)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(value, prop.get(name));
+    }
+
+    /** The lyric is decoded and set on the music screen's property; a QPlay song's load waits 10 s. */
+    private static void awaitLyric(StateProperties prop) throws InterruptedException {
+        for (int i = 0; i < 300 && prop.get("a_lyric") == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(prop.get("a_lyric"));
     }
 
     @Test

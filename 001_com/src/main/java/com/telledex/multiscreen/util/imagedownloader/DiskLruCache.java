@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /**
  * The disk cache of lyrics and preview pictures: a size-bounded journaled cache, each entry holding
@@ -24,14 +26,18 @@ public final class DiskLruCache {
 
     /** The entry's snapshot, or null if there is none readable. */
     public Snapshot get(String key) throws IOException {
-        com.jakewharton.disklrucache.DiskLruCache.Snapshot s = mCache.get(key);
+        com.jakewharton.disklrucache.DiskLruCache.Snapshot s = mCache.get(diskKey(key));
         return s == null ? null : new Snapshot(s);
     }
 
     /** An editor for the entry, or null if another edit is in progress. */
     public Editor edit(String key) throws IOException {
-        com.jakewharton.disklrucache.DiskLruCache.Editor e = mCache.edit(key);
+        com.jakewharton.disklrucache.DiskLruCache.Editor e = mCache.edit(diskKey(key));
         return e == null ? null : new Editor(e);
+    }
+
+    private static String diskKey(String key) {
+        return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     public File getDirectory() {
