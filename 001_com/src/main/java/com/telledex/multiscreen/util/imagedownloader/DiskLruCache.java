@@ -36,6 +36,7 @@ public final class DiskLruCache {
         return e == null ? null : new Editor(e);
     }
 
+    /** The served cache takes keys of [a-z0-9_-]{1,64} only: every call maps the caller's key here. */
     private static String diskKey(String key) {
         return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
     }
