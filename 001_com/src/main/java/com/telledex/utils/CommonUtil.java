@@ -51,7 +51,7 @@ public class CommonUtil {
 
     private static final String MC_PACKAGE_NAME = "com.telledex.mediacenter";
     private static final String TV_APP_PACKAGE_NAME = "com.landerel.app";
-    private static final String MAIN_ACTIVITY = "com.landerel.app.MainActivity";
+    private static final String MAIN_ACTIVITY = "com.landerel.app.guide.MainActivity";
     private static final String PLAYER_UI_ACTIVITY = "com.telledex.superplayerui.PlayerUIActivity";
     /** Broadcast that the assistant application receives to install an update. */
     private static final String ACTION_ASSISTANT_OTA = "com.landerel.app.ACTION_OTA";
