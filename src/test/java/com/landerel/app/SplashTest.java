@@ -34,6 +34,7 @@ public class SplashTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(3, TvApplicationLike.getInstance().getOperationData().hotpic.size());
+        assertEquals(1, TvApplicationLike.getInstance().getOperationData().course.size());
         assertEquals(SignatureWrongActivity.class.getName(), next.getComponent().getClassName());
         // no guard, content or multi-screen service started
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
