@@ -189,10 +189,11 @@ public class DFMController extends DanmakuController implements DrawHandler.Call
 
         config = createDanmakuContext();
 
-        mDanmakuView.prepare(parser, config);
-
-        // Kept so prepared() can count what was actually parsed.
+        // Kept so prepared() can count what was actually parsed; set first, as prepared() may
+        // come from the view's thread before prepare returns.
         mParser = parser;
+
+        mDanmakuView.prepare(parser, config);
     }
 
     @Override

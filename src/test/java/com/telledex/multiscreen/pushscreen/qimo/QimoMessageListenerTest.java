@@ -87,7 +87,7 @@ public class QimoMessageListenerTest {
         player.setCommandListener(new MediaService.CommandListener() {
             @Override
             public void onCmdReceived(int dest, int src, int cmd, long arg1, Object arg2) {
-                if (cmd == Cmd.PLY_UPDATE_CONFIG) return;
+                if (cmd == Cmd.PLY_UPDATE_CONFIG || cmd == Cmd.PLY_GET_POSITION_RQST) return; // the state machine's position timer
                 toPlayer.add(Cmd.nameOf(cmd) + (cmd == Cmd.PLY_SEEK_RQST ? " " + arg1 : ""));
                 switch (cmd) {
                     case Cmd.PLY_BOOT_RQST:
