@@ -2,16 +2,31 @@ package com.landerel.airplay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 
 import com.landerel.airplay.audio.rtsp.AudioRtspPipelineFactory;
 import com.landerel.airplay.mirror.MirrorPipelineFactory;
 import com.landerel.airplay.video.VideoPipelineFactory;
 import com.telledex.mediacenter.MediaCenterStateMachine;
+import com.telledex.mediaservice.MediaInfo;
 import com.telledex.multiscreen.debug.QimoDebug;
+import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.pushscreen.airplay.AirplayController;
+import com.telledex.multiscreen.util.PushMediaPreprocessor;
+import com.telledex.multiscreen.util.imagedownloader.ImageLoaderUtils;
+import com.telledex.simpleplayer.SimplePlayer;
+import com.telledex.superplayer.PlayerPropObserver;
+import com.telledex.superplayer.SuperPlayerService;
+import com.telledex.tvguotools.util.StateProperties;
 import com.telledex.utils.ContextUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -26,12 +41,16 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -45,9 +64,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The AirPlay services built from the receiver's own pipeline factories, bound on 127.0.0.1, with a
@@ -189,6 +210,57 @@ public class AirReceiverTest {
       assertEquals(200, request(socket, "POST /scrub?position=42.5 HTTP/1.1", null, null).status);
     }
     assertEquals(42500, MediaCenterStateMachine.getInstance().getCurrPos());
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decoded to their pixels
+  public void aPhotoIsStoredUnderItsAssetKeyAndShown() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    ContextUtil.setContext(app);
+    // as the media-center start does before the state machine runs
+    ImageLoaderUtils.initImageLoader(app);
+    SimplePlayer.initialize();
+    PSPPluginManager.getInstance().initProtocolPlugin();
+    QimoDebug.getInstance();
+    StateProperties prop = ((SuperPlayerService.SPService) Robolectric.buildService(SuperPlayerService.class)
+        .create().get().onBind(null)).getProp();
+    MediaCenterStateMachine sm = MediaCenterStateMachine.getInstance();
+    sm.start();
+    new AirplayReceiver().setAirplayController(new AirplayController(app));
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    // red on the left, noise on the right, so the photo is above the decoder's chunk size as real ones are
+    int[] pixels = new int[80 * 60];
+    Random random = new Random(7);
+    for (int i = 0; i < pixels.length; i++) {
+      pixels[i] = i % 80 < 40 ? Color.RED : 0xFF000000 | random.nextInt();
+    }
+    Bitmap.createBitmap(pixels, 80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    final int port = serve(new VideoPipelineFactory());
+    final byte[] photo = png.toByteArray();
+    // the receiver answers once the main thread has run the player's start
+    Future<Integer> status = Executors.newSingleThreadExecutor().submit(new Callable<Integer>() {
+      @Override
+      public Integer call() throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+          return request(socket, "PUT /photo HTTP/1.1",
+              "X-Apple-AssetKey: 5B5E1D3A-7C1B-4F6A-9D2E-1A2B3C4D5E6F\r\n", photo).status;
+        }
+      }
+    });
+    for (int i = 0; i < 100 && !"PicturePlayingState".equals(sm.getCurStateName()); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+    assertEquals("PicturePlayingState", sm.getCurStateName());
+    assertEquals(200, (int) status.get());
+    assertEquals(PlayerPropObserver.ImageState.SHOWING, prop.get("i_state"));
+    // the picture shown is the one stored under the asset key
+    Bitmap shown = (Bitmap) prop.get("i_image");
+    assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2));
+    // a DLNA picture of a scheme outside the list is still refused
+    MediaInfo dlna = new MediaInfo(MediaInfo.MEDIA_TYPE_PICTURE, MediaInfo.RESOURCE_TYPE_DLNA);
+    dlna.pictureInfo.url = "content://media/external/images/1";
+    assertFalse(PushMediaPreprocessor.preprocessWithoutUI(app, dlna));
   }
 
   @Test

@@ -95,7 +95,8 @@ public class PushMediaPreprocessor {
 		// Is this url forbidden?
 		if (pushObject != null) {
 			// The first non-null source wins: video, then music, then picture, then Qimo picture.
-			// Other object types leave url null.
+			// An AirPlay picture's url is the key of its stored image, not a URL, and is not
+			// checked. Other object types leave url null.
 			String url = null;
 
 			if (pushObject instanceof MediaInfo) {
@@ -104,7 +105,8 @@ public class PushMediaPreprocessor {
 					url = pushedMediaInfo.videoInfo.uri;
 				} else if (pushedMediaInfo.musicInfo != null) {
 					url = pushedMediaInfo.musicInfo.uri;
-				} else if (pushedMediaInfo.pictureInfo != null) {
+				} else if (pushedMediaInfo.pictureInfo != null
+						&& pushedMediaInfo.resourceType != MediaInfo.RESOURCE_TYPE_AIRPLAY) {
 					url = pushedMediaInfo.pictureInfo.url;
 				} else if (pushedMediaInfo.qimoPictureInfo != null) {
 					url = pushedMediaInfo.qimoPictureInfo.picture.url;
