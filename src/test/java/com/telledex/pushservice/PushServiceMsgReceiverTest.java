@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 // (instrumentedPackages is part of the sandbox key) gives this test fresh ones.
 // Robolectric makes the manifest's receivers before the application's onCreate, and the receiver
 // makes the voice-result window with the context of that moment: the app sets it on attach.
-@Config(application = PushServiceMsgReceiverTest.App.class, instrumentedPackages = "com.telledex.pushservice")
+// The screen is the 1920 dp one that the layouts are drawn for.
+@Config(application = PushServiceMsgReceiverTest.App.class, instrumentedPackages = "com.telledex.pushservice",
+        qualifiers = "w1920dp-h1080dp")
 public class PushServiceMsgReceiverTest {
     public static class App extends Application {
         @Override
@@ -97,6 +99,15 @@ public class PushServiceMsgReceiverTest {
         ViewPager pager = window.findViewById(com.telledex.mediacenter.R.id.idVideoListWindowViewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(shownText(app), shownText(app).contains("First\n") && shownText(app).contains("Second\n"));
+        // the second poster stands on screen beside the first, its title under it
+        View second = pager.findViewWithTag(1);
+        View image = second.findViewById(com.telledex.mediacenter.R.id.idPosterViewPoster);
+        int[] at = new int[2];
+        image.getLocationOnScreen(at);
+        int[] title = new int[2];
+        second.findViewById(com.telledex.mediacenter.R.id.idPosterViewTitle).getLocationOnScreen(title);
+        assertTrue(at[0] + image.getWidth() <= app.getResources().getDisplayMetrics().widthPixels);
+        assertEquals(at[1] + image.getHeight(), title[1]);
     }
 
     private static Intent message(long id, String json) {
