@@ -40,8 +40,9 @@ public class PingbackSendTest {
         final LinkedBlockingQueue<String> queries = new LinkedBlockingQueue<String>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/yb", exchange -> {
+            int answer = status.get(); // read before the test can see the query and change it
             queries.add(exchange.getRequestURI().getRawQuery());
-            exchange.sendResponseHeaders(status.get(), -1);
+            exchange.sendResponseHeaders(answer, -1);
             exchange.close();
         });
         server.start();
