@@ -206,8 +206,11 @@ public class MobileUtil {
         long blockSize = stat.getBlockSize();
         long totalBlocks = stat.getBlockCount();
         long sdTotalSpace = totalBlocks * blockSize;
-        // The result depends only on this settings value, which is 0 when the key is absent.
+        // The settings value is used when present; when the key is absent (0), the computed size is used.
         long storageSize = Settings.System.getLong(context.getContentResolver(), "/porp/storage_mmc_size", 0);
+        if (storageSize <= 0) {
+            storageSize = sdTotalSpace;
+        }
 
         // Rounds up to a power-of-two GB, starting at 4. Up to 4 GB (or 0) gives "4G", 5 GB gives
         // "8G" and 100 GB gives "128G".
