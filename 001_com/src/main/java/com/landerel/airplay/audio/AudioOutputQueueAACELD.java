@@ -162,7 +162,9 @@ public class AudioOutputQueueAACELD implements AudioClock{
 	public void flush() {
 		// curPacketTime is kept, so frames older than the last one played are still rejected
 		// afterwards.
-		frameQueue.clear();
+		synchronized (frameQueue) {
+			frameQueue.clear();
+		}
 	}
 
 	private class EnQueuer implements Runnable {
@@ -183,7 +185,7 @@ public class AudioOutputQueueAACELD implements AudioClock{
 	        	if(AirReceiver.mirrorDebug) AirplayUtils.deleteFile(DUMPPATH);
 				while (!closing) {
 					synchronized (frameQueue) {
-						if (frameQueue.isEmpty()) {
+						while (frameQueue.isEmpty()) {
 							//If no next frame, we just wait..
 							if(curPacketTime + framesPerPacket > 0xFFFFFFFEL) {
 								//Timestamp overflow, start from scratch
