@@ -64,6 +64,7 @@ public class SlideshowThread {
                     //notify first loading
                     if (mLoading) {
                         ImageReversedChannel.postSlideshowEvent("loading");
+                        mLoading = false;
                     }
 
                     Thread.sleep(mSlideDuration * 1000);
