@@ -313,7 +313,9 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 						// Set uuid of the current video
 						String uuid = item.get("uuid", "");
 						Log.i(TAG, "UUID=" + uuid);
-						mVideoReverseChannel.uuid = uuid;
+						if (mVideoReverseChannel != null) {
+							mVideoReverseChannel.uuid = uuid;
+						}
 
 						String url = item.get(CONTENT_LOCATION, "");
 						Log.i(TAG, "Content-Location=" + url);
@@ -586,6 +588,11 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 					}
 				}
 			}
+			if (url == null) {
+				Log.e(TAG, "Content-Location is NULL!");
+				postErrorHttpResponse(ctx);
+				return;
+			}
 			if (url.contains("/127.0.0.1")) {
 				Log.i(TAG, "Content-Location[Before]=" + url);
 				final String addr = ctx.getChannel().getRemoteAddress().toString();
@@ -599,6 +606,9 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 				final String[] splits = addr.split(":");
 				Log.i(TAG, "Content-Location[Replacement]=" + splits[0]);
 				url = url.replace("/localhost", splits[0]);
+			}
+			if (position == null) {
+				position = "0.0";
 			}
 			if (positionSeconds == null) {
 				positionSeconds = "0.0";
@@ -759,9 +769,9 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 
 		if (req.headers().get("Usesr-Agent") != null) {
 			AirReceiver.mVideoListener.videoStop("Youku");
-		} else if (req.headers().get(USER_AGENT).contains("Photos")) {
+		} else if (req.headers().get(USER_AGENT) != null && req.headers().get(USER_AGENT).contains("Photos")) {
 			AirReceiver.mImageListener.imageStop();
-		} else if (req.headers().get(USER_AGENT).contains("MiLink")) {
+		} else if (req.headers().get(USER_AGENT) != null && req.headers().get(USER_AGENT).contains("MiLink")) {
 			AirReceiver.mVideoListener.videoStop("MiLink");
 			AirReceiver.mImageListener.imageStop();
 		} else {
@@ -836,10 +846,11 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 		String xmlContent = new XML().getXmlContent(new AttributeList());
 		HttpResponse response = new DefaultHttpResponse(HTTP_1_1, OK);
 		DynamicChannelBuffer buf = new DynamicChannelBuffer(xmlContent.length());
+		buf.writeBytes(xmlContent.getBytes());
+		response.setContent(buf);
 		response.headers().add(HEADER_DATE, AirplayUtils.getDate());
 		response.headers().add(CONTENT_TYPE, "text/x-apple-plist+xml");
 		response.headers().add(CONTENT_LENGTH, String.valueOf(response.getContent().writerIndex()));
-		buf.writeBytes(xmlContent.getBytes());
 
 		Log.i(TAG, "slideshowRecievedResponse=" + response.toString());
 		ctx.getChannel().write(response);
