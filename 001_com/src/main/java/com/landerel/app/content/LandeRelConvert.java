@@ -24,7 +24,7 @@ class LandeRelConvert implements Converter {
 			str =	in.readLine();
 			// Only the first line is read. If it doesn't start with '{', everything up to the
 			// first '=' is dropped; with no '=', indexOf gives -1 and the line stays whole.
-			if(!(str.startsWith("{"))) {
+			if(str != null && !(str.startsWith("{"))) {
 				 index = str.indexOf('=');
 				 str = str.substring(index + 1);
 				 Log.d("LandeRelConvert","json:"+str);
