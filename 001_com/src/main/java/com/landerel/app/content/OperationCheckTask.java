@@ -292,7 +292,7 @@ public class OperationCheckTask extends UpdateTask {
             return temp;
         }
         int index = url.lastIndexOf(".");
-        if (index != -1) {
+        if (index != -1 && index > url.lastIndexOf("/")) {
             temp = url.substring(index, url.length());
         }
         return temp;
