@@ -202,7 +202,7 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 		}
 
 		OperationData data = TvApplicationLike.getInstance().getOperationData();
-		if (SharePreferenceUtils.isFirstLaunch(getActivity().getApplicationContext())) {
+		if (data != null && SharePreferenceUtils.isFirstLaunch(getActivity().getApplicationContext())) {
 			OperationPosition pos0 = new OperationPosition();
 			pos0.operpic = data.intropic;
 			OperationPosition.Action action = pos0.new Action();
@@ -273,6 +273,9 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 	 * HTML-unescaped before the player gets them.
 	 */
 	private void onGalleryClick() {
+		if (mPositions.isEmpty()) {
+			return;
+		}
 		int dataPosition = gallery.getCurrentCenterDataPosition();
 		OperationPosition position = mPositions.get(dataPosition);
 		if (position != null && position.action != null && !position.action.isIllegal()) {
