@@ -106,6 +106,11 @@ public class TvSwitchButton extends CompoundButton {
         // the label.
         mTextPaint = getPaint();
         mTextPaint.setColor(Color.WHITE);
+        String text = isChecked() ? this.textOn : this.textOff;
+        mTextWidth = mTextPaint.measureText(text);
+        Rect r = new Rect();
+        mTextPaint.getTextBounds(text, 0, text.length(), r);
+        mTextHeight = r.height();
     }
 
     @Override
