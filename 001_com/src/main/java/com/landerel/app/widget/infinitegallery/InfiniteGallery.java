@@ -343,7 +343,11 @@ public class InfiniteGallery extends FrameLayout {
     private Runnable switchPagerRunnable = new Runnable() {
         @Override
         public void run() {
-            selectRight();
+            if (itemCount > 1) {
+                selectRight();
+            } else if (mAutoSwitch) {
+                postDelayed(this, mAutoSwitchInterval);
+            }
         }
     };
 
