@@ -37,8 +37,8 @@ public class AudioChannelMonitor extends SimpleChannelHandler {
 
 	@Override
 	public void exceptionCaught(final ChannelHandlerContext ctx, final ExceptionEvent evt) throws Exception {
-		// Only the first exception on this handler instance is acted on. The flag is never reset,
-		// so later exceptions are dropped.
+		// Only the first exception on this handler instance is acted on. A tolerated write timeout
+		// clears the flag again; otherwise later exceptions are dropped.
 		if (exceptionCaught) {
 			return;
 		} else {
@@ -51,6 +51,7 @@ public class AudioChannelMonitor extends SimpleChannelHandler {
 			if (AudioDataSender.mReceiverVersionNum >= 5130 ||
 				AudioDataSender.mRemoteEarphoneVersion >= 20019 ) {
 				LogUtil.i(TAG, "this is caused by writeTimeout exception, continue");
+				exceptionCaught = false;
 				return;
 			}
 		}
