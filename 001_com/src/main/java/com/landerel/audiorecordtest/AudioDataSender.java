@@ -191,8 +191,10 @@ public class AudioDataSender {
         while (redundantRtpPackets.size() > 0) {
             redundantRtpPackets.removeFirst();
         }
-        while (mBackupRtpPackets.size() > 0) {
-            mBackupRtpPackets.removeFirst();
+        synchronized (mBackupRtpPackets) {
+            while (mBackupRtpPackets.size() > 0) {
+                mBackupRtpPackets.removeFirst();
+            }
         }
         resetProperties();
         if (mExecutorService == null) {
@@ -553,18 +555,18 @@ private static String byte2hex(byte[] buffer) {
 
 
     public static synchronized boolean SendData(AudioData data) {
-        // Time sync starts with the first data after Start, Stop, or a seek or play completion.
-        // mTimingHandler must already exist, which only setupTimingChannel ensures.
-        if (sendTiming) {
-            mTimingHandler.startTimeSync();
-            sendTiming = false;
-        }
         // Recomputed on every call, so a video delay taken from the handshake applies from the
         // next packet on. Example: 1000 ms gives 1000*1.5/23 = 65 backup packets.
         mBackupPacketListMaxSize = (int) (mVideoDelayMs * 1.5 / 23);
         if (mAudioChannel == null) {
             LogUtil.e(TAG, "audio data connection is not open");
             return false;
+        }
+        // Time sync starts with the first data after Start, Stop, or a seek or play completion.
+        // mTimingHandler must already exist, which only setupTimingChannel ensures.
+        if (sendTiming) {
+            mTimingHandler.startTimeSync();
+            sendTiming = false;
         }
 
         if (data == null) {
@@ -592,8 +594,10 @@ private static String byte2hex(byte[] buffer) {
                 while (redundantRtpPackets.size() > 0) {
                     redundantRtpPackets.remove(0);
                 }
-                while (mBackupRtpPackets.size() > 0) {
-                    mBackupRtpPackets.removeFirst();
+                synchronized (mBackupRtpPackets) {
+                    while (mBackupRtpPackets.size() > 0) {
+                        mBackupRtpPackets.removeFirst();
+                    }
                 }
             }
         }
@@ -636,8 +640,16 @@ private static String byte2hex(byte[] buffer) {
             // Extension id 1 carries the 8-byte big-endian capture timestamp, in the same
             // milliseconds as System.currentTimeMillis().
             rtpPacket.setExtensionHeader((short) 1, longToBytes(data.getTimestamp()));
-            // By now the UDP send has already advanced the counter for audio, so minus one gives
-            // the TCP copy the same sequence number.
+            // Without a UDP channel nothing else advances the counter, so advance it here the
+            // same way the UDP audio send does.
+            if (mRtpAudioChannel == null && data.getType() == 96) {
+                if ((rtpTimeStamp != 0) || (mAudioRtpSeqNum != 0)) {
+                    rtpTimeStamp += 1024;
+                }
+                mAudioRtpSeqNum++;
+            }
+            // By now the counter has already advanced for audio, so minus one gives the TCP copy
+            // the same sequence number.
             rtpPacket.setSequenceNumber(mAudioRtpSeqNum - 1);
             rtpPacket.setTimestamp(rtpTimeStamp);
             rtpPacket.setPayloadType(data.getType());
@@ -661,32 +673,34 @@ private static String byte2hex(byte[] buffer) {
             return;
         }
         LogUtil.i(TAG, "sendBackupRtpPackets, the startSeq = " + startSeq + ", conut = " + count);
-        if (mBackupRtpPackets.isEmpty()) {
-            return;
-        }
-        int location = 0;
-
-        LogUtil.d(TAG, "backup packet size " + mBackupRtpPackets.size() + ", start seq = " + mBackupRtpPackets.getFirst().getSequenceNumber() +
-                 ", last seq = " + mBackupRtpPackets.getLast().getSequenceNumber());
-        // Linear search. If startSeq is absent, location ends at size and nothing is resent.
-        for (; location < mBackupRtpPackets.size(); location++){
-            if (mBackupRtpPackets.get(location).getSequenceNumber() == startSeq) {
-                break;
+        synchronized (mBackupRtpPackets) {
+            if (mBackupRtpPackets.isEmpty()) {
+                return;
             }
-        }
-        LogUtil.d(TAG, "location = " + location);
-        // Stops at the end of the list, so a count reaching past the newest packet resends only
-        // what is held. A count of zero or less sends nothing.
-        for (int i = 0; i < count && location + i < mBackupRtpPackets.size(); i++) {
-            RtpDataPacket resendPacket = mBackupRtpPackets.get(location + i);
-            LogUtil.d(TAG, "resend packet, seq = " + resendPacket.getSequenceNumber());
-            // Resends go straight to the channel on the caller's thread rather than through the
-            // UDP handler queue.
-            mRtpAudioChannel.write(resendPacket, mEarPhoneAddress);
-        }
-        // Also shrinks the list if the limit dropped since the last audio packet.
-        while (mBackupRtpPackets.size() > mBackupPacketListMaxSize) {
-            mBackupRtpPackets.removeFirst();
+            int location = 0;
+
+            LogUtil.d(TAG, "backup packet size " + mBackupRtpPackets.size() + ", start seq = " + mBackupRtpPackets.getFirst().getSequenceNumber() +
+                     ", last seq = " + mBackupRtpPackets.getLast().getSequenceNumber());
+            // Linear search. If startSeq is absent, location ends at size and nothing is resent.
+            for (; location < mBackupRtpPackets.size(); location++){
+                if (mBackupRtpPackets.get(location).getSequenceNumber() == startSeq) {
+                    break;
+                }
+            }
+            LogUtil.d(TAG, "location = " + location);
+            // Stops at the end of the list, so a count reaching past the newest packet resends only
+            // what is held. A count of zero or less sends nothing.
+            for (int i = 0; i < count && location + i < mBackupRtpPackets.size(); i++) {
+                RtpDataPacket resendPacket = mBackupRtpPackets.get(location + i);
+                LogUtil.d(TAG, "resend packet, seq = " + resendPacket.getSequenceNumber());
+                // Resends go straight to the channel on the caller's thread rather than through the
+                // UDP handler queue.
+                mRtpAudioChannel.write(resendPacket, mEarPhoneAddress);
+            }
+            // Also shrinks the list if the limit dropped since the last audio packet.
+            while (mBackupRtpPackets.size() > mBackupPacketListMaxSize) {
+                mBackupRtpPackets.removeFirst();
+            }
         }
     }
 
@@ -717,9 +731,11 @@ private static String byte2hex(byte[] buffer) {
                 backupPacket.setExtensionHeader((short) 1, longToBytes(data.getTimestamp()));
             }
             backupPacket.setPayloadType(data.getType());
-            mBackupRtpPackets.addLast(backupPacket);
-            while (mBackupRtpPackets.size() > mBackupPacketListMaxSize) {
-                mBackupRtpPackets.removeFirst();
+            synchronized (mBackupRtpPackets) {
+                mBackupRtpPackets.addLast(backupPacket);
+                while (mBackupRtpPackets.size() > mBackupPacketListMaxSize) {
+                    mBackupRtpPackets.removeFirst();
+                }
             }
         }
 
@@ -943,8 +959,10 @@ private static String byte2hex(byte[] buffer) {
         while (redundantRtpPackets.size() > 0) {
             redundantRtpPackets.remove(0);
         }
-        while (mBackupRtpPackets.size() > 0) {
-            mBackupRtpPackets.removeFirst();
+        synchronized (mBackupRtpPackets) {
+            while (mBackupRtpPackets.size() > 0) {
+                mBackupRtpPackets.removeFirst();
+            }
         }
         LogUtil.i(TAG, "Rtp back up packet cleared");
         // HandlerThread.quit discards queued messages, so packets not yet written are dropped.
