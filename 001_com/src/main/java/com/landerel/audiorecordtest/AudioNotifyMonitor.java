@@ -84,6 +84,7 @@ public class AudioNotifyMonitor extends SimpleChannelHandler {
 				heartbeatTimeoutCount++;
 				if (ctx.getChannel().getFactory() instanceof NioClientSocketChannelFactory) {
 					LogUtil.i(TAG, "heart beat Exception caused by readTimeout exception, the heart beat timeout times = " + heartbeatTimeoutCount + ", continue");
+					exceptionCaught = false;
 					return;
 				} else if (ctx.getChannel().getFactory() instanceof OioDatagramChannelFactory) {
 					LogUtil.e(TAG, "UDP heart beat Exception caused by readTimeout exception, the heart beat timeout times = " + heartbeatTimeoutCount + ", throw exception");
