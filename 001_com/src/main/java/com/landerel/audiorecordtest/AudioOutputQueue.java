@@ -86,7 +86,7 @@ public class AudioOutputQueue {
 				while (!isClosing) {
 					
 		            synchronized (frameQueue) {
-		                if (frameQueue.isEmpty()) {
+		                while (frameQueue.isEmpty()) {
 		                    frameQueue.wait();
 		                }
 		                // The emptiness check and the removal happen under the same lock that
