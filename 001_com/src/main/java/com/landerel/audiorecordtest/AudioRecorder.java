@@ -119,6 +119,8 @@ public class AudioRecorder {
             mAudioEncoder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mAudioRecorder.release();
+            mAudioRecorder = null;
             throw new RuntimeException("Create AudioEncoder failed:  " + e.getMessage());
         }
         mAudioBufferInfo = new MediaCodec.BufferInfo();
@@ -149,7 +151,10 @@ public class AudioRecorder {
             FRAME_SIZE = mCodecSpec.getChannels() * mCodecSpec.getBitDepth() / 8;
         }
         if (mCodecSpec.getId() != null) {
-            MIME_TYPE = mimeTypeMap.get(mCodecSpec.getId());
+            String mime = mimeTypeMap.get(mCodecSpec.getId());
+            if (mime != null) {
+                MIME_TYPE = mime;
+            }
         }
     }
 
@@ -233,7 +238,7 @@ public class AudioRecorder {
                 ByteBuffer buf = ByteBuffer.allocateDirect(SAMPLES_PER_FRAME * 4);
                 while (isCapturing && !isStoping) {
                     buf.clear();
-                    synchronized (mAudioRecorder) {
+                    synchronized (AudioRecorder.this) {
                         // A null recorder means StopAudioRecorder has released it, so the loop
                         // ends.
                         if (mAudioRecorder == null)
