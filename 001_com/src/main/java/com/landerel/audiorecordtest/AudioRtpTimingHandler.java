@@ -93,7 +93,7 @@ public class AudioRtpTimingHandler extends SimpleChannelHandler {
      				timingRequestPacket.getSendTime().setSeconds(System.currentTimeMillis());
      				
      				LogUtil.i(TAG, "sending timingRequestPacket: " + timingRequestPacket + " to " + mTargetAddress);
-     				synchronized (this) {
+     				synchronized (AudioRtpTimingHandler.this) {
      					// mChannel is null once channelClosed ran, so the remaining requests are
      					// dropped.
      					if (mChannel == null) {
