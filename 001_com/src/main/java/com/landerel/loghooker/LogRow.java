@@ -181,7 +181,7 @@ public final class LogRow {
     private static String timeStr(long time) {
         long t, d;
         int i, h, m, s, ms;
-        t = time + sTimeZone.getRawOffset();
+        t = time + sTimeZone.getOffset(time);
 
         i = (int)(t % DAY_MILLS);
         d = t - i;
