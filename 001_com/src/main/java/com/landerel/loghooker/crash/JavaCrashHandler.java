@@ -10,6 +10,9 @@ public class JavaCrashHandler {
         public void uncaughtException(Thread t, Throwable e) {
             // Logs the pid, the tid and the full stack trace at error level under TAG.
             Log.e(TAG, "FATAL! PID: " + android.os.Process.myPid() + ", TID: " + android.os.Process.myTid() + "\n" + Log.getStackTraceString(e));
+            if (sOldHandler != null) {
+                sOldHandler.uncaughtException(t, e);
+            }
         }
     };
 
