@@ -13,6 +13,7 @@ import com.telledex.mediacenter.R;
 import com.telledex.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -62,6 +63,7 @@ public class PosterView extends LinearLayout {
         mPosterInfo = posterInfo;
         setSubscriptText(mPosterInfo.releasedNumber, mPosterInfo.isAllReleased);
         setTitleText(mPosterInfo.title);
+        mSuperscriptIV.setImageDrawable(null);
         setSuperscriptType(mPosterInfo.vipType);
     }
 
@@ -150,7 +152,12 @@ public class PosterView extends LinearLayout {
         try {
             aURL = new URL(url);
             // "image.jpg" is only the source name passed to the decoder.
-            drawable = Drawable.createFromStream(aURL.openStream(), "image.jpg");
+            InputStream is = aURL.openStream();
+            try {
+                drawable = Drawable.createFromStream(is, "image.jpg");
+            } finally {
+                is.close();
+            }
             Log.d(TAG, "get poster drawable success!!");
         } catch (MalformedURLException e) {
             Log.e(TAG, "MalformedURLException", e);
