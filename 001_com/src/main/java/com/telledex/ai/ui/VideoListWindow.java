@@ -46,7 +46,7 @@ public class VideoListWindow {
     private Window mWindow;
     private ViewPager mPosterViewPager;
     private ViewPagerAdapter mPosterAdapter;
-    private List<PosterView> mPosterViewList;
+    private volatile List<PosterView> mPosterViewList;
     private Handler mHandler;
     private Context mContext;
     private boolean isInitialized = false;
@@ -62,19 +62,19 @@ public class VideoListWindow {
                         currentItem = mPosterViewPager.getCurrentItem();
                         // Pages move by five, one screen of posters, matching the transformer's
                         // full-size range of positions 0 to 4. Moving left needs current ≥ 5 (7 →
-                        // 2). Moving right needs current < size−6: with 12 posters, 5 → 10, but 10
+                        // 2). Moving right needs current < size−5: with 12 posters, 5 → 10, but 10
                         // stays.
                         if (currentItem > 4) mPosterViewPager.setCurrentItem(currentItem - 5 , true);
                         break;
                     case SCROLL_RIGHT:
                         currentItem = mPosterViewPager.getCurrentItem();
-                        if (currentItem < mPosterViewList.size() - 6) mPosterViewPager.setCurrentItem(currentItem + 5, true);
+                        if (currentItem < mPosterViewList.size() - 5) mPosterViewPager.setCurrentItem(currentItem + 5, true);
                         break;
                     case UPDATE_POSTER:
                         PosterDrawable posterDrawable = (PosterDrawable) msg.obj;
                         // Drops drawables whose URL no longer matches the poster now at arg1, for
                         // example after updatePosterList has replaced the list.
-                        if(posterDrawable != null && posterDrawable.url.equals(mPosterViewList.get(msg.arg1).getPosterInfo().posterUrl) && posterDrawable.drawable != null) {
+                        if(posterDrawable != null && msg.arg1 < mPosterViewList.size() && posterDrawable.url.equals(mPosterViewList.get(msg.arg1).getPosterInfo().posterUrl) && posterDrawable.drawable != null) {
                             if(mPosterAdapter == null){
                                 mPosterViewList.get(msg.arg1).setPosterDrawable(posterDrawable.drawable);
                             } else {
@@ -156,20 +156,24 @@ public class VideoListWindow {
         if (posterInfoList == null || posterInfoList.size() == 0){
             return;
         }
-        mPosterViewList = new ArrayList<>();
+        final List<PosterView> posterViewList = new ArrayList<>();
         for (int i = 0; i < posterInfoList.size(); i++){
             PosterView posterView = new PosterView(mContext);
             PosterInfo posterInfo = posterInfoList.get(i);
             posterView.setPosterInfo(posterInfo);
+            posterViewList.add(posterView);
+        }
+        mPosterViewList = posterViewList;
+        for (int i = 0; i < posterViewList.size(); i++){
             // Each download starts here. The index i identifies the slot the result belongs to.
-            updatePosterDrawable(i, posterView, posterInfo.posterUrl);
-            mPosterViewList.add(posterView);
+            updatePosterDrawable(i, posterViewList.get(i), posterInfoList.get(i).posterUrl);
         }
 
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mPosterAdapter = new ViewPagerAdapter(mPosterViewList);
+                if(!isInitialized) initWindow();
+                mPosterAdapter = new ViewPagerAdapter(posterViewList);
                 mPosterViewPager.setAdapter(mPosterAdapter);
                 setInfoTextView();
             }
