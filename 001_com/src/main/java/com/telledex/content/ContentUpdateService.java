@@ -296,6 +296,8 @@ public class ContentUpdateService extends Service {
         unregisterReceiver(mVideoReceiver);
         unregisterReceiver(mNetworkChangedReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mVideoReceiver);
+        mWorkerHandler.removeCallbacksAndMessages(null);
+        mWorkerHandler.getLooper().quit();
         super.onDestroy();
     }
 
