@@ -109,7 +109,9 @@ public class OTADownloadHelper {
 	
 	public void stopDownload() {
 		mOTAPackageDonwloader = null;
-		mOTADownloadTimer.destory();
+		if (mOTADownloadTimer != null) {
+			mOTADownloadTimer.destory();
+		}
 		mOTADownloadTimer = null;
 	}
 	
