@@ -1,6 +1,7 @@
 package com.telledex.mediacenter;
 
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.util.State;
@@ -211,12 +212,14 @@ public class MediaCenterServiceStateMachine extends StateMachine {
          */
         private static final int MAX_RETRY = 1;
         private int retryCount = 0;
+        private boolean mStopPending = false;
         @Override
         public void enter() {
             Log.d(TAG, "Enter InitiatingState: " + ServiceMsg.commandDesc(getCurrentMessage().what));
             // Every entry starts from an empty bitmap and a fresh retry count.
             mCurServiceBitmap = 0;
             retryCount = 0;
+            mStopPending = false;
             mMultiScreenService.startMultiScreenServices(mServiceInterface, mCurServiceBitmap);
         }
 
@@ -236,6 +239,9 @@ public class MediaCenterServiceStateMachine extends StateMachine {
                     // Deferred messages are queued again after the next transition, so the settled
                     // state (enabled or disabled) handles them in arrival order.
                     deferMessage(msg);
+                    if (msg.what == ServiceMsg.STOP_SERVER) {
+                        mStopPending = true;
+                    }
                     break;
                 case ServiceMsg.START_SERVER_RESULT:
                     mCurServiceBitmap = msg.arg1;
@@ -251,7 +257,10 @@ public class MediaCenterServiceStateMachine extends StateMachine {
                     }  else {
                         //retry if some mandatory service started unsuccessfully
                         //wait 2 second before start service again
-                        if (retryCount < MAX_RETRY) {
+                        if (mStopPending) {
+                            mMultiScreenService.stopMultiScreenServices();
+                            transitionTo(mMediaCenterDisabledState);
+                        } else if (retryCount < MAX_RETRY) {
                             retryCount++;
                             Log.i(TAG, "wait 2s to start service again");
                             try {
@@ -333,7 +342,7 @@ public class MediaCenterServiceStateMachine extends StateMachine {
                 case ServiceMsg.START_SERVER: //in-case the wifi switches from connecting to another, etc.
                     // Restarts only when not on p2p0 and the default-interface IP differs from the
                     // IP recorded on entry. An unchanged IP leaves the running services alone.
-                    if (! "p2p0".equals(mServiceInterface) && !ip.equals(NetProfile.getIp())) {
+                    if (! "p2p0".equals(mServiceInterface) && !TextUtils.equals(ip, NetProfile.getIp())) {
                         transitionTo(mMediaCenterDisabledState);
                         // The transition and the deferral both take effect after this method
                         // returns. The disabled state then handles START_SERVER again and starts
