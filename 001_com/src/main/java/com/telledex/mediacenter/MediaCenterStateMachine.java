@@ -3695,6 +3695,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (!LandeRelMediaController.getInstance().isSourceInWhiteList(source)) {
                             info.videoInfo.name = "";
                         }
+                        info.videoInfo.source = source;
                         if ("wolive".equals(source) || "wovideo".equals(source)) {
                             info = updateMediaInfoWithUnicom(info);
                         } else {
