@@ -264,6 +264,7 @@ public class DLCacheControlHelper implements OTABufferLevelMonitor.BufferLevelCa
             for (DownloadTask t : SimplePlayer.downloadTaskList().getAllTasks()) {
                 ids.add(t.getId());
             }
+            ids.addAll(mTmpCaches.keySet());
         } else {
             String[] ss = id.split(",");
             for (String s : ss) {
