@@ -238,7 +238,9 @@ public class MediaService {
             case Cmd.PLY_BOOT_RQST:
                 setActiveSource(src);
                 setActivePlayer(dest);
-                CmdCache.clear(dest);
+                synchronized (sNodes) {
+                    CmdCache.clear(dest);
+                }
                 booted = bootPlayer(dest);
                 break;
             case Cmd.PLY_RELEASE_EVNT:
