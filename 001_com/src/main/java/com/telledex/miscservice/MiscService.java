@@ -109,7 +109,7 @@ public class MiscService extends Service {
     private static final String RET_OK = "ok";
     private static final String RET_FAIL = "fail";
     private static final String RET_NOT_WORKING = "not_working";
-    private static RemoteCallbackList<ICallback> mCallbackClients = new RemoteCallbackList<ICallback>() {
+    private RemoteCallbackList<ICallback> mCallbackClients = new RemoteCallbackList<ICallback>() {
         @Override
         public void onCallbackDied(ICallback callback) {
             Log.d(TAG, "onCallbackDied " + callback);
@@ -164,7 +164,11 @@ public class MiscService extends Service {
                     break;
                 case REQUEST_SET_RATE:
                     if (mSettingService != null) {
-                        mSettingService.setZoomRate(Integer.valueOf(params[0]));
+                        try {
+                            mSettingService.setZoomRate(Integer.valueOf(params[0]));
+                        } catch (NumberFormatException e) {
+                            Log.w(TAG, "REQUEST_SET_RATE invalid rate: " + params[0]);
+                        }
                     }
                     break;
                 case REQUEST_GET_RATE:
