@@ -237,7 +237,7 @@ public class MiscServiceHelper {
 
     public long getClearMobileTrafficTime(){
        String result = requestService(REQUEST_GET_CLEAR_TRAFFIC_TIME, null);
-       return Long.parseLong(result);
+       return TextUtils.isEmpty(result) ? 0 : Long.parseLong(result);
     }
 
     public String statRequest(String probeName, String interfaceName, String... args) {
