@@ -522,7 +522,7 @@ public class ConfigManager {
                                 // and leaves another one null.
                                 tempInfo[(int) elements_summary.getOrder() - 1] = detailInfo;
                             }
-                            List<GalleryInfo.TypeInfo.DetailInfo> details = Arrays.asList(tempInfo);
+                            List<GalleryInfo.TypeInfo.DetailInfo> details = new ArrayList<>(Arrays.asList(tempInfo));
                             typeInfo.setDetail(details);
 
                             dongleVersion = galleryData.getLast_update_time();
