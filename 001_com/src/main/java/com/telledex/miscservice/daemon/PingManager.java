@@ -171,10 +171,11 @@ public class PingManager {
 					Host host = mRuleHosts.get(i);
 					count = 1;
 					for (int j = 0; j < count; j++) {
+						Response response = null;
 						try {
 							Request request = new Request.Builder().url(
 									host.url).build();
-							Response response = mOkHttpClient.newCall(request)
+							response = mOkHttpClient.newCall(request)
 									.execute();
 							if (host.type == 0) {
 								if (response.isSuccessful()) {
@@ -209,6 +210,14 @@ public class PingManager {
 							}
 						} catch (Exception e) {
 							Log.d(TAG, "Ping exception!!!", e);
+						} finally {
+							if (response != null) {
+								try {
+									response.body().close();
+								} catch (Exception e) {
+									Log.d(TAG, "Ping close exception", e);
+								}
+							}
 						}
 						Log.d(TAG, host + ", " + "reachAble[" + reachAble + "]");
 					}
