@@ -89,6 +89,7 @@ public class FeedBackCollector {
         public FileOutputStream mFos;
 
 	 public Runnable mRunner;
+	 public Process mProcess;
     }
 
     /**
@@ -118,6 +119,10 @@ public class FeedBackCollector {
                             return;
                         }
                         Process process = Runtime.getRuntime().exec(currentCmd.mCmd);
+                        currentCmd.mProcess = process;
+                        if (currentCmd.mRunner == null) {
+                            process.destroy();
+                        }
                         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String str = null;
 
@@ -139,6 +144,9 @@ public class FeedBackCollector {
                         Log.d(TAG, "startRunCmdAndRecordLog excp " + ((currentCmd == null) ? "null cmd" : currentCmd.mCmd)
                                 , e);
                     } finally {
+                        if (currentCmd != null && currentCmd.mProcess != null) {
+                            currentCmd.mProcess.destroy();
+                        }
                         if (currentCmd != null && currentCmd.mFos != null) {
                             try {
                                 currentCmd.mFos.close();
@@ -211,6 +219,7 @@ public class FeedBackCollector {
 			fi.setFbClass(App.getContext().getString(R.string.landerel_fb_class_type));
 			fi.setCountry("china");
 			fi.setFbApplog(FeedBackCollector.this.buildAllLogs());
+			clearCommands();
 			if(netValid){
 			    Log.d(TAG, "FeedbackControl.postGzipFeedback");
 			    FeedbackControl.postGzipFeedback(fi, mFbCb);
@@ -239,6 +248,9 @@ public class FeedBackCollector {
         while (iterator.hasNext()) {
             CmdRecorder cmdr = iterator.next();
             cmdr.mRunner = null;
+            if (cmdr.mProcess != null) {
+                cmdr.mProcess.destroy();
+            }
         }
         mCmdList.clear();
     }
@@ -532,7 +544,7 @@ public class FeedBackCollector {
             try {
                 JSONObject jsonObject = new JSONObject(rsp);
                 successFlag = jsonObject.getBoolean("success");
-                JSONObject errorInfo = jsonObject.getJSONObject("errorInfo");
+                JSONObject errorInfo = jsonObject.optJSONObject("errorInfo");
                 if (errorInfo != null) {
                     message = errorInfo.getString("message");
                 }
