@@ -101,7 +101,7 @@ public class FeedbackControl
 								bw.close();
 								
 								// Only a 200 reaches processPostRsp. Any other status, or an
-								// exception, ends this thread without calling the callback.
+								// exception, reports CODE_ERR to the callback.
 								if (conn.getResponseCode() == 200) {
 									InputStream inputStream = conn.getInputStream();
 									BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -119,6 +119,8 @@ public class FeedbackControl
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							if (_cb != null)
+								_cb.Callback(CODE_ERR, "error");
 						}
 					}).start();
 					// Returns the ticket at once. The submit runs on its own thread and reports
@@ -137,12 +139,16 @@ public class FeedbackControl
 			} catch (ClientProtocolException e)
 			{
 				e.printStackTrace();
+				if (_cb != null)
+					_cb.Callback(CODE_ERR, "error");
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				if (_cb != null)
+					_cb.Callback(CODE_ERR, "error");
 			}
 			// A protocol or IO exception also lands here on its first occurrence, so it ends the
-			// loop with null, with no retry and no callback.
+			// loop with null, with no retry, after reporting CODE_ERR to the callback.
 			return null;
 		}
 	}
