@@ -107,7 +107,7 @@ public class LanderelCompletedQRToast {
     }
 
     public void setDuration(int duration) {
-        mDuration = -1;
+        mDuration = duration;
     }
 
     public int getDuration() {
