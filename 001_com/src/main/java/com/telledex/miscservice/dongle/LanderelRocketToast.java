@@ -38,11 +38,12 @@ public class LanderelRocketToast {
     private View mNextView;
     private WindowManager mWM;
     /**
-     * These are static, so every instance shares one image and one animator. Each makeText rebinds
-     * them to the newest view, and older instances then start and stop that view's spin.
+     * These are static, and each makeText rebinds them to the newest view. Each instance keeps the
+     * animator of its own view in mLoadingAnimation.
      */
     private static ImageView mProgressImg;
     private static ObjectAnimator loadingAnimation;
+    private ObjectAnimator mLoadingAnimation;
 
     private final WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 
@@ -85,6 +86,7 @@ public class LanderelRocketToast {
 
         // Must run after mProgressImg is assigned, because the animator targets it.
         initLoadingAnimation();
+        result.mLoadingAnimation = loadingAnimation;
         return result;
     }
 
@@ -97,7 +99,7 @@ public class LanderelRocketToast {
     }
 
     public void setDuration(int duration) {
-        mDuration = -1;
+        mDuration = duration;
     }
 
     public int getDuration() {
@@ -168,18 +170,18 @@ public class LanderelRocketToast {
     }
 
     private void startLoadingAnimation() {
-        if (!loadingAnimation.isStarted()) {
+        if (!mLoadingAnimation.isStarted()) {
             // Resumes from the image's current angle so the spin does not jump back to 0. For
             // example, 90 degrees gives 250 ms into the cycle.
-            long playTime = (long)(1000 * mProgressImg.getRotation() / 360.0f);
-            loadingAnimation.start();
-            loadingAnimation.setCurrentPlayTime(playTime);
+            long playTime = (long)(1000 * ((ImageView) mLoadingAnimation.getTarget()).getRotation() / 360.0f);
+            mLoadingAnimation.start();
+            mLoadingAnimation.setCurrentPlayTime(playTime);
         }
     }
 
     private void stopLoadingAnimation() {
-        if (loadingAnimation.isStarted()) {
-            loadingAnimation.cancel();
+        if (mLoadingAnimation.isStarted()) {
+            mLoadingAnimation.cancel();
         }
     }
 
