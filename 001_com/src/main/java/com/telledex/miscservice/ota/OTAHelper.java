@@ -296,7 +296,7 @@ public class OTAHelper {
         Process proc;
         try {
             // The package file is made readable first so the package manager can open it.
-            proc = rt.exec("chmod 666 " + path);
+            proc = rt.exec("chmod 644 " + path);
             proc.waitFor();
             proc = rt.exec("pm installtv -r -i " + pkgName + " " + path);
             exit = proc.waitFor();
