@@ -556,6 +556,7 @@ public class OTAService extends Service {
                             if (mUpdate instanceof RomUpdate && mDetailRom != null) {
                                 mUpdate.setDetail(mDetailRom);
                                 transitionTo(mDoubleCheckState);
+                                break;
                             } else {
                                 sendMessageDelayed(MSG_CHECK_ROOM, 5 * MINIUTE);
                             }
