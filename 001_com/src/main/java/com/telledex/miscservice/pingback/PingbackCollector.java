@@ -247,10 +247,10 @@ public class PingbackCollector {
     private List<String> getPingbackFromBackUp() {
         List<String> list = new LinkedList<String>();
 
-        // The unsuffixed backup file takes precedence over the per-process one
-        File pingbackListFile = new File(PINGBACK_SAVE_PATH + File.separator + "pingbacklist");
+        // The per-process backup file takes precedence over the unsuffixed one
+        File pingbackListFile = new File(PINGBACK_SAVE_PATH + File.separator + mPingbackFileName);
         if (!pingbackListFile.exists()) {
-            pingbackListFile = new File(PINGBACK_SAVE_PATH + File.separator + mPingbackFileName);
+            pingbackListFile = new File(PINGBACK_SAVE_PATH + File.separator + "pingbacklist");
             if (!pingbackListFile.exists()) {
                 return list;
             }
