@@ -35,7 +35,7 @@ public class LandeRelConvert implements Converter{
 			json = reader.readLine();
 			// A line not starting with "{" is cut after its first '='; with no '=', indexOf gives
 			// -1 and substring(0) keeps the whole line.
-			if(!json.startsWith("{")){
+			if(json != null && !json.startsWith("{")){
 				int posOfEquals = json.indexOf('=');
 				json = json.substring(posOfEquals + 1);
 				Log.d(mTag, "json:" + json);
