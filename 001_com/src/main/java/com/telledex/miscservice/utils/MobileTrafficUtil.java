@@ -397,7 +397,9 @@ public final class MobileTrafficUtil {
             for (int i = 0; i < size; i++) {
                 sb = new StringBuilder();
                 tmpInfo = mDevices.get(i + 1);
-                tmpRxTx = SystemProperties.getLong("sys.go.val.".concat(Integer.toString(i)), 0);
+                int idx = findConnectedIndex(tmpInfo.mac, newSize);
+                tmpRxTx = idx < 0 ? tmpInfo.lastRxTx
+                        : SystemProperties.getLong("sys.go.val.".concat(Integer.toString(idx)), 0);
                 sb.append("update ").append(tmpInfo);
                 tmpInfo.deltaRxTx = tmpRxTx - tmpInfo.lastRxTx;
                 sb.append(", deltaRxTx to ").append(tmpInfo.deltaRxTx);
@@ -407,16 +409,20 @@ public final class MobileTrafficUtil {
             }
 
             // 从当前接口统计中更新新增设备
-            for (int i = size; i < newSize; i++) {
+            for (int i = 0; i < newSize; i++) {
+                long mac = SystemProperties.getLong("sys.go.mac." + Integer.toString(i), 0);
+                if (containsDevice(mac)) {
+                    continue;
+                }
                 tmpInfo = new DeviceInfo();
-                tmpInfo.mac = SystemProperties.getLong("sys.go.mac." + Integer.toString(i), 0);
+                tmpInfo.mac = mac;
                 tmpInfo.ip = SystemProperties.get("sys.go.ip." + Integer.toString(i), null);
                 tmpInfo.name = SystemProperties.get("sys.go.name." + Integer.toString(i), null);
                 tmpInfo.lastRxTx = SystemProperties.getLong("sys.go.val." + Integer.toString(i), 0);
                 // A device seen for the first time counts its whole current counter as new
                 // traffic.
                 tmpInfo.deltaRxTx = tmpInfo.lastRxTx;
-                mDevices.add(i + 1, tmpInfo);
+                mDevices.add(tmpInfo);
                 Log.d(TAG, "add " + tmpInfo);
             }
 
@@ -529,6 +535,24 @@ public final class MobileTrafficUtil {
 			mDBHelper.saveTrafficInfo(ti);
 
 		return block;
+	}
+	
+	private int findConnectedIndex(long mac, int count){
+		for(int i=0;i<count;i++){
+			if(SystemProperties.getLong("sys.go.mac.".concat(Integer.toString(i)),0)==mac){
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	private boolean containsDevice(long mac){
+		for(DeviceInfo di:mDevices){
+			if(di.mac==mac){
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	private void clearRecord(int type){
