@@ -1379,6 +1379,9 @@ public class DebugWindow {
 
         view.append(ssb);
         // keep the last line in view
+        if (view.getLayout() == null) {
+            return;
+        }
         int offset = view.getLayout().getLineTop(view.getLineCount() - 1) - view.getHeight();
         if (offset > 0) {
             view.scrollTo(0, offset);
