@@ -92,6 +92,7 @@ public class AirplayController implements IAirplayController {
 			mVideoUrl = url;
 			mStartPosition = startPosition;
 		} else {
+			mVideoUrl = url;
 			Log.i(TAG, "==>launchVideoPlayer url: " + mVideoUrl
 					+ "  startPostion: " + startPosition);
 			QimoDebug.getInstance().showInfo(
