@@ -175,7 +175,7 @@ public class LandeRelClient {
 
     private static void initGetUserInfoRequest() {
         mGetUserInfoRequest = new RestAdapter.Builder().setEndpoint(Config.getPassportServer())
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setClient(getClient(Config.getShortConnectTimeOut(), Config.getConnectTimeOutUnit()))
                 .setConverter(convert).build()
                 .create(GetUserInfoRequest.class);
@@ -917,7 +917,7 @@ public class LandeRelClient {
         UserInfo info = null;
 
         GetUserInfoRequest getUserInfoRequest = new RestAdapter.Builder().setEndpoint("http://"+ip)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .setClient(getClient(Config.getShortConnectTimeOut(), Config.getConnectTimeOutUnit()))
                 .setConverter(convert).build()
                 .create(GetUserInfoRequest.class);
