@@ -305,7 +305,7 @@ public class LandeRelHardwareController {
 						execResult.result = false;
 						execResult.msg = StringUtils.getString(R.string.phone_msg_password_invalid);
 						return execResult;
-					} else if(password.length() > 0 && password.length() <=8) {
+					} else if(password.length() > 0 && password.length() < 8) {
 						execResult.result = false;
 						execResult.msg = StringUtils.getString(R.string.phone_msg_password_invalid);
 						return execResult;
@@ -1007,6 +1007,7 @@ public class LandeRelHardwareController {
 							mMacList.add(-281474976710656L);
 							mLock.notifyAll();
 						} else {
+							mMacList.add(-281474976710656L);
 							mLock.notifyAll();
 						}
 					}
@@ -1275,6 +1276,7 @@ public class LandeRelHardwareController {
 				result.result = true;
 			}
 			SystemProperties.set("persist.sys.soundeffect.id", String.valueOf(id));
+			result.result = true;
 			LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
 		}
 		return result;
