@@ -147,6 +147,12 @@ public class LandeRelLogin {
         // start. A superseded thread can still fetch a token here, but it returns before
         // publishing the bitmap or scheduling polls.
         mQRToken = LandeRelClient.getQRLoginToken();
+        if (mQRToken == null) {
+            MLog.d(TAG, "get QR login token failed, tid = " + Thread.currentThread().getId());
+            mLock.unlock();
+            mHandler.getLooper().quit();
+            return;
+        }
         String agentType = "190";
         String ptid = "06022001010000000000";
         String qrCodeUrl = Config.getPassportServer() + "/apis/qrcode/token_login.action?" +
