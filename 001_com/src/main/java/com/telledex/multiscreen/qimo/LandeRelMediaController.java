@@ -184,6 +184,7 @@ public class LandeRelMediaController {
     public void sendQimoVideoCallbackInfo(QimoVideoCallbakInfo videoInfo) {
         final String iqiyiMsg;
         final String landerelMsg;
+        final QimoVideoCallbakInfo notifyInfo;
         synchronized(LandeRelMediaController.class) {
             // A callback from a different player type is dropped unless it carries state 5, which
             // marks a new playback starting. Until then mVideoInfo and its player type stay
@@ -196,6 +197,7 @@ public class LandeRelMediaController {
             }
             mVideoInfo = videoInfo;
             mVideoInfo.setCollectionId(mCollectionId).setPosition(LandeRelPlayerController.getCurrentPosition());
+            notifyInfo = mVideoInfo;
             iqiyiMsg = gson.toJson(mVideoInfo.getMobileCallbakInfo());
             landerelMsg = gson.toJson(mVideoInfo.getLandeRelCallbackInfo());
         }
@@ -208,7 +210,7 @@ public class LandeRelMediaController {
                 Log.d(TAG, "notify LandeRelApp info by change video:" + landerelMsg);
                 QimoHandler.getInstance().NotifyMessage(landerelMsg, true);
                 Log.d(TAG, "notify MoFang info by change video");
-                MoFangHandler.getInstance().notifyMessage(mVideoInfo.getPlayerState(), mVideoInfo.getPlayerRate());
+                MoFangHandler.getInstance().notifyMessage(notifyInfo.getPlayerState(), notifyInfo.getPlayerRate());
             }
         });
     }
