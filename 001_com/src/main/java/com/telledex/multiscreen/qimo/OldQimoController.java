@@ -354,14 +354,14 @@ public class OldQimoController {
 
                 qimoInfo = LandeRelClient.getQimoInfo(aid, pageNo);
                 QimoInfo nextQimoInfo = LandeRelClient.getQimoInfo(aid, pageNo+1);
-                if (nextQimoInfo != null) {
+                if (qimoInfo != null && nextQimoInfo != null) {
                     qimoInfo.data.vlist.addAll(nextQimoInfo.data.vlist); // 扩展到100个视频
                 }
 
                 mediaList = getQiyiVideoFromQimoInfo(mediaItem, qimoInfo, qiyiAinfo.data.albumType);
                 if (videoOrder >= 0 && videoOrder < mediaList.size()) {
                     ret = videoOrder;
-                } else {
+                } else if (!mediaList.isEmpty()) {
                     Log.d(TAG, "episodeIndex: " + videoOrder + " out of index");
                     MediaInfo normalMedia = mediaList.get(0);
                     mediaList.clear();
@@ -424,7 +424,7 @@ public class OldQimoController {
                 }
             } else if (videoOrder >= 0 && videoOrder < mediaList.size()) {//指定第几集
                 ret = videoOrder;
-            } else {
+            } else if (!mediaList.isEmpty()) {
                 Log.d(TAG, "episodeIndex: " + videoOrder + " out of index");
                 MediaInfo normalMedia = mediaList.get(0);
                 mediaList.clear();
@@ -869,7 +869,7 @@ public class OldQimoController {
                 landerelPlayInfo = LandeRelClient.getLandeRelPlayInfo(albumid, pageNo);
                 LandeRelPlayInfo last = LandeRelClient.getLandeRelPlayInfo(albumid, pageNo-1);
                 List<MediaInfo> mediaList = getMediaListFromLandeRelPlayInfo(mediaInfo, landerelPlayInfo);
-                mediaList.addAll(getMediaListFromLandeRelPlayInfo(mediaInfo, last));
+                mediaList.addAll(0, getMediaListFromLandeRelPlayInfo(mediaInfo, last));
                 int start = mediaList.size();
                 for (int i = 0; i < mediaList.size(); i++) {
                     if (mediaList.get(i).qiyiInfo.tvId.equals(tvid)) {
