@@ -338,13 +338,16 @@ public class QPlayListenerImpl implements QPlayListener, StandardDLNAListener {
     /**
      * Only LIST_LOOP advances here, wrapping around. Index 4 of 5 tracks becomes 0.
      */
-    public void audioContinued() {
+    public synchronized void audioContinued() {
         Log.d(TAG, "audioContinued: " + curAudioIndex);
 
         switch (mode) {
         case LIST_LOOP:
-            curAudioIndex = (curAudioIndex + 1) % mCurTrackList.size();
-            mCurTrack = mCurTrackList.get(curAudioIndex);
+            int size = mCurTrackList.size();
+            if (size > 0) {
+                curAudioIndex = (curAudioIndex + 1) % size;
+                mCurTrack = mCurTrackList.get(curAudioIndex);
+            }
             break;
         default:
             break;
