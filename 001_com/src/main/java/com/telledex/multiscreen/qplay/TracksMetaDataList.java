@@ -45,7 +45,7 @@ public class TracksMetaDataList {
 						TracksMetaData.remove(startPosition);
 					}
 				}
-				return num < 0 ? 0 : num;
+				return len - TracksMetaData.size();
 			}
 		} else {
 			return 0;
@@ -105,6 +105,9 @@ public class TracksMetaDataList {
 	public QPlayTrack get(int index) {
 		int len = TracksMetaData.size();
 		// Out-of-range indices clamp to the first or last track.
+		if (len == 0) {
+			return null;
+		}
 		if (index < 0) {
 			index = 0;
 		}
