@@ -40,12 +40,14 @@ class DownloadPausePic implements Runnable {
                 fileDirectory.mkdirs();
             }
             File[] files = fileDirectory.listFiles();
+            int retry = 0;
             for (int i = 0; i < length; i++) {
                 if (!picUri[i].isEmpty()) {
                     String pictureName = "PausePicture" + i;
                     if (CommonUtil.saveImageCache(picUri[i], directoryPath, pictureName + "_"
                             + System.currentTimeMillis())) {
                         Log.d(TAG, "download " + pictureName + " success");
+                        retry = 0;
                         // 删除旧文件
                         for (File f : files) {
                             if (f.getName().startsWith(pictureName)) {
@@ -53,7 +55,7 @@ class DownloadPausePic implements Runnable {
                                 f.delete();
                             }
                         }
-                    } else if (!NetProfile.isAvaliable()) {
+                    } else if (!NetProfile.isAvaliable() || ++retry > 3) {
                         return;
                     } else {
                         Log.d(TAG, "download " + pictureName + " failed... wait 10s download again");
@@ -62,6 +64,7 @@ class DownloadPausePic implements Runnable {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             Thread.currentThread().interrupt();
+                            return;
                         }
                         i--;
                     }
