@@ -163,25 +163,31 @@ public class MediaManager {
 		}
 		
 		if (this.mCurrentMedia != null) {
+			final MediaInfo currentMedia = this.mCurrentMedia;
+			final int currentHead = this.mCurrentHEAD;
 			this.mExtendListRunnable = new LandeRelMediaController.ThreadRunable() {
 				@Override
 				public void run() {
-					if (mCurrentHEAD <= 2) {
-						List<MediaInfo> list = OldQimoController.getLastPageMedia(mCurrentMedia);
+					if (currentHead <= 2) {
+						List<MediaInfo> list = OldQimoController.getLastPageMedia(currentMedia);
 						if (list != null) {
 							for (MediaInfo info : list) {
-								info.session = mCurrentMedia.session;
+								info.session = currentMedia.session;
 							}
-							if (!isCancel) prependList(new MediaListClip(list, mCurrentHEAD + list.size()));
+							synchronized (MediaManager.this) {
+								if (!isCancel) prependList(new MediaListClip(list, mCurrentHEAD + list.size()));
+							}
 						}
 					}
-					if (mCurrentHEAD >= size() - 3) {
-						List<MediaInfo> list = OldQimoController.getNextPageMedia(mCurrentMedia);
+					if (currentHead >= size() - 3) {
+						List<MediaInfo> list = OldQimoController.getNextPageMedia(currentMedia);
 						if (list != null) {
 							for (MediaInfo info : list) {
-								info.session = mCurrentMedia.session;
+								info.session = currentMedia.session;
 							}
-							if (!isCancel) pushList(new MediaListClip(list, mCurrentHEAD));
+							synchronized (MediaManager.this) {
+								if (!isCancel) pushList(new MediaListClip(list, mCurrentHEAD));
+							}
 						}
 					}
 				}
