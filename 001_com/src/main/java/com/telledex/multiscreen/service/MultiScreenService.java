@@ -88,6 +88,8 @@ public class MultiScreenService extends Service {
 
 	List<String> macList = new LinkedList<String>();
 
+	private Channel mP2pChannel;
+
 	@Override
 	public void onCreate() {
 		Log.d(TAG, "onCreate");
@@ -692,7 +694,10 @@ public class MultiScreenService extends Service {
 	public void updateP2pConnectedDeviceAddress() {
 		WifiP2pManager mManager = (WifiP2pManager) ContextUtil.getContext().getSystemService(Context.WIFI_P2P_SERVICE);
 
-		Channel mChannel = mManager.initialize(ContextUtil.getContext(), Looper.getMainLooper(), null);
+		if (mP2pChannel == null) {
+			mP2pChannel = mManager.initialize(ContextUtil.getContext(), Looper.getMainLooper(), null);
+		}
+		Channel mChannel = mP2pChannel;
 
 		mManager.requestGroupInfo(mChannel, new GroupInfoListener() {
 
@@ -726,8 +731,8 @@ public class MultiScreenService extends Service {
 			if (i.type == 1 && !TextUtils.isEmpty(i.name)) {
 				for (String m : macList) {
 					// Only type-1 entries with a non-empty name are considered. The comparison
-					// ignores case because Long.toHexString yields lower-case digits.
-					if (m.equalsIgnoreCase(Long.toHexString(i.mac))) {
+					// ignores case because the zero-padded hex string has lower-case digits.
+					if (m.equalsIgnoreCase(String.format("%012x", i.mac))) {
 						P2PConnectedDevice p2pConnectedDevice = new P2PConnectedDevice();
 						p2pConnectedDevice.address = m;
 						p2pConnectedDevice.name = i.name;
