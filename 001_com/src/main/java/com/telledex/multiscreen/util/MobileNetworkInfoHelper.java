@@ -130,12 +130,12 @@ public class MobileNetworkInfoHelper {
 			long trx = TrafficStats.getTotalRxBytes();
 			long ttx = TrafficStats.getTotalTxBytes();
 			
-			// The byte delta is divided by 1024 and then by 5, for example 51200 bytes gives 51200
-			// / 1024 / 5 = 10.
-			mMobileRxSpeed = (int)(((mrx - mLastMobileRx) / 1024) / 5);
-			mMobileTxSpeed = (int)(((mtx - mLastMobileTx) / 1024) / 5);
-			mTotalRxSpeed = (int)(((trx - mLastTotalRx) / 1024) / 5);
-			mTotalTxSpeed = (int)(((ttx - mLastTotalTx) / 1024) / 5);
+			// The byte delta is divided by 1024 and then by 6, for example 61440 bytes gives 61440
+			// / 1024 / 6 = 10.
+			mMobileRxSpeed = (int)(((mrx - mLastMobileRx) / 1024) / 6);
+			mMobileTxSpeed = (int)(((mtx - mLastMobileTx) / 1024) / 6);
+			mTotalRxSpeed = (int)(((trx - mLastTotalRx) / 1024) / 6);
+			mTotalTxSpeed = (int)(((ttx - mLastTotalTx) / 1024) / 6);
 			
 			mLastMobileRx = mrx;
 			mLastMobileTx = mtx;
