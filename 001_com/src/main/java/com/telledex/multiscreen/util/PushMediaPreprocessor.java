@@ -79,13 +79,6 @@ public class PushMediaPreprocessor {
 			return false;
 		}
 		
-		// Is wifi displaying?
-		if (WifiDisplayHelper.isInWiFiDisplayMode() || WifiDisplayHelper.isWifiDisplaying()) {
-			Log.i(TAG, "now is wifi displaying, exit wifi display to play video");
-			LandeRelHardwareController.getInstance().setWifiDisplay(false);
-			return true;
-		}
-		
 		// Is in factory reset mode?
 		if (SystemProperties.getInt("sys.landerel.factoryreset", 0) == 1) {
 			Log.i(TAG, "factory reset mode, ignore media push");
@@ -172,6 +165,12 @@ public class PushMediaPreprocessor {
 		if (!LandeRelPlayerController.isHDMIPlugged() && RK4GUtils.isInLTEMode()) {
 			Log.i(TAG, "HDMI is unplugged");
 			return false;
+		}
+
+		// Is wifi displaying?
+		if (WifiDisplayHelper.isInWiFiDisplayMode() || WifiDisplayHelper.isWifiDisplaying()) {
+			Log.i(TAG, "now is wifi displaying, exit wifi display to play video");
+			LandeRelHardwareController.getInstance().setWifiDisplay(false);
 		}
 
 		// This runs only for pushes that passed every check.
