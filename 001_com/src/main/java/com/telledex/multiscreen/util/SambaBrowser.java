@@ -59,12 +59,12 @@ public class SambaBrowser {
             if (path.length() < 6 || !"smb://".equals(path.substring(0, 6).toLowerCase())) {
                 String uri = "smb://";
                 if (!TextUtils.isEmpty(domain)) {
-                    uri += URLEncoder.encode(domain, CHARSET) + ";";
+                    uri += URLEncoder.encode(domain, CHARSET).replace("+", "%20") + ";";
                 }
                 if (!TextUtils.isEmpty(user)) {
-                    uri += URLEncoder.encode(user, CHARSET);
+                    uri += URLEncoder.encode(user, CHARSET).replace("+", "%20");
                     if (!TextUtils.isEmpty(passwd)) {
-                        uri += ":" + URLEncoder.encode(passwd, CHARSET);
+                        uri += ":" + URLEncoder.encode(passwd, CHARSET).replace("+", "%20");
                     }
                     uri += "@";
                 }
