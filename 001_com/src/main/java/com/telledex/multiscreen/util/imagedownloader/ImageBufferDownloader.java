@@ -194,8 +194,11 @@ public class ImageBufferDownloader {
         bais.close();
         if (scaleBitmap == null || scaleBitmap.isRecycled())
             return null;
-        float ratioWidth = (float) loadingInfo.destWidth / scaleBitmap.getWidth();
-        float ratioHeight = (float) loadingInfo.destHeight / scaleBitmap.getHeight();
+        boolean swapSides = "6".equals(orientation) || "8".equals(orientation);
+        float ratioWidth = (float) loadingInfo.destWidth
+                / (swapSides ? scaleBitmap.getHeight() : scaleBitmap.getWidth());
+        float ratioHeight = (float) loadingInfo.destHeight
+                / (swapSides ? scaleBitmap.getWidth() : scaleBitmap.getHeight());
         float scaleRatio;
         // The smaller ratio keeps the aspect ratio inside the box. A 1000x750 decode into
         // 1920x1080 gives min(1.92, 1.44) = 1.44, producing 1440x1080.
