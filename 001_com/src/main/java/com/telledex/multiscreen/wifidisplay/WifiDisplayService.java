@@ -204,9 +204,8 @@ public class WifiDisplayService extends Service
             method = class_WifiP2pManager.getDeclaredMethod("setDeviceName", new Class[] { WifiP2pManager.Channel.class, String.class,
                     WifiP2pManager.ActionListener.class });
             method.setAccessible(true);
-            // The name passed to setDeviceName comes from DeviceUtils.getDeviceName(), not from
-            // the name argument.
-            method.invoke(mWifiP2pManager, mChannel, DeviceUtils.getDeviceName(),
+            // The name passed to setDeviceName is the name argument.
+            method.invoke(mWifiP2pManager, mChannel, name,
                     new WifiP2pManager.ActionListener()
                     {
                         @Override
@@ -421,6 +420,7 @@ public class WifiDisplayService extends Service
         
         // Removing the group drops any current source connection. That fires CONNECTION_CHANGED,
         // which stops the native sink.
+        if (mWifiP2pManager != null)
         mWifiP2pManager.removeGroup(mChannel, new WifiP2pManager.ActionListener()
         {
             
@@ -523,6 +523,11 @@ public class WifiDisplayService extends Service
                     public void onConnectionInfoAvailable(WifiP2pInfo info)
                     {
                         Log.i(TAG, "####onConnectionInfoAvailable(),info = " + info);
+                        if (mNativeServiceEnabled)
+                        {
+                            Log.d(TAG, "WFD native service already enable");
+                            return;
+                        }
                         WifiP2pDevice sourceDevice = null;
                         // mWifiDisplayPeers holds only WFD sources from the last peers update, and
                         // the first one marked CONNECTED is taken as the source. If the peer list
