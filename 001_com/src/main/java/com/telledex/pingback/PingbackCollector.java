@@ -285,15 +285,15 @@ public class PingbackCollector {
 
     private List<BasePingbackInfo> getPingbackFromBackUp() {
         List<BasePingbackInfo> list = new LinkedList<BasePingbackInfo>();
-        // A backup file without the process suffix takes precedence
+        // The per-process backup file takes precedence over the unsuffixed one
         File importantPingBackListFile = new File(PINGBACK_SAVE_PATH
-                + File.separator + "pingbacklist");
+                + File.separator + mPingbackFileName);
         File pingbackListFile = null;
         if (importantPingBackListFile.exists()) {
             pingbackListFile = importantPingBackListFile;
         } else {
             pingbackListFile = new File(PINGBACK_SAVE_PATH + File.separator
-                    + mPingbackFileName);
+                    + "pingbacklist");
             if (!pingbackListFile.exists()) {
                 // No backup file yields an empty list, never null.
                 return list;
