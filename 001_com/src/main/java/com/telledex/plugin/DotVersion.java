@@ -98,6 +98,8 @@ public class DotVersion {
 			return 0;
 		} else if (value == null) {
 			return 1;
+		} else if (mValue == null) {
+			return -1;
 		} else {
 
 			int i;
