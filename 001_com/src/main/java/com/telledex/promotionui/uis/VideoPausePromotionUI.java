@@ -121,6 +121,10 @@ public class VideoPausePromotionUI extends EmbeddedPromotionUI {
 
                 String name = mFile.getName();
                 name = name.replace(IMAGE_FILE_PREFIX, "");
+                int dot = name.lastIndexOf('.');
+                if (dot >= 0) {
+                    name = name.substring(0, dot);
+                }
                 String[] s = name.split("_");
 
                 // name.xxx: sequence
@@ -251,6 +255,8 @@ public class VideoPausePromotionUI extends EmbeddedPromotionUI {
                                 if (candidatePictures.get(pos).getSlot() == p.getSlot()
                                         && candidatePictures.get(pos).getSequence() < p.getSequence()) {
                                     candidatePictures.remove(pos);
+                                } else if (candidatePictures.get(pos).getSlot() == p.getSlot()) {
+                                    break;
                                 }
                                 candidatePictures.add(pos, p);
                                 break;
