@@ -189,6 +189,9 @@ public class CacheBlockList extends LinkedList<CacheBlock> {
             }
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (mFile == null){
+				throw e;
+			}
 		}finally{
   			if(in != null){
   				in.close();
@@ -207,6 +210,8 @@ public class CacheBlockList extends LinkedList<CacheBlock> {
 		String range;
 		if (size() == 0){
 			range = "bytes=0-";
+		}else if (get(0).mStart > 0){
+			range = "bytes=0-" + String.valueOf(get(0).mStart);
 		}else if (size() == 1){
 			CacheBlock first = get(0);
 			if (first.mNextWritePos == mFileLength){
@@ -348,7 +353,10 @@ public class CacheBlockList extends LinkedList<CacheBlock> {
 			}
 			
 			Log.i(TAG, "shrinkCacheFile...del=" + targetToDel.getName());
-			targetToDel.delete();
+			if (!targetToDel.delete()){
+				Log.i(TAG, "shrinkCacheFile...break...");
+				break;
+			}
 
 			File mapFile = new File(targetToDel.getAbsolutePath() + ".map");
 			if(mapFile.exists()){
