@@ -166,6 +166,9 @@ class ProxyRequestHandler extends SimpleChannelUpstreamHandler {
                 if (future.isSuccess()) {
                     Log.i(TAG, "connectRemoteServer...Success ");
                     outboundChannel = future.getChannel();
+                    if (!inboundChannel.isConnected()) {
+                        closeOnFlush(outboundChannel);
+                    }
                     inboundChannel.setReadable(true);
                 } else {
                     Log.e(TAG, "connectRemoteServer...Fail ");
