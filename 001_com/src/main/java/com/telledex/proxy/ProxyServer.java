@@ -137,6 +137,7 @@ public class ProxyServer {
                         Log.i(TAG, "connectRemoteServer...Success");
                         s_DownloadChannel = future.getChannel();
                         s_DownloadChannel.setReadable(true);
+                        s_AllChannels.add(s_DownloadChannel);
 
                         HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, s_Uri);
                         request.headers().add("Host", s_DownloadChannel.getLocalAddress().toString().replace("/", ""));
@@ -171,7 +172,7 @@ public class ProxyServer {
         boolean result = false;
 
         Log.i(TAG, "restartDownload...");
-        if (!s_CacheBlockList.persistCacheInfo()) {
+        if (s_CacheBlockList != null && !s_CacheBlockList.persistCacheInfo()) {
             Log.e(TAG, "[ERROR] Fail to writeCacheInfo!!!");
         }
 
