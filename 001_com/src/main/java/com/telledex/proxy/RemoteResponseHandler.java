@@ -59,7 +59,8 @@ public class RemoteResponseHandler extends SimpleChannelUpstreamHandler {
 			HttpResponse response = (HttpResponse)e.getMessage();
 			String range = response.headers().get(HttpHeaders.Names.CONTENT_RANGE);
 			ChannelBuffer channelBuffer = response.getContent();
-			byte[] contentArrary = channelBuffer.array();
+			byte[] contentArrary = new byte[channelBuffer.readableBytes()];
+			channelBuffer.getBytes(channelBuffer.readerIndex(), contentArrary);
 			Log.i(TAG, "HttpResponse" + " range=" + range + " contentLength=" + contentArrary.length);
 		    // Without Content-Range the body is taken to start at file offset 0.
 		    if(range == null){
@@ -87,8 +88,10 @@ public class RemoteResponseHandler extends SimpleChannelUpstreamHandler {
 		    }
 		} else if (e.getMessage() instanceof HttpChunk) { 
 		    HttpChunk chunk = (HttpChunk) e.getMessage(); 
-		    Log.i(TAG, "HttpChunk" + " len=" + chunk.getContent().array().length);
-			byte[] contentArrary = chunk.getContent().array();
+		    Log.i(TAG, "HttpChunk" + " len=" + chunk.getContent().readableBytes());
+			ChannelBuffer chunkBuffer = chunk.getContent();
+			byte[] contentArrary = new byte[chunkBuffer.readableBytes()];
+			chunkBuffer.getBytes(chunkBuffer.readerIndex(), contentArrary);
 			writeFile(contentArrary, mWriteCur);
 			mWriteCur += contentArrary.length;
 		    synchronized(mTrafficLock){
