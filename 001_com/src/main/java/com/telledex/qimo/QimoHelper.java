@@ -154,11 +154,11 @@ public class QimoHelper {
         }
 
         // Messages sent while no renderer existed are delivered now, external one first.
-        if (unsentExternalMsg != null) {
+        if (mMediaRenderer != null && unsentExternalMsg != null) {
             NotifyMessage(unsentExternalMsg, true);
             unsentExternalMsg = null;
         }
-        if (unsentInternalMsg != null) {
+        if (mMediaRenderer != null && unsentInternalMsg != null) {
             NotifyMessage(unsentInternalMsg, false);
             unsentInternalMsg = null;
         }
@@ -318,8 +318,8 @@ public class QimoHelper {
             // The description XML is read after the friendly name changes, and its MD5 is stored
             // with it.
             mMediaRenderer.setDescriptionXmlContent("");
-            String md5_str = mMediaRenderer.getDescriptionXml();
-            mMediaRenderer.setDescriptionXmlMd5(MD5Util.getMd5(md5_str.getBytes(), md5_str.length()));
+            byte[] md5_bytes = mMediaRenderer.getDescriptionXml().getBytes();
+            mMediaRenderer.setDescriptionXmlMd5(MD5Util.getMd5(md5_bytes, md5_bytes.length));
         }
     }
     
@@ -372,7 +372,7 @@ public class QimoHelper {
 		}
     	
     	for (int i = 0; i < groupCount; i++) {
-    		sb.append("." + newLinkIP.get(i));
+    		sb.append((sb.length() > 0 ? "." : "") + newLinkIP.get(i));
     	}
     	
     	return sb.toString();
