@@ -85,7 +85,12 @@ public class SmbFileDashInputStream extends InputStream {
                         if (last != null) {
                             if (last.state == PacketState.END) {
                                 logd(TAG, "offer already eof");
-                                return;
+                                try {
+                                    mPacketQueue.wait();
+                                } catch (InterruptedException e) {
+                                    Thread.currentThread().interrupt();
+                                }
+                                continue;
                             }
                             dp.id = last.id + 1;
                         } else {
@@ -106,7 +111,7 @@ public class SmbFileDashInputStream extends InputStream {
                     }
                     if (dp.state == PacketState.END) {
                         logd(TAG, "offer eof");
-                        return;
+                        continue;
                     } else if (dp.state != PacketState.FETCH) {
                         logd(TAG, "offer abort");
                         return;
@@ -143,6 +148,7 @@ public class SmbFileDashInputStream extends InputStream {
                             }
                         }
                     }
+                    is.close();
                     logd(TAG, "offer read done");
                     synchronized (mPacketQueue) {
                         // Only a packet still in FETCH becomes READY; an aborted one keeps ABORT
@@ -161,6 +167,7 @@ public class SmbFileDashInputStream extends InputStream {
                 }
             } catch (IOException e) {
                 logd(TAG, Log.getStackTraceString(e));
+                mOfferError = e;
             } finally {
                 // Make sure readers see an end marker once offering stops
                 mThreadFlag = false;
@@ -187,6 +194,7 @@ public class SmbFileDashInputStream extends InputStream {
 
     private final OfferThread[] mThreads;
     private volatile boolean mThreadFlag;
+    private volatile IOException mOfferError;
 
     private final SmbFile mFile;
     private final SmbFileInputStream mFileInputStream;
@@ -326,12 +334,14 @@ public class SmbFileDashInputStream extends InputStream {
             for (Iterator<DataPacket> iter = mPacketQueue.iterator(); iter.hasNext();) {
                 DataPacket dp = iter.next();
                 // Packets behind the new position are aborted so their fetch loop stops; packets
-                // ahead are kept for later reads.
-                if (dp.id < packetId) {
+                // ahead are kept for later reads, except the end marker on a backward skip while
+                // offering goes on.
+                if (dp.id < packetId || (byteCount < 0 && mThreadFlag && dp.state == PacketState.END)) {
                     dp.state = PacketState.ABORT;
                     iter.remove();
                 }
             }
+            mPacketQueue.notifyAll();
         }
         return byteCount;
     }
@@ -380,6 +390,9 @@ public class SmbFileDashInputStream extends InputStream {
                     }
                 } else if (dp.state == PacketState.END) {
                     logd(TAG, "read eof");
+                    if (mOfferError != null && pending == byteCount) {
+                        throw new IOException(mOfferError);
+                    }
                     isEof = true;
                     break;
                 } else if (dp.id != readId) {
@@ -393,6 +406,12 @@ public class SmbFileDashInputStream extends InputStream {
                     // end, its id falls behind and the mismatch branch removes it. At 65000 in
                     // packet 0, a 1000-byte read copies 465 bytes here and the rest from packet 1.
                     int read = Math.min(dp.length - readPos, pending);
+                    if (read <= 0) {
+                        // Nothing is left in the last packet
+                        mPacketQueue.poll();
+                        mPacketQueue.notifyAll();
+                        continue;
+                    }
                     System.arraycopy(dp.buff, readPos, buffer, offset, read);
                     pending -= read;
                     mPosition += read;
@@ -456,6 +475,9 @@ public class SmbFileDashInputStream extends InputStream {
                     }
                 } else if (dp.state == PacketState.END) {
                     logd(TAG, "read eof");
+                    if (mOfferError != null) {
+                        throw new IOException(mOfferError);
+                    }
                     isEof = true;
                     break;
                 } else if (dp.id != readId) {
