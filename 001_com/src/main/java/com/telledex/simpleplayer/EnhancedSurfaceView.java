@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -274,7 +275,9 @@ public class EnhancedSurfaceView extends FrameLayout implements Display {
             child = getChildAt(i);
             if (child instanceof SurfaceView || child instanceof TextureView) {
                 if (color != null) {
-                    child.setBackgroundColor(color);
+                    if (child instanceof SurfaceView || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                        child.setBackgroundColor(color);
+                    }
                 } else {
                     child.setBackgroundDrawable(null);
                 }
@@ -609,7 +612,7 @@ public class EnhancedSurfaceView extends FrameLayout implements Display {
                     LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                     lp.gravity = Gravity.CENTER;
                     addView(mTextureView, lp);
-                    if (color != null) {
+                    if (color != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         mTextureView.setBackgroundColor(color);
                     }
                     PLog.d(TAG, "texture view create");
