@@ -97,7 +97,7 @@ public class TrackInfo implements Comparable<TrackInfo> {
 	@Override
 	public int hashCode() {
 		// Uses the same fields as equals, so equal tracks hash alike.
-		return this.mId + this.mType.hashCode();
+		return this.mId + (this.mType == null ? 0 : this.mType.hashCode());
 	}
 	
 	/**
