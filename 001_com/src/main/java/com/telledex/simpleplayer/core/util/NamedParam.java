@@ -64,7 +64,7 @@ public class NamedParam {
 					continue;
 				}
 				
-				sb.append(p.name).append(":").append(p.value.toString()).append(",");
+				sb.append(p.name).append(":").append(p.value).append(",");
 			}
 		}
 		return sb.toString();
