@@ -32,6 +32,7 @@ public class DownloadTaskList {
     private static final int MAX_DOWNLOAD_NUM = 1;
     private boolean mInit = false;
     private boolean mEnable = false;
+    private int mUpdateGen = 0;
 
     private File mRootDir;
     private File mQiyiDir;
@@ -353,10 +354,13 @@ public class DownloadTaskList {
                     downloading.add(task);
             }
         }
+        final int gen = ++mUpdateGen;
         Thread t = new Thread() {
             @Override
             public void run() {
                 synchronized (DownloadTaskList.this) {
+                    if (gen != mUpdateGen)
+                        return;
                     if (mAllTasks != null) {
                         for (DownloadTask t : mAllTasks) {
                             if (downloading.contains(t)) {
