@@ -93,7 +93,11 @@ public class QiyiDownloadTask extends DownloadTask {
         } catch (JsonSyntaxException e) {
           return;
         }
-        HashSet<WeakReference<QiyiDownloadTask>> list = sTasks.get(value.tvid);
+        HashSet<WeakReference<QiyiDownloadTask>> list;
+        synchronized (sTasks) {
+          list = sTasks.get(value.tvid);
+          list = list == null ? null : new HashSet<WeakReference<QiyiDownloadTask>>(list);
+        }
         if (null != list) {
           for (WeakReference<QiyiDownloadTask> wrdt : list) {
             QiyiDownloadTask dt = wrdt.get();
@@ -174,6 +178,8 @@ public class QiyiDownloadTask extends DownloadTask {
         String rev = (String) sPlugin.controlCommand("getDownloadFileList");
         tmp = sGson.fromJson(rev, DownloadList.class);
       } catch (InvokeException e) {
+        e.printStackTrace();
+      } catch (JsonSyntaxException e) {
         e.printStackTrace();
       }
       if (tmp == null) {
