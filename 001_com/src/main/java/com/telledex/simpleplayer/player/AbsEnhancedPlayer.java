@@ -742,9 +742,11 @@ public abstract class AbsEnhancedPlayer implements IMediaPlayer {
             if (mPendingStartPos > 0 && mBasePlayer.canSeek()) {
                 mBasePlayer.seekTo(mPendingStartPos);
             }
-            mBasePlayer.start();
-            if (!mSwitchResume) {
-                mBasePlayer.pause();
+            if (mState != PlayerState.PREPARED) {
+                mBasePlayer.start();
+                if (!mSwitchResume) {
+                    mBasePlayer.pause();
+                }
             }
         } catch (InvokeException e) {
             PLog.e(mTag, "resume after switch failed: " + e);
