@@ -808,7 +808,8 @@ public class QiyiCompatPlayer extends AbsEnhancedPlayer {
     public void stop() throws StateException, InternalException {
         super.stop();
         // DRMUtils.Stop is called only when the current track was a DRM track.
-        Integer currDrmType = (Integer) mCurrPlayInfo.currVideoTrack.extras.get(EXTRA_DRM_TYPE);
+        Integer currDrmType = (mCurrPlayInfo == null || mCurrPlayInfo.currVideoTrack == null)
+                ? null : (Integer) mCurrPlayInfo.currVideoTrack.extras.get(EXTRA_DRM_TYPE);
         if (currDrmType != null && currDrmType > 0) {
             DRMUtils.Stop();
         }
