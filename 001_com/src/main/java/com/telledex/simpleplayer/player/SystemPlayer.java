@@ -321,6 +321,7 @@ public class SystemPlayer implements
                 logd("current state is PREPARING, use recreate as reset");
                 releasePlayer(mPlayer);
                 mPlayer = newMediaPlayer();
+                mUsedSurface = null;
                 setDisplayReally();
             } else {
                 mPlayer.reset();
