@@ -248,6 +248,15 @@ public class SubtitleSRTFile {
                         }
                         i+=3;
                         continue;
+                    } else if ((tmp[i] & 0xFF) < 0xf8 && i + 3 < tmp.length) {
+                        if ((tmp[i+1] & 0xc0) != 0x80
+                                || (tmp[i+2] & 0xc0) != 0x80
+                                || (tmp[i+3] & 0xc0) != 0x80) {
+                            flag = false;
+                            gbkCount++;
+                        }
+                        i+=4;
+                        continue;
                     } else {
                         flag = false;
                         i++;
