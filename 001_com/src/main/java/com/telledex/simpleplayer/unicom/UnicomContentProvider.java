@@ -181,7 +181,7 @@ public class UnicomContentProvider {
         }
     };
 
-    public synchronized void getVideo(Bundle params) {
+    public void getVideo(Bundle params) {
         getVideo(params, null);
     }
 
@@ -189,15 +189,18 @@ public class UnicomContentProvider {
      * Before being replaced, the old callback is given null, which lets its waiting fetch see the
      * newer session and wake up.
      */
-    private synchronized void setCallBack(IVideoCallback callback) {
-        IVideoCallback tmp = mCallback;
-        mCallback = callback;
+    private void setCallBack(IVideoCallback callback) {
+        IVideoCallback tmp;
+        synchronized (this) {
+            tmp = mCallback;
+            mCallback = callback;
+        }
         if (tmp != null) {
             tmp.onVideoResponse(null);
         }
     }
 
-    public synchronized void getVideo(Bundle params, IVideoCallback callback) {
+    public void getVideo(Bundle params, IVideoCallback callback) {
         setCallBack(callback);
         // Before initHolder runs, the callback is stored but no request is sent.
         if (sIsInitialized) {
@@ -217,7 +220,7 @@ public class UnicomContentProvider {
         }, interval);
     }
 
-    public synchronized void getVideoDelayed(final Bundle bundle, final long interval,
+    public void getVideoDelayed(final Bundle bundle, final long interval,
             IVideoCallback callback) {
         setCallBack(callback);
         mHandler.postDelayed(new Runnable() {
@@ -326,6 +329,7 @@ public class UnicomContentProvider {
                 } catch (Exception e) {
                     Log.d(TAG, time + " release excp: ", e);
                 }
+                mSession = null;
             }
         }
 
