@@ -173,6 +173,9 @@ public class OTAClient {
                 return info;
             }
             Node commandNode = docE.getFirstChild();
+            while (null != commandNode && Node.ELEMENT_NODE != commandNode.getNodeType()) {
+                commandNode = commandNode.getNextSibling();
+            }
             if (null != commandNode && "command".equals(commandNode.getNodeName())) {
                 NodeList infoNodeList = commandNode.getChildNodes();
                 if (null != infoNodeList) {
