@@ -65,12 +65,12 @@ public class QLSProxyService {
 	}
 
 	/**
-	 * Returns null for null or empty text; otherwise returns the url produced by the content
-	 * holder.
+	 * Returns null for null or empty text, or when not initialized; otherwise returns the url
+	 * produced by the content holder.
 	 */
 	public synchronized String proxyQLS(String qls) {
 		PLog.d(TAG, "proxyQLS start, qls: \n" + qls);
-		if (TextUtils.isEmpty(qls)) {
+		if (!mIsInited || TextUtils.isEmpty(qls)) {
 			return null;
 		}
 		String url = mContentHolder.addContent(qls);
