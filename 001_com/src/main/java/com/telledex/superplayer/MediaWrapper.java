@@ -284,7 +284,7 @@ public class MediaWrapper {
 
                 // Worked example: tvId "511", albumId "622" are swapped to tvId "622", vId "511".
                 // Then the check below drops vId because it does not end in "23".
-                if ((newTvId == null || !newTvId.endsWith("22")) && newVId.endsWith("22"))
+                if ((newTvId == null || !newTvId.endsWith("22")) && newVId != null && newVId.endsWith("22"))
                 {
                     String tmp = newTvId;
                     newTvId = newVId;
