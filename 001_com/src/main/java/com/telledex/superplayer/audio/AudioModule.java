@@ -596,7 +596,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
                     // A media without a URI is "fake played": the player is released and the UI
                     // state is driven by hand. While mFakePlay is set, stop, pause and resume
                     // update the UI state themselves.
-                    if (data.getUri() == null) {
+                    if (data == null || data.getUri() == null) {
                         this.mFakePlay = true;
                         this.mInitializing = false;
                         this.mPlayer.release();
@@ -965,6 +965,10 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
      */
     private synchronized void updateLyric(String musicToken, String lyric) {
         Log.d(TAG, "lyric: " + lyric);
+        if (this.mInfo == null) {
+            Log.d(TAG, "lyric" + musicToken + " ignored, no current song");
+            return;
+        }
         if (musicToken == null || !musicToken.equals(this.mInfo.musicInfo.songId)) {
 
             Log.d(TAG, "lyric" + musicToken + " not match current song " + this.mInfo.musicInfo.songId);
