@@ -50,12 +50,12 @@ public class LyricManager {
     }
 
     private LyricManager(Context context) {
+        HandlerThread ht = new HandlerThread("lyric_worker");
+        ht.start();
+        mWorkerHandler = new Handler(ht.getLooper());
         try {
             // App version 0, one value per entry, and at most 5 MB on disk.
             mCache = DiskLruCache.open(new File(context.getCacheDir(), CACHE_DIR_NAME), 0, 1, 5 * 1024 * 1024);
-            HandlerThread ht = new HandlerThread("lyric_worker");
-            ht.start();
-            mWorkerHandler = new Handler(ht.getLooper());
         } catch (IOException e) {
             Log.e(TAG, "init lyric failed", e);
         }
@@ -217,17 +217,16 @@ public class LyricManager {
                 // The QQ response is wrapped as MusicJsonCallback(...); this drops the name, the
                 // opening bracket and the last character, so "MusicJsonCallback({...})" becomes
                 // "{...}".
-                String substring = str.substring(
-                        "MusicJsonCallback".length() + 1, str.length() - 1);
-
                 try {
+                    String substring = str.substring(
+                            "MusicJsonCallback".length() + 1, str.length() - 1);
                     String lyricCode = new JSONObject(substring).getString(
                             "lyric");
                     byte[] encodeToByte = android.util.Base64.decode(lyricCode,
                             android.util.Base64.DEFAULT);
                     // The decoded bytes are turned into text with the platform default charset.
                     mLyricContent = new String(encodeToByte);
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
                     e.printStackTrace();
                     Log.i(TAG, "QQMusic歌词解析出错");
                 }
