@@ -222,8 +222,9 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
     }
 
     @Override
-    public synchronized void onCacheFailed(String url) {
+    public void onCacheFailed(String url) {
         synchronized (ImageModule.class) {
+            synchronized (this) {
             Log.d(TAG, "onCacheFailed, url: " + url);
             if (compareUrl(url)) {
                 // 加载缩略图失败不报错
@@ -242,6 +243,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
                     // compareUrl, and the next start compares as ABSOLUTELY_DIFFERENT.
                     mInfo = null;
                 }
+            }
             }
         }
     }
