@@ -395,7 +395,7 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
             @Override
             public void run() {
                 String diskPath = ImageLoaderUtils.getDiskCachePath(url);
-                Log.d(TAG, "cache success: " + url + "[" + bitmap.getWidth() + "x" + bitmap.getHeight() + "]");
+                Log.d(TAG, "cache success: " + url + "[" + (bitmap == null ? "null" : bitmap.getWidth() + "x" + bitmap.getHeight()) + "]");
 
                 if (needCallback(url)) {
                     Log.i(TAG,"LoadingComplete, needCallback:  "+needCallback(url));
