@@ -109,6 +109,7 @@ public class MirrorModule extends PlayerModule implements PlayerPropObserver, Me
 
     @Override
     public void destory() {
+        stopPlayTimePingback();
         // The controller is removed before the service disconnects.
         mProp.set("m_controller", null);
         mService.disconnect();
@@ -327,15 +328,15 @@ public class MirrorModule extends PlayerModule implements PlayerPropObserver, Me
                     mService.sendCmd(MediaService.Node.ActiveSource(), 60434, 0,
                             null);
                 }
-            }
 
-            // The handshake flags change even when the work mode check above fails.
-            if (mIsPlayerBoot) {
-                mService.sendCmd(MediaService.Node.ActiveSource(), 60417, 0, null);
-                mIsPlayerBoot = false;
-                mIsSurfaceSet = false;
-            } else {
-                mIsSurfaceSet = true;
+                // The handshake flags change only when the work mode check above passes.
+                if (mIsPlayerBoot) {
+                    mService.sendCmd(MediaService.Node.ActiveSource(), 60417, 0, null);
+                    mIsPlayerBoot = false;
+                    mIsSurfaceSet = false;
+                } else {
+                    mIsSurfaceSet = true;
+                }
             }
         }
     }
