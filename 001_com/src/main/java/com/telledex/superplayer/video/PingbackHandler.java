@@ -1010,6 +1010,11 @@ public class PingbackHandler implements VideoEventListener {
                 } else {
                     PingbackManager.getInstance().sendPushFailPingbackInfo(mediaInfoJson, errCode, playerStatus, netWorkStatus, LandeRelPlayerController.getStatus(), errMsg, netState);
                     PingbackManager.getInstance().uploadVideoPshFailLog(errorLogcat, errCode, mediaInfoJson);
+                    mBootTime = -1;
+                    mFetchMediaTime = -1;
+                    mInitTime = -1;
+                    mPreparedTime = -1;
+                    mBufferTime = -1;
                 }
                 break;
             case 3:
