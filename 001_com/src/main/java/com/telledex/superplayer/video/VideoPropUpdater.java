@@ -682,7 +682,7 @@ public class VideoPropUpdater implements VideoEventListener, PlayerPropObserver 
 
 	@Override
 	public void onQRLoginFail() {
-		mProp.set("v_qr_login_fail", false);
+		mProp.set("v_qr_login_fail", true);
 	}
 
 	@Override
