@@ -168,12 +168,12 @@ public class VideoRecorderClient {
     }
 
     /**
-     * LogLevel.FULL logs the headers and body of every request sent through this proxy.
+     * LogLevel.NONE keeps requests sent through this proxy out of the log.
      */
     private static void initLoginVideoInfoUpdateRequest(){
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(LOGINNED_SERVICE_ADDRESS)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
         sVideoLoginInfoUpdateRequest = restAdapter.create(VideoLoginInfoUpdateRequest.class);
     }
