@@ -41,7 +41,9 @@ public class PlayerUIService extends Service implements ServiceConnection, Playe
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		unbindService(this);
-		mProp.removeObserver(this);
+		if (mProp != null) {
+			mProp.removeObserver(this);
+		}
 	}
 	
 	@Override
