@@ -149,14 +149,18 @@ public class AudioUIFragment extends PlayerUIFragment implements
 	@Override
 	public void onResume() {
 		Log.d(TAG, hashCode() + " onResume");
-		mController.resume();
+		if (mController != null) {
+			mController.resume();
+		}
 		super.onResume();
 	}
 
 	@Override
 	public void onPause() {
 		Log.d(TAG, hashCode() + " onPause");
-		mController.pause();
+		if (mController != null) {
+			mController.pause();
+		}
 		super.onPause();
 	}
 
