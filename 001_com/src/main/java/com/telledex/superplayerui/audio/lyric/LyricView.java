@@ -35,9 +35,9 @@ public class LyricView extends View {
 	private TextPaint paint;
 	
 	private int textSize = 36;
-	private int normalTextColor = 0x999999;
-	private int focusTextColor = 0xffffff;
-	private int highlightTextColor = 0xffffff;
+	private int normalTextColor = 0xff999999;
+	private int focusTextColor = 0xffffffff;
+	private int highlightTextColor = 0xffffffff;
 	
 	private int edgeBeginColor = 0x00000000;
 	private int edgeEndColor = 0xff888888;
