@@ -159,6 +159,9 @@ public class SAMView extends ImageView implements ValueAnimator.AnimatorUpdateLi
 	 * */
 	public void mReset() {
 		this.fictSF = 1.0f;
+		this.tLastScaTimes = 1.0f;
+		this.tLastDisX = 0.0f;
+		this.tLastDisY = 0.0f;
 		this.fsRectF.setEmpty();
 		this.theTargetRectF.setEmpty();
 		this.theMatrix.reset();
