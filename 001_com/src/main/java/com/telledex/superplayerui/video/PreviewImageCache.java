@@ -575,8 +575,11 @@ public class PreviewImageCache {
         public synchronized void abort() {
             logd("image " + mUrl + " abort");
             saveImageToDisk();
+            boolean downloading = mState == STATE_DOWNLOAD;
             mState = STATE_ABORT;
-            mPool.giveBack(mData);
+            if (!downloading) {
+                mPool.giveBack(mData);
+            }
             mData = null;
         }
 
@@ -620,12 +623,13 @@ public class PreviewImageCache {
         }
 
         private void threadRun() {
-            mData = mPool.obtain();
+            final FlexibleByteArray data = mPool.obtain();
+            mData = data;
 
-            boolean rev = loadImageFromDisk(mData);
+            boolean rev = loadImageFromDisk(data);
             if (!rev) {
                 for (int i = 0; i < 2 && mState == STATE_DOWNLOAD; i++) {
-                    rev = fetchImage(mData);
+                    rev = fetchImage(data);
                     if (rev) {
                         break;
                     }
@@ -635,6 +639,7 @@ public class PreviewImageCache {
             if (mState == STATE_DOWNLOAD) {
                 synchronized (this) {
                     if (mState != STATE_DOWNLOAD) {
+                        mPool.giveBack(data);
                         return;
                     }
                     if (rev) {
@@ -646,6 +651,8 @@ public class PreviewImageCache {
                     }
                 }
                 notifyImageCached(mUrl, mPage);
+            } else {
+                mPool.giveBack(data);
             }
         }
 
@@ -786,7 +793,7 @@ public class PreviewImageCache {
                     }
                     int size = httpIs.read(cache.buf(), cache.count(), Math.min(READ_NET_STEP, cache.remainCount()));
                     if (size == -1) {
-                        break;
+                        return false;
                     }
                     cache.setCount(cache.count() + size);
                 }
