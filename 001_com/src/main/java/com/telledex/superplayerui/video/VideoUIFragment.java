@@ -2166,7 +2166,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
                         if (cloudInfo != null) {
                             mErrorWindow.showCloudError(cloudInfo, errorCode);
                         } else  if (RK4GUtils.isInLTEMode() && MiscServiceHelper.getInstance().isNetConnected()
-                                && (RK4GUtils.getLTEMode() == 2) || (RK4GUtils.getLTEMode() == 1)){
+                                && ((RK4GUtils.getLTEMode() == 2) || (RK4GUtils.getLTEMode() == 1))){
                             mErrorWindow.showLow4GErrorTip(errorCode);
                         } else if (videoPlayError != null) {
                             boolean isBaiduYun = "baiduyun".equals(providerTx);
