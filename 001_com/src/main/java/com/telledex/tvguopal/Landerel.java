@@ -307,6 +307,7 @@ abstract class Landerel {
 				if (w != null)
 					w.close();
 			} catch (IOException e) {
+				ret_bool = false;
 			}
 		}
 		return ret_bool;
