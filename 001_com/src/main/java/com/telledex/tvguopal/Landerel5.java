@@ -266,7 +266,7 @@ class Landerel5 extends Landerel {
         int iRet = 0;
         String hdmiRes = "";
         String hdmiSupportedList = catFileContent(VEDIO_RES_PATH);
-        String[] resList = hdmiSupportedList.split(" ");
+        String[] resList = hdmiSupportedList.replace("\n", "").replace("[", "").replace("]", "").split(" ");
         Log.d(TAG,"hdmiSupportedList:\n" + hdmiSupportedList + "  resList:\n" + Arrays.toString(resList));
         if(!res.equals("AUTO")) {
             // Auto is cleared before the request is validated, so a -1 return still leaves auto
