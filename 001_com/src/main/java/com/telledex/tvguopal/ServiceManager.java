@@ -46,7 +46,7 @@ public class ServiceManager {
                 return ((IBinder) objBinder);
             }
         } catch (Exception e) {
-            Log.i(TAG, e.getMessage());
+            Log.i(TAG, String.valueOf(e.getMessage()), e);
         }
         return null;
     }
