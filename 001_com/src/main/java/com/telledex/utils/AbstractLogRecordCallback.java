@@ -17,15 +17,25 @@ abstract class AbstractLogRecordCallback implements Callable<String> {
 		int oldPrio = Process.getThreadPriority(Process.myTid());
 		Process.setThreadPriority(15);
 		boolean ret;
-		//dongle先尝试系统日志，失败时再用logcat
-		if (LandeRelFeatureUtils.getInstance().isDongle() && callSystemLog()) {
-			ret = true;
-		} else {
-			ret = callLogcat();
+		try {
+			//dongle先尝试系统日志，失败时再用logcat
+			if (LandeRelFeatureUtils.getInstance().isDongle() && trySystemLog()) {
+				ret = true;
+			} else {
+				ret = callLogcat();
+			}
+		} finally {
+			Process.setThreadPriority(oldPrio);
 		}
-
-		Process.setThreadPriority(oldPrio);
 		return ret ? "success" : "fail";
+	}
+
+	private boolean trySystemLog() {
+		try {
+			return callSystemLog();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	protected abstract boolean callLogcat() throws Exception;
