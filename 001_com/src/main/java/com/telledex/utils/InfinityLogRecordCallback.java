@@ -82,6 +82,7 @@ class InfinityLogRecordCallback extends AbstractLogRecordCallback {
             }
             if (outputStream != null) {
                 try {
+                    if (writer != null) writer.flush();
                     outputStream.close();
 
                 } catch (IOException e1) {
