@@ -367,7 +367,7 @@ public final class LandeRelToast{
                     // so any other negative duration dismisses right after showing.
                     if ( mCurrentSession.toast.duration == LandeRelToast.LENGTH_INFINITY ) {
                         // A new infinite toast replaces the old one, which is never shown again.
-                        if (mInfinitySession != null) {
+                        if (mInfinitySession != null && mInfinitySession.toast != mCurrentSession.toast) {
                             mInfinitySession.toast.container.removeAllViews();
                         }
                         mInfinitySession = mCurrentSession;
