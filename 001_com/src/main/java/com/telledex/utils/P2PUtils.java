@@ -643,10 +643,12 @@ public class P2PUtils {
                 long avgSend = send * 1000 / duration;
                 int uploadLimit = SharePrefereceUtil.getInstance().getP2PUploadLimit();
                 if ((8 * avgSend) / 1000 >= 2 * uploadLimit) {
-                    // This only ever sets the over-upload flag. Nothing in this class clears it.
+                    // This sets the over-upload flag. A later check below the threshold clears it.
                     mIsOverUpload = true;
                     overUpload = true;
                     Log.d(TAG, "p2p over upload");
+                } else {
+                    mIsOverUpload = false;
                 }
             }
         }
