@@ -3,6 +3,8 @@ package com.telledex.utils;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs a shell command and collects its exit code and output.
@@ -40,8 +42,16 @@ public class ShellUtil {
             os.writeBytes("\nexit\n");
             os.flush();
             os.close();
+            final Process proc = process;
+            FutureTask<String> errTask = new FutureTask<String>(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    return readAll(new BufferedReader(new InputStreamReader(proc.getErrorStream())));
+                }
+            });
+            new Thread(errTask).start();
             String out = readAll(new BufferedReader(new InputStreamReader(process.getInputStream())));
-            String err = readAll(new BufferedReader(new InputStreamReader(process.getErrorStream())));
+            String err = errTask.get();
             int result = process.waitFor();
             return new CommandResult(result, out, err);
         } catch (Exception e) {
