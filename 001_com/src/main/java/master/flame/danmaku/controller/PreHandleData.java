@@ -79,6 +79,7 @@ public class PreHandleData {
 				for (int i = 0; i < resultData.size(); i++) {
 					originData.addItem(resultData.get(i));
 				}
+				resultData = null;
 			}
 			Log.i(TAG, "传给绘制的数量:" + originData.size());
 			return originData;
