@@ -246,7 +246,7 @@ public class RouteNode implements Resource {
     public synchronized boolean removeChild(Resource child) {
         // Looks the child up by name. It returns true and clears the child's parent and path, and
         // notifies listeners, only when the entry under that name was this same object.
-        if (this.removeChild(child.getName()) == child) {
+        if (this.children.remove(child.getName(), child)) {
             child.setParent((Resource) null);
             child.setPath((String) null);
 
