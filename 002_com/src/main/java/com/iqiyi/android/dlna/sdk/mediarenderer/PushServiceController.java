@@ -632,7 +632,9 @@ public class PushServiceController implements IMBinder.ImNewFeatureCallback {
 		} else if (TextUtils.equals(baseNotice.getCustomType(), "json_short")) {
 			dispatchShortCommand(baseNotice.getBody());
 		} else if (TextUtils.equals(baseNotice.getCustomType(), "json_control")) {
-			dispatchControlCommand(baseNotice.getBody());
+			if (dispatchControlCommand(baseNotice.getBody())) {
+				return true;
+			}
 		}
 		else
 		{
