@@ -8,10 +8,10 @@ import com.landerel.qplay.QPlayListenerImpl;
 
 /**
  * Routes renderer callbacks to either the standard listener or the QPlay listener. The last
- * accepted SetAVTransportURI picks the mode. Play, Seek, Stop and the state callbacks branch on
- * the mode. Mute, volume, next/previous and SetNextAVTransportURI always go to the standard
- * listener, and SetPlayMode always goes to QPlay. Both listeners must be set before any callback
- * arrives, because neither is null-checked.
+ * accepted SetAVTransportURI picks the mode. Play, Pause, Seek, Stop and the state callbacks
+ * branch on the mode. Mute, volume, next/previous and SetNextAVTransportURI always go to the
+ * standard listener, and SetPlayMode always goes to QPlay. Both listeners must be set before any
+ * callback arrives, because neither is null-checked.
  */
 public class DLNAListenerHandler implements StandardDLNAListener{
 	private StandardDLNAListenerImpl mStandardDLNAListener;
@@ -55,7 +55,11 @@ public class DLNAListenerHandler implements StandardDLNAListener{
 
 	@Override
 	public void Pause(int instanceID) {
-		mStandardDLNAListener.Pause(instanceID);
+		if(mode == DLNAMode.StandardDLNA){
+			mStandardDLNAListener.Pause(instanceID);
+		}else if(mode == DLNAMode.QPlay){
+			mQPlayListener.Pause(instanceID);
+		}
 	}
 
 	@Override
