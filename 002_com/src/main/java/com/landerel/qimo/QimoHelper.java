@@ -177,8 +177,9 @@ public class QimoHelper {
 			// returned after the rename.
 			mMediaRenderer.setDescriptionXmlContent("");
 			String str = mMediaRenderer.getDescriptionXml();
-			mMediaRenderer.setDescriptionXmlMd5(MD5Util.getMd5(str.getBytes(),
-					str.length()));
+			byte[] bytes = str.getBytes();
+			mMediaRenderer.setDescriptionXmlMd5(MD5Util.getMd5(bytes,
+					bytes.length));
 		}
 	}
 	
