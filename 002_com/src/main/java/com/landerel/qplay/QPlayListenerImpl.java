@@ -346,11 +346,14 @@ public class QPlayListenerImpl implements QPlayListener, StandardDLNAListener {
     /**
      * Only LIST_LOOP advances here, wrapping around. Index 4 of 5 tracks becomes 0.
      */
-    public void audioContinued() {
+    public synchronized void audioContinued() {
         Log.d(TAG, "audioContinued: " + curAudioIndex);
 
         switch (mode) {
         case LIST_LOOP:
+            if (mCurTrackList.size() == 0) {
+                break;
+            }
             curAudioIndex = (curAudioIndex + 1) % mCurTrackList.size();
             mCurTrack = mCurTrackList.get(curAudioIndex);
             break;
