@@ -41,7 +41,7 @@ public class TracksMetaDataList {
 						TracksMetaData.remove(startPosition);
 					}
 				}
-				return num < 0 ? 0 : num;
+				return len - TracksMetaData.size();
 			}
 		} else {
 			return 0;
@@ -88,6 +88,9 @@ public class TracksMetaDataList {
 	public QPlayTrack get(int index) {
 		int len = TracksMetaData.size();
 		// Out-of-range indices clamp to the first or last track.
+		if (len == 0) {
+			return null;
+		}
 		if (index < 0) {
 			index = 0;
 		}
