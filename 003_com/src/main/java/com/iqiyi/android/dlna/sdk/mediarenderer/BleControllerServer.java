@@ -94,15 +94,20 @@ public class BleControllerServer {
         } else {
             if (!mBtAdapter.isEnabled()) {
                 Log.e(TAG, "Bluetooth is disabled.");
-                mBtAdapter.enable();
-                // Blocks the calling thread, polling once a second. An interrupt is logged and
-                // does not end the wait.
+                if (!mBtAdapter.enable()) {
+                    Log.e(TAG, "[Error] Bluetooth enable request failed.");
+                    return false;
+                }
+                // Blocks the calling thread, polling once a second. An interrupt ends the wait
+                // and init returns false.
                 while (!mBtAdapter.isEnabled()) {
                     try {
                         Thread.sleep(1000);
                         Log.e(TAG, "Wait...");
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
                 Log.i(TAG, "Bluetooth is now enabled.");
@@ -136,7 +141,7 @@ public class BleControllerServer {
         // advertising uses it.
         if (send(null, txt)) {
             Log.i(TAG, "updateMode...[Via Message]");
-        } else {
+        } else if (serialPortService != null) {
             serialPortService.stopAdvertising();
             serialPortService.startAdvertising(bleInfo, connectCallback);
             Log.i(TAG, "updateMode...[Via Advertising]");
