@@ -616,7 +616,8 @@ public class PushServiceController implements IMBinder.ImNewFeatureCallback {
 		    dispatchShortCommand(baseNotice.getBody());
 		}
 		else if (TextUtils.equals(baseNotice.getCustomType(), "json_control")) {
-		    dispatchControlCommand(baseNotice.getBody());           
+		    if (dispatchControlCommand(baseNotice.getBody()))
+		        return true;
 		}
 		else {
 		    Log.e(TAG, "onNoticeReceive...[Unknown Type]");
