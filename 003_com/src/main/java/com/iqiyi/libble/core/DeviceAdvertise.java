@@ -102,7 +102,10 @@ public class DeviceAdvertise {
                 return;
             }
             bluetoothLeAdvertiser = LibBle.getInstance().getBluetoothAdapter().getBluetoothLeAdvertiser();
-
+            if (bluetoothLeAdvertiser == null){
+                Log.e(TAG, "bluetoothLeAdvertiser is null.");
+                return;
+            }
         }
         bluetoothLeAdvertiser.stopAdvertising(advertiseStartCallback);
     }
@@ -132,11 +135,13 @@ public class DeviceAdvertise {
             setNotificationStatus(-1);
             characteristic.setValue(splitBuffer.peek());
             // false requests a notification rather than an indication. A chunk leaves the queue
-            // only when this call succeeds and the reported status is GATT_SUCCESS. Otherwise the
-            // same chunk is sent again.
-            if (bluetoothGattServer.notifyCharacteristicChanged(bluetoothDevice, characteristic, false) &&
+            // only when this call succeeds and the reported status is GATT_SUCCESS. Otherwise
+            // sending stops and false is returned.
+            if (bluetoothDevice != null && bluetoothGattServer.notifyCharacteristicChanged(bluetoothDevice, characteristic, false) &&
                     getChangedNotificationStatus() == BluetoothGatt.GATT_SUCCESS){
                 splitBuffer.poll();
+            } else {
+                return false;
             }
         }
         return true;
