@@ -177,12 +177,14 @@ public class AirReceiver {
      */
     public static synchronized boolean changeHostName(String name) {
         Log.i(TAG, "Rename Airplay Server...[" + name + "]");
-        Log.i(TAG, "Current Airtunes Server...[" + airTunesServiceInfo.getName() + "]");
-        Log.i(TAG, "Current Airplay Server...[" + airPlayServiceInfo.getName() + "]");
+        Log.i(TAG, "Current Airtunes Server...[" + (airTunesServiceInfo != null ? airTunesServiceInfo.getName() : null) + "]");
+        Log.i(TAG, "Current Airplay Server...[" + (airPlayServiceInfo != null ? airPlayServiceInfo.getName() : null) + "]");
 
         setHostName(name);
 
         if(s_jmDNSInstances != null) {
+            ServiceInfo oldAirTunesServiceInfo = airTunesServiceInfo;
+            ServiceInfo oldAirPlayServiceInfo = airPlayServiceInfo;
             for (JmDNS jmDNS : s_jmDNSInstances) {
                 if(airTunesServiceInfo != null && airPlayServiceInfo != null) {
                     try {
@@ -190,8 +192,8 @@ public class AirReceiver {
                         // The AirTunes name is the hex form of the hardware address, then "@",
                         // then the host name. The AirPlay name below is the bare host name.
                         // JmDNS renames a service by registering it again under the new name.
-                        jmDNS.unregisterService(airTunesServiceInfo);
-                        jmDNS.unregisterService(airPlayServiceInfo);
+                        jmDNS.unregisterService(oldAirTunesServiceInfo);
+                        jmDNS.unregisterService(oldAirPlayServiceInfo);
                         airTunesServiceInfo = ServiceInfo.create(AirtunesServiceType, AirplayUtils.toHexString(HardwareAddressBytes) + "@" + getHostName(), AirtunesServicePort, 0, 0, AirtunesServiceProperties);
                         airPlayServiceInfo = ServiceInfo.create(AirplayServiceType, getHostName(), AirplayServicePort, 0, 0, AirplayServiceProperties);
                         jmDNS.registerService(airTunesServiceInfo);
@@ -206,8 +208,8 @@ public class AirReceiver {
             }
         }
 
-        Log.i(TAG, "Changed Airtunes Server...[" + airTunesServiceInfo.getName() + "]");
-        Log.i(TAG, "Changed Airplay Server...[" + airPlayServiceInfo.getName() + "]");
+        Log.i(TAG, "Changed Airtunes Server...[" + (airTunesServiceInfo != null ? airTunesServiceInfo.getName() : null) + "]");
+        Log.i(TAG, "Changed Airplay Server...[" + (airPlayServiceInfo != null ? airPlayServiceInfo.getName() : null) + "]");
 
         return true;
     }
@@ -1017,7 +1019,7 @@ public class AirReceiver {
                     System.load(dir + "/libh264dec.so");
                 }
                 Log.i(TAG, "Native libs loaded!");
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Log.e(TAG, "Fail to load native libs!");
                 e.printStackTrace();
             }
@@ -1031,7 +1033,7 @@ public class AirReceiver {
                     System.loadLibrary("h264dec");
                 }
                 Log.i(TAG, "Native libs loaded!");
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 Log.e(TAG, "Fail to load native libs!");
                 e.printStackTrace();
             }
