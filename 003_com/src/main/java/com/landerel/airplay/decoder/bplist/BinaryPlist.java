@@ -123,7 +123,11 @@ public class BinaryPlist {
       throw new IOException("bad length marker");
     }
     int n = 1 << (intMarker & 0x0F);
-    return new int[] {(int) readUnsigned(pos + 2, n), pos + 2 + n};
+    long count = readUnsigned(pos + 2, n);
+    if (count < 0 || count > bytes.length) {
+      throw new IOException("bad object length " + count);
+    }
+    return new int[] {(int) count, pos + 2 + n};
   }
 
   private byte byteAt(int pos) throws IOException {
