@@ -354,7 +354,9 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 			if (pItemDict != null && pAfterItemDict == null) {
 				String uuid = pItemDict.get("uuid", "");
 				Log.i(TAG, "UUID=" + uuid);
-				mVideoReverseChannel.mUuid = uuid;
+				if (mVideoReverseChannel != null) {
+					mVideoReverseChannel.mUuid = uuid;
+				}
 
 				String contentLocation = pItemDict.get("Content-Location", "");
 				Log.i(TAG, "Content-Location=" + contentLocation);
@@ -594,6 +596,8 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 		// playlist and its picture playlist through the reverse channel
 		String split[] = m3u8.split("\n");
 		String audioFile = null;
+		pictureUri = null;
+		isLoadingPicture = false;
 		Log.i(TAG, "parseM3U8: resolution");
 		Log.i(TAG, "parseM3U8: split len=" + split.length);
 
@@ -1185,9 +1189,11 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 		Log.i(TAG, "==>stopReceived");
 		if (request.headers().get("Usesr-Agent") != null) {
 			AirReceiver.mVideoListener.videoStop("Youku");
-		} else if (request.headers().get("User-Agent").contains("Photos")) {
+		} else if (request.headers().get("User-Agent") != null
+				&& request.headers().get("User-Agent").contains("Photos")) {
 			AirReceiver.mImageListener.imageStop();
-		} else if (request.headers().get("User-Agent").contains("MiLink")) {
+		} else if (request.headers().get("User-Agent") != null
+				&& request.headers().get("User-Agent").contains("MiLink")) {
 			AirReceiver.mVideoListener.videoStop("MiLink");
 			AirReceiver.mImageListener.imageStop();
 		} else {
@@ -1273,6 +1279,9 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 				HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 		ChannelBuffer slideshowRecievedResponseBuffer = new DynamicChannelBuffer(
 				slideshowRecievedResponsexml.length());
+		slideshowRecievedResponseBuffer
+				.writeBytes(slideshowRecievedResponsexml.getBytes());
+		slideshowRecievedResponse.setContent(slideshowRecievedResponseBuffer);
 		slideshowRecievedResponse.headers().add("Date",
 				AirplayUtils.getDate());
 		slideshowRecievedResponse.headers().add("Content-Type",
@@ -1281,8 +1290,6 @@ public class VideoHandler extends SimpleChannelUpstreamHandler {
 				"Content-Length",
 				String.valueOf(slideshowRecievedResponse.getContent()
 						.writerIndex()));
-		slideshowRecievedResponseBuffer
-				.writeBytes(slideshowRecievedResponsexml.getBytes());
 		Log.i(TAG, "slideshowRecievedResponse=" + slideshowRecievedResponse.toString());
 		ctx.getChannel().write(slideshowRecievedResponse);
 	}
