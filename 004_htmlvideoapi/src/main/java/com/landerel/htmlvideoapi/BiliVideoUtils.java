@@ -130,7 +130,7 @@ public class BiliVideoUtils {
         if (!TextUtils.isEmpty(id2)) {
             page = "#page=" + id2;
         }
-        return  "http://m.bilibili.com/video/av" + id1 + ".html" + page;
+        return  "http://m.bilibili.com/video/" + (id1 != null && id1.startsWith("av") ? "" : "av") + id1 + ".html" + page;
     }
 
     /**
@@ -219,8 +219,11 @@ public class BiliVideoUtils {
                 Inflater i = new Inflater(true);
                 i.setInput(baos.toByteArray());
                 baos = new ByteArrayOutputStream();
-                while (i.getRemaining()>0) {
+                while (!i.finished()) {
                     res = i.inflate(buf);
+                    if (res == 0 && (i.needsInput() || i.needsDictionary())) {
+                        break;
+                    }
                     baos.write(buf, 0, res);
                 }
                 // end() releases the Inflater's native memory, which garbage collection alone does
@@ -418,6 +421,9 @@ public class BiliVideoUtils {
 
     static private List<HtmlVideoMediaInfo.StreamResource> getVideoResList(String aid, String part, String cookie, boolean full) {
         BiliVideoCidInfo cidInfo = getBiliVideoCid(aid, part, cookie);
+        if (cidInfo == null) {
+            return null;
+        }
         // This replaces any accept_quality from the cid JSON. The list is rebuilt only from the
         // probe XML, and stays empty if the probe fails.
         cidInfo.accept_quality = new ArrayList<>();
@@ -728,9 +734,9 @@ public class BiliVideoUtils {
         return  null;
     }
     static private void initBiliCidRequest() {
-        // LogLevel.FULL logs whole request and response bodies, cookies included.
+        // LogLevel.BASIC logs only the request line and response status, not headers or bodies.
         RestAdapter retrofit = new RestAdapter.Builder().setEndpoint(BILI_CID_SERVER)
-                .setLogLevel(RestAdapter.LogLevel.FULL).setClient(getClient(mConnectTimeOut, mConnectTimeOutUnit)).setConverter(convert).build();
+                .setLogLevel(RestAdapter.LogLevel.BASIC).setClient(getClient(mConnectTimeOut, mConnectTimeOutUnit)).setConverter(convert).build();
         mBiliCidRequest = retrofit.create(BiliCidRequest.class);
     }
 
