@@ -406,7 +406,7 @@ public class HanjuVideoUtils {
     }
 
     private static String getUrlFromFrameContent(String content){
-        Pattern p = Pattern.compile("url:'(.*)'," , Pattern.DOTALL);
+        Pattern p = Pattern.compile("url:'(.*?)'," , Pattern.DOTALL);
         Matcher matcher = p.matcher(content);
         String url = "";
         if(matcher.find()){
@@ -437,6 +437,9 @@ public class HanjuVideoUtils {
 
         for(int i = 0; i < params.length; i++) {
             if ("getEmbedTv".equals(params[i])) {
+                if (i + 3 >= params.length) {
+                    return "";
+                }
                 domain = params[i - 1].trim();
                 id = params[i + 1].trim();
                 channelId = params[i + 2].trim();
