@@ -267,6 +267,10 @@ public class QLSFactoryUtils {
             } else {
                 Log.e(TAG, "origin url is not m3u8. content-type: " + contentType);
                 result = NOT_M3U8; // 该地址不是 m3u8
+                try {
+                    response.body().close();
+                } catch (IOException e) {
+                }
             }
         } else {
             Log.e(TAG, "origin url response not successful. code: " + (response==null?"null":response.code()));
