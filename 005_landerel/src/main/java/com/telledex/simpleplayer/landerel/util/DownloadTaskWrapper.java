@@ -328,10 +328,10 @@ public class DownloadTaskWrapper
                         // 1,000,000 B/s gives 30,000,000 of 60,000,000, a ratio of 50. The product
                         // is long because mBitRate is long.
                         mSizeMap[0] = extra * mBitRate / 1000L;
-                        ratio = mSizeMap[0] * 100L / mSizeMap[1];
+                        ratio = mSizeMap[1] != 0 ? mSizeMap[0] * 100L / mSizeMap[1] : 0;
                     } else {
                         mSizeMap[0] = extra;
-                        ratio = mSizeMap[0] * 100L / mSizeMap[1];
+                        ratio = mSizeMap[1] != 0 ? mSizeMap[0] * 100L / mSizeMap[1] : 0;
                     }
 
                     Log.i(TAG, "receive info msg: " + extra + " duratio:" + mSizeMap[1] + " ratio:"
@@ -411,10 +411,12 @@ public class DownloadTaskWrapper
                         } else {
                             Log.i(TAG, "prepare checkTimeout stop, state is success\n");
                         }
+                        thread.quit();
                     } else {
                         if (mServer == null ||
                                 mState != DownloadStateType.DOWNLOAD_WAITING_STATE) {
                             Log.i(TAG, "prepare checkTimeout stop, state is success\n");
+                            thread.quit();
                         } else {
                             handler.postDelayed(this, CHECK_INTERVAL);
                         }
@@ -434,9 +436,11 @@ public class DownloadTaskWrapper
                             sendMessage(DownloadMsgType.DOWNLOAD_ERROR_INFO,
                                     DownloadErrorCode.ERROR_TIMEOUT, 0, mId);
                             Log.e(TAG, "downloading is timeout!!!");
+                            thread.quit();
                         } else if (mServer == null ||
                                 mState == DownloadStateType.DOWNLOAD_COMPLETED_STATE) {
                             Log.i(TAG, "downloading checktimeout stop, state is success");
+                            thread.quit();
                         } else {
                             // While stopped, the check keeps polling without reporting. It ends
                             // only on completion or once delete() has released the server.
@@ -448,12 +452,14 @@ public class DownloadTaskWrapper
                         if (mServer == null ||
                                 mState == DownloadStateType.DOWNLOAD_COMPLETED_STATE) {
                             Log.i(TAG, "downloading checktimeout stop, state is success");
+                            thread.quit();
                         } else {
                             handler.postDelayed(this, CHECK_INTERVAL);
                         }
                     }
                 } else {
                     Log.w(TAG, "checktimeout threads don't be used\n");
+                    thread.quit();
                 }
             }
         });
