@@ -140,6 +140,15 @@ public class AirReceiverTest {
   }
 
   @Test
+  public void stopWithoutUserAgentEndsTheVideoAndIsAnswered() throws Exception {
+    int port = serve(new VideoPipelineFactory());
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      assertEquals(200, request(socket, "POST /stop HTTP/1.1", "X-Apple-Session-ID: s-2\r\n", null).status);
+    }
+    assertEquals("exitVideoPlayer s-2", controller.next());
+  }
+
+  @Test
   public void photoUploadIsStoredAndShown() throws Exception {
     int port = serve(new VideoPipelineFactory());
     // above the decoder's 8 KiB chunk size, so it arrives in chunks as real photos do
