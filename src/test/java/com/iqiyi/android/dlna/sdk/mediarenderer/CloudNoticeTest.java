@@ -117,6 +117,27 @@ public class CloudNoticeTest {
         assertEquals("{\"result\":\"true\",\"CMD_ID\":\"c1\"}", reply.getString("body"));
     }
 
+    @Test
+    public void phoneThatAsksToBeRemovedIsNoLongerAClient() throws Exception {
+        PushScreenRendererTest.Recorder host = new PushScreenRendererTest.Recorder();
+        IPluginEntry entry = new PushScreenPluginEntry();
+        entry.setQimoCallback(host, host, host);
+        receiver = entry.getQimoReceiver();
+        receiver.controlCommand("setImHost", "http://127.0.0.1:" + cloud.getAddress().getPort());
+        receiver.controlCommand("startPushService", RuntimeEnvironment.getApplication(), "0", "dev1",
+                "IM", "3", "Living room", "0", "PCBA01", "5");
+
+        String remove = "{\"userid\":\"42\",\"timestamp\":\"1\",\"cmd\":\"remove\"}";
+        send(FRAME_NOTICE, new JSONObject().put("from", "42").put("to", "7").put("type", "json_control")
+                .put("body", remove).toString());
+        // notices are handled in order, so the answer to a later one comes after the removal
+        String msg = "{\"type\":\"control\",\"control\":\"getvolume\",\"CMD_ID\":\"c2\"}";
+        send(FRAME_NOTICE, new JSONObject().put("from", "43").put("to", "7").put("type", "json_long")
+                .put("body", msg).toString());
+        assertNotNull("no answer", notices.poll(5, TimeUnit.SECONDS));
+        assertEquals(java.util.Collections.singleton("43"), receiver.controlCommand("getPushServiceClients"));
+    }
+
     private static void answer(HttpExchange exchange, String body) throws IOException {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, data.length);
