@@ -77,6 +77,19 @@ public class MainScreenTest {
         assertTrue(main.findViewById(R.id.btn_setting).isFocused());
     }
 
+    @Test
+    public void firstLaunchWithoutOperationDataShowsAnEmptyGallery() throws Exception {
+        for (int i = 0; i < 250 && !TvApplicationLike.getInstance().isOperationDataLoaded(); i++) {
+            Thread.sleep(20);
+        }
+        TvApplicationLike.getInstance().setOperationData(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        InfiniteGallery gallery = (InfiniteGallery) main.findViewById(R.id.gallery_introduction);
+        assertEquals(0, gallery.getItemCount());
+        gallery.performClick();
+    }
+
     /** A D-pad key as the window gets it: the screen's own key handling, then the focus search. */
     static void press(Activity screen, int keyCode) {
         ViewRootImpl root = screen.getWindow().getDecorView().getViewRootImpl();
