@@ -16,6 +16,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.landerel.qimo.IQimoReceiver;
+import com.telledex.ai.ui.PosterInfo;
+import com.telledex.ai.ui.VideoListWindow;
 import com.telledex.mediacenter.MediaCenterStateMachine;
 import com.telledex.multiscreen.pushscreen.PSPPluginManager;
 import com.telledex.multiscreen.pushscreen.qimo.QimoHandler;
@@ -30,6 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Cloud voice commands arrive as the push client's message broadcast; the manifest's
@@ -108,6 +113,22 @@ public class PushServiceMsgReceiverTest {
         second.findViewById(com.telledex.mediacenter.R.id.idPosterViewTitle).getLocationOnScreen(title);
         assertTrue(at[0] + image.getWidth() <= app.getResources().getDisplayMetrics().widthPixels);
         assertEquals(at[1] + image.getHeight(), title[1]);
+    }
+
+    @Test
+    public void nextPageOfSixPostersShowsTheSixth() {
+        VideoListWindow window = new VideoListWindow(RuntimeEnvironment.getApplication());
+        List<PosterInfo> posters = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            posters.add(new PosterInfo());
+        }
+        window.show();
+        window.updatePosterList(posters);
+        shadowOf(Looper.getMainLooper()).idle();
+        window.scrollRight();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = ShadowDialog.getLatestDialog().findViewById(com.telledex.mediacenter.R.id.idVideoListWindowViewPager);
+        assertEquals(5, pager.getCurrentItem());
     }
 
     private static Intent message(long id, String json) {
