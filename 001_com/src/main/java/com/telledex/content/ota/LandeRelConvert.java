@@ -26,7 +26,7 @@ class LandeRelConvert implements Converter {
 			json = bufReader.readLine();
 
 			// strip any prefix up to the first '=' when the body is not plain json
-			if (!json.startsWith("{")) {
+			if (json != null && !json.startsWith("{")) {
 				int index = json.indexOf('=');
 				json = json.substring(index+1);
 				Log.d(TAG, "json:"+json);

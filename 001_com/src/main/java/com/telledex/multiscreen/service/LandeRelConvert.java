@@ -27,7 +27,7 @@ class LandeRelConvert implements Converter {
             // Only the first line is read. An IOException leaves json null.
             json = reader.readLine();
             // non-JSON responses carry the payload after the first '='
-            if (!json.startsWith("{")) {
+            if (json != null && !json.startsWith("{")) {
                 // With no '=', indexOf gives -1, so substring(0) keeps the whole line.
                 int start = json.indexOf('=');
                 json = json.substring(start+1);
