@@ -114,6 +114,7 @@ class LargeLogRecordCallback extends AbstractLogRecordCallback {
             }
             if (fileOutputStream != null) {
                 try {
+                    if (writer != null) writer.flush();
                     fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
