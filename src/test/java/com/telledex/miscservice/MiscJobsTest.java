@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telledex.android.hideapi.SystemProperties;
+import com.telledex.miscservice.aidl.ICallback;
 import com.telledex.miscservice.aidl.IMiscService;
 import com.telledex.miscservice.daemon.ConfigManager;
 import com.telledex.miscservice.daemon.TimeManager;
@@ -19,6 +20,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
@@ -121,5 +124,22 @@ public class MiscJobsTest {
         }
         assertTrue(info, info.contains("title: Winter") && !info.contains("Clip"));
         stored.delete();
+    }
+
+    @Test
+    public void aServiceCreatedAgainStillSendsEventsToItsClients() throws Exception {
+        Robolectric.buildService(MiscService.class).create().destroy();
+        MiscService service = Robolectric.buildService(MiscService.class).create().get();
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        IMiscService.Stub.asInterface(service.onBind(null)).registerCallback(new ICallback.Stub() {
+            @Override
+            public void onStatus(int status, String[] data) {
+                events.add(status + " " + data[0]);
+            }
+        }, new int[]{MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT});
+
+        service.onEvents(MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT, new String[]{"reboot"});
+        assertEquals(MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT + " reboot", events.poll(5, TimeUnit.SECONDS));
+        service.onDestroy();
     }
 }
