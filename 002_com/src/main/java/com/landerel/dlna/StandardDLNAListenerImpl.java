@@ -37,8 +37,8 @@ public class StandardDLNAListenerImpl implements StandardDLNAListener , AVTransp
     private int mCurMediaInfoType = -1;
     private int mPreMediaInfoType = -1;
     /**
-     * Set to true by SetAVTransportURI. The first Play then launches a player, and later Plays
-     * only resume it. Stop is ignored while this is true.
+     * Set to true by SetAVTransportURI and by the delayed exit after Stop. The first Play then
+     * launches a player, and later Plays only resume it. Stop is ignored while this is true.
      */
     private boolean mIsNewMedia = true;
 
@@ -101,8 +101,10 @@ public class StandardDLNAListenerImpl implements StandardDLNAListener , AVTransp
                 case WHAT_STOP_PLAYER:
                     Log.d(TAG, "delay exit player");
                     exitPlayer();
-                    // The player is already gone, so the next Play need not exit it again.
+                    // The player is already gone, so the next Play need not exit it again and
+                    // must launch a new one.
                     needExitPlayerWhenStart = false;
+                    mIsNewMedia = true;
                     break;
 
                 case ACTIVE_STOP_COMMAND:
@@ -174,6 +176,7 @@ public class StandardDLNAListenerImpl implements StandardDLNAListener , AVTransp
                 exitPlayer();
             }
             needExitPlayerWhenStart = false;
+            mPreMediaInfoType = mCurMediaInfoType;
         }
         Log.i(TAG, "Play");
         // With type -1, or with the current type's model null (e.g. after a rejected URI), nothing
