@@ -48,25 +48,7 @@ public class ServiceStateMachineTest {
 
     @Test
     public void networkUpStartsTheServersByMaskRenameReachesThemNetworkDownStopsThem() throws Exception {
-        String iface = "lo"; // the servers come up on this machine alone
-        Application app = RuntimeEnvironment.getApplication();
-        ContextUtil.setContext(app);
-        // The misc service app is not installed here.
-        shadowOf(app).declareActionUnbindable("com.telledex.miscservice.MiscService");
-        // the TV app's state receiver needs the TV app's start, which this test does not run
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            if (w.getBroadcastReceiver() instanceof LanderelStateReceiver) {
-                app.unregisterReceiver(w.getBroadcastReceiver());
-            }
-        }
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties lp = new LinkProperties();
-        lp.setInterfaceName(iface);
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-
-        // As the media-center start does before it starts MultiScreenService.
-        SimplePlayer.initialize();
-        PSPPluginManager.getInstance().initProtocolPlugin();
+        Application app = prepare();
         QimoHandler.getInstance().setQimoReceiver(new IQimoReceiver() {
             @Override
             public Object controlCommand(String cmd, Object... params) {
@@ -101,6 +83,57 @@ public class ServiceStateMachineTest {
         app.sendBroadcast(network(NetworkInfo.State.DISCONNECTED));
         settle();
         assertEquals("[qimo.stopQimoService, qimo.stopPushService, airplay.stopService]", started().toString());
+    }
+
+    @Test
+    public void stopWhileQimoKeepsFailingToStartStopsTheServers() throws Exception {
+        Application app = prepare();
+        QimoHandler.getInstance().setQimoReceiver(new IQimoReceiver() {
+            @Override
+            public Object controlCommand(String cmd, Object... params) {
+                return cmd.equals("startQimoService") ? Boolean.FALSE : record("qimo." + cmd);
+            }
+        });
+        AirplayHandler.getInstance().setAirplayReceiver(new IAirplayReceiver() {
+            @Override
+            public Object controlCommand(String cmd, Object... args) {
+                return record("airplay." + cmd);
+            }
+        });
+        Robolectric.buildService(MultiScreenService.class).create();
+
+        app.sendBroadcast(network(NetworkInfo.State.CONNECTED));
+        settle();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_BACKGROUND));
+        // each failed start waits 2s before the next one
+        for (int i = 0; i < 8 && !started().contains("qimo.stopQimoService"); i++) {
+            settle();
+        }
+        assertEquals("[airplay.startService, qimo.startPushService, qimo.stopQimoService, qimo.stopPushService,"
+                + " airplay.stopService]", started().toString());
+    }
+
+    private static Application prepare() {
+        String iface = "lo"; // the servers come up on this machine alone
+        Application app = RuntimeEnvironment.getApplication();
+        ContextUtil.setContext(app);
+        // The misc service app is not installed here.
+        shadowOf(app).declareActionUnbindable("com.telledex.miscservice.MiscService");
+        // the TV app's state receiver needs the TV app's start, which this test does not run
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver() instanceof LanderelStateReceiver) {
+                app.unregisterReceiver(w.getBroadcastReceiver());
+            }
+        }
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties lp = new LinkProperties();
+        lp.setInterfaceName(iface);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+
+        // As the media-center start does before it starts MultiScreenService.
+        SimplePlayer.initialize();
+        PSPPluginManager.getInstance().initProtocolPlugin();
+        return app;
     }
 
     private synchronized Object record(String call) {
