@@ -89,11 +89,11 @@ public class QimoHelper {
         isQimoAlive = ret;
         // At most one buffered message per channel is delivered, the external one before the
         // internal one.
-        if (unsentExternalMsg != null) {
+        if (isQimoAlive && unsentExternalMsg != null) {
             NotifyMessage(unsentExternalMsg, true);
             unsentExternalMsg = null;
         }
-        if (unsentInternalMsg != null) {
+        if (isQimoAlive && unsentInternalMsg != null) {
             NotifyMessage(unsentInternalMsg, false);
             unsentInternalMsg = null;
         }
@@ -223,8 +223,8 @@ public class QimoHelper {
             // The stored content is reset before getDescriptionXml is read, so the MD5 is taken
             // over the description with the new name.
             mMediaRenderer.setDescriptionXmlContent("");
-            String desStr = mMediaRenderer.getDescriptionXml();
-            mMediaRenderer.setDescriptionXmlMd5(MD5Util.getMd5(desStr.getBytes(), desStr.length()));
+            byte[] desBytes = mMediaRenderer.getDescriptionXml().getBytes();
+            mMediaRenderer.setDescriptionXmlMd5(MD5Util.getMd5(desBytes, desBytes.length));
         }
     }
 }
