@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.landerel.qimo.IQimoReceiver;
+import com.telledex.android.hideapi.SystemProperties;
 import com.telledex.mediaservice.MediaInfo;
 import com.telledex.mediaservice.MediaService;
 import com.telledex.mediaservice.MediaService.Cmd;
@@ -159,6 +160,18 @@ public class QimoMessageListenerTest {
 
         reply = send(listener, "seek 90000");
         assertEquals("unknown", reply.get("control").getAsString());
+    }
+
+    @Test
+    public void switchToWifiTakesAnEightCharacterPasswordAndASoundEffectIsReportedDone() {
+        ContextUtil.setContext(RuntimeEnvironment.getApplication());
+        SystemProperties.set("persist.sys.landerel.opermode", "2");
+        QimoMessageListener listener = listener();
+        JsonObject reply = send(listener, "{\"type\":\"changeoperationmode\",\"value\":{\"operation_mode\":\"wifi\","
+                + "\"ssid\":\"Home\",\"password\":\"12345678\"}}");
+        assertEquals("true", reply.getAsJsonObject("value").get("result").getAsString());
+        reply = send(listener, "{\"type\":\"se\",\"value\":{\"e1\":\"2\"}}");
+        assertEquals("true", reply.getAsJsonObject("value").get("result").getAsString());
     }
 
     @Test
