@@ -259,6 +259,14 @@ public class SubtitleASSFile
                             ++gbknum;
                         }
                         i += 3;
+                    } else if ((head[i] & 0xFF) < 0xF8 && i + 3 < head.length) { // 11110xxx
+                        if ((head[i + 1] & 0xC0) != 0x80
+                         || (head[i + 2] & 0xC0) != 0x80
+                         || (head[i + 3] & 0xC0) != 0x80) { // 10xxxxxx,10xxxxxx,10xxxxxx
+                            utf8 = false;
+                            ++gbknum;
+                        }
+                        i += 4;
                     } else {
                         utf8 =  false;
                         ++gbknum;
