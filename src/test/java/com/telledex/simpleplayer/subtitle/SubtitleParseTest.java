@@ -71,6 +71,16 @@ public class SubtitleParseTest {
         assertEquals(Arrays.asList("early", "later", "a, b\nc"), data.texts);
     }
 
+    /** UTF-8 without a byte-order mark and with emoji (four-byte sequences) is read as UTF-8, not GBK. */
+    @Test
+    public void utf8EmojiSubtitlesReadAsUtf8() {
+        String text = "\uD83D\uDE00\uD83D\uDE01\uD83D\uDE02 ok";
+        byte[] srt = ("1\n00:00:01,000 --> 00:00:02,000\n" + text + "\n\n").getBytes(StandardCharsets.UTF_8);
+        assertEquals(text + "\n", SubtitleUtils.parseSubtitle(srt, 0, srt.length, "srt", "x").texts.get(0));
+        byte[] ass = ("Dialogue: 0,0:00:01.00,0:00:02.00,Default,,0,0,0,," + text + "\n").getBytes(StandardCharsets.UTF_8);
+        assertEquals(text, SubtitleUtils.parseSubtitle(ass, 0, ass.length, "ass", "x").texts.get(0));
+    }
+
     /** A Dialogue line with too few fields fails the whole ASS file. */
     @Test
     public void malformedAssDialogueGivesNoData() {
