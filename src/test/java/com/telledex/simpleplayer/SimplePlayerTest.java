@@ -152,4 +152,22 @@ public class SimplePlayerTest {
         assertFalse(mPlayer.setDefinition(7));
         assertEquals(PlayerState.PLAYING, mPlayer.getState());
     }
+
+    @Test
+    public void definitionChosenBeforeStartThenPlays() throws Exception {
+        AbsEnhancedPlayer.ProVideoTrackInfo highTrack = new AbsEnhancedPlayer.ProVideoTrackInfo(5, null);
+        highTrack.setUri("audio/mpeg", mediaFile("high.mp3", 60000), 0L);
+        MediaData media = new MediaData("audio/mpeg", mediaFile("low.mp3", 60000), 0);
+        media.setExtra("track_id", 2);
+        media.setExtra("videoTracks", new AbsEnhancedPlayer.ProVideoTrackInfo[]{highTrack});
+        mPlayer.setMedia(media);
+        idle(100);
+        assertTrue(mPlayer.setDefinition(5));
+        idle(100);
+        assertEquals(PlayerState.PREPARED, mPlayer.getState());
+        assertTrue(mPlayer.start());
+        idle(100);
+        assertEquals(PlayerState.PLAYING, mPlayer.getState());
+        assertEquals(5, mPlayer.getDefinition());
+    }
 }
