@@ -3,14 +3,17 @@ package com.telledex.simpleplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.telledex.simpleplayer.core.PlayerState;
+import com.telledex.simpleplayer.core.util.NamedParam;
 import com.telledex.simpleplayer.player.AbsEnhancedPlayer;
 import com.telledex.utils.ContextUtil;
 
@@ -169,5 +172,15 @@ public class SimplePlayerTest {
         idle(100);
         assertEquals(PlayerState.PLAYING, mPlayer.getState());
         assertEquals(5, mPlayer.getDefinition());
+    }
+
+    /** The video screen sets a surface colour; a texture view display then takes it without a crash. */
+    @Test
+    public void textureViewDisplayWithSurfaceColour() {
+        EnhancedSurfaceView view = new EnhancedSurfaceView(RuntimeEnvironment.getApplication());
+        view.setSurfaceColor(Color.TRANSPARENT);
+        assertNotNull(view.getDisplayHolder(new NamedParam("type", "TextureView")));
+        view.setSurfaceColor(Color.BLACK);
+        assertEquals(1, view.getChildCount());
     }
 }
