@@ -3,12 +3,14 @@ package com.telledex.superplayer.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.view.ViewGroup;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -84,6 +87,23 @@ public class LyricTest {
         position[0] = 1200;
         frames(view);
         assertEquals(0, current(view));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aViewMadeInCodeDrawsItsTextVisibly() {
+        ContextUtil.setContext(RuntimeEnvironment.getApplication());
+        LyricView view = new LyricView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 800, 600);
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[800 * 600];
+        bitmap.getPixels(pixels, 0, 800, 0, 0, 800, 600);
+        boolean lit = false;
+        for (int p : pixels) {
+            lit |= Color.red(p) > 0x40; // the text is grey on a black shadow
+        }
+        assertTrue(lit);
     }
 
     @Rule
