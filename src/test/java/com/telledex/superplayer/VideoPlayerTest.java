@@ -132,6 +132,12 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void theScreenServiceStopsWhenThePlayerServiceCannotBeBound() {
+        shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, SuperPlayerService.class));
+        Robolectric.buildService(PlayerUIService.class).create().destroy();
+    }
+
+    @Test
     public void workModeOpensTheVideoScreen() throws Exception {
         PlayerUIActivity activity = openScreen();
         Fragment fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
