@@ -48,7 +48,8 @@ public class DownloadResponseHandler extends SimpleChannelUpstreamHandler {
 	
 	public void httpResponseReceived(ChannelHandlerContext ctx, HttpResponse response){
 		String range = response.headers().get("Content-Range");
-		byte[] buffer = response.getContent().array();
+		byte[] buffer = new byte[response.getContent().readableBytes()];
+		response.getContent().getBytes(response.getContent().readerIndex(), buffer);
 		
 		Log.i(TAG, "httpResponseReceived" + " range=" + range + " contentLength=" + buffer.length);
 		
@@ -117,7 +118,8 @@ public class DownloadResponseHandler extends SimpleChannelUpstreamHandler {
 	}
 	
 	public void httpChunkReceived(ChannelHandlerContext ctx, HttpChunk chunk){
-		byte[] buffer = chunk.getContent().array();
+		byte[] buffer = new byte[chunk.getContent().readableBytes()];
+		chunk.getContent().getBytes(chunk.getContent().readerIndex(), buffer);
 		Log.i(TAG, "httpChunkReceived contentLength=" + buffer.length);
 		
 		// Checked only after a Content-Range was parsed; mFileLength stays 0 otherwise.
