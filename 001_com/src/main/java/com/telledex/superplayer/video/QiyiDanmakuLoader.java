@@ -89,8 +89,11 @@ public class QiyiDanmakuLoader implements PlayerPropObserver {
                 baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
                 
-                while (decompresser.getRemaining() > 0) {
+                while (!decompresser.finished()) {
                     int res = decompresser.inflate(buffer);
+                    if (res == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                        break;
+                    }
                     baos.write(buffer, 0, res);
                 }
                 
@@ -201,8 +204,11 @@ public class QiyiDanmakuLoader implements PlayerPropObserver {
                 baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
                 
-                while (decompresser.getRemaining() > 0) {
+                while (!decompresser.finished()) {
                     int res = decompresser.inflate(buffer);
+                    if (res == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                        break;
+                    }
                     baos.write(buffer, 0, res);
                     if(stopped.get()||canceled){
                         Log.d(TAG, "stopped or canceled when decompress");
