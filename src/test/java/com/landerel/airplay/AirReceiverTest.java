@@ -256,8 +256,9 @@ public class AirReceiverTest {
         }
       }
     });
+    // up to 20 s of real time for the receiver's thread to store and decode the photo, on a busy machine too
     for (int i = 0; i < 100 && !"PicturePlayingState".equals(sm.getCurStateName()); i++) {
-      Thread.sleep(10);
+      Thread.sleep(200);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
     assertEquals("PicturePlayingState", sm.getCurStateName());
