@@ -237,27 +237,27 @@ public class MultiScreenService extends Service {
 	public void startMultiScreenServices(String wlanCard, int msctrlMask) {
 		Log.d(TAG, "Start Airplay/DLNA/Qimo/Kepler service now");
 		// bit 1: qimo, bit 2: airplay, bit 4: qimo push
-		if ((msctrlMask & 1) == 0) {
+		if ((msctrlMask & MediaCenterServiceStateMachine.QIMO_SERVICE) == 0) {
 			boolean success = QimoHandler.getInstance().startQimoService(wlanCard);
 			if (success) {
-				msctrlMask |= 1;
+				msctrlMask |= MediaCenterServiceStateMachine.QIMO_SERVICE;
 			}
 		}
-		if ((msctrlMask & 2) == 0) {
+		if ((msctrlMask & MediaCenterServiceStateMachine.AIRPLAY_SERVICE) == 0) {
 			boolean success = AirplayHandler.getInstance().startAirplayService(wlanCard);
 			if (success) {
-				msctrlMask |= 2;
+				msctrlMask |= MediaCenterServiceStateMachine.AIRPLAY_SERVICE;
 			}
 		}
-		if ((msctrlMask & 4) == 0) {
+		if ((msctrlMask & MediaCenterServiceStateMachine.KEPLER_SERVICE) == 0) {
 			boolean success = QimoHandler.getInstance().startPushService();
 			if (success) {
-				msctrlMask |= 4;
+				msctrlMask |= MediaCenterServiceStateMachine.KEPLER_SERVICE;
 			}
 		}
 		// The mask now has a bit set for each service that was already running or started
 		// successfully. Services that failed keep their bit clear.
-		mServiceStateMachine.sendMessage(3, msctrlMask);
+		mServiceStateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER_RESULT, msctrlMask);
 
 	}
 
@@ -301,7 +301,7 @@ public class MultiScreenService extends Service {
 		Intent intent = new Intent("com.telledex.dongle.rename");
 		intent.putExtra("device_name", name);
 		sendBroadcast(intent);
-		mServiceStateMachine.sendMessage(5, name);
+		mServiceStateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.RENAME_DEVICE, name);
 		return ret;
 	}
 
@@ -316,7 +316,7 @@ public class MultiScreenService extends Service {
 		Object[] messageObj = { ssid, passwd, hidden };
 		// The three values travel as one Object array, in the order ssid, password, hidden. Hidden
 		// is boxed to Boolean. The message is handled 500 ms later.
-		mServiceStateMachine.sendMessageDelayed(10, messageObj, 500L);
+		mServiceStateMachine.sendMessageDelayed(MediaCenterServiceStateMachine.ServiceMsg.SET_LANDEREL_SSID, messageObj, 500L);
 	}
 
 	private void copyQimoIcon() {

@@ -76,7 +76,7 @@ public class StatusReceiver extends BroadcastReceiver{
 							|| (LandeRelFeatureUtils.getInstance().isDongle()
 								&& !NetProfile.isCaptiveNetwork(NetProfile.getSSID()))
 							){
-						stateMachine.sendMessage(1);
+						stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER);
 					}
 
 					if(!NetProfile.getSSID().startsWith("iqiyiftstoppb")){
@@ -95,7 +95,7 @@ public class StatusReceiver extends BroadcastReceiver{
 					NetProfile.setHotspot(false);
 					P2PUtils.setHotspot(false);
 					P2PUtils.setLTEMode(false);
-					stateMachine.sendMessage(8);
+					stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER_NOWIFI);
 					PingbackManager.getInstance().sendAPdiscntPingbackInfo(true, null, PingbackUtils.getNetworkStatus());
 				}
 			}
@@ -110,24 +110,24 @@ public class StatusReceiver extends BroadcastReceiver{
 			//if screen on send msg
 			screenON = true;
 			if(NetProfile.isAvaliable()){
-				stateMachine.sendMessage(1);
+				stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER);
 			}
 		}
 		else if(actionName.equals(Intent.ACTION_SCREEN_OFF) && !LandeRelFeatureUtils.getInstance().isDongle()){
 			//if screen off send msg
 			screenON = false;
-			stateMachine.sendMessage(2);
+			stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER);
 			MediaCenterStateMachine.getInstance().sendMessage(1004, 9);
 		}
 		else if(actionName.equals(Intent.ACTION_USER_FOREGROUND) && !LandeRelFeatureUtils.getInstance().isDongle()){
 			Log.v(TAG, "USER_FOREGROUND");
 			if(NetProfile.isAvaliable()){
-				stateMachine.sendMessage(1);
+				stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER);
 			}
 		}
 		else if(actionName.equals(Intent.ACTION_USER_BACKGROUND) && !LandeRelFeatureUtils.getInstance().isDongle()){
 			Log.v(TAG, "USER_BACKGROUND");
-			stateMachine.sendMessage(2);
+			stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER);
 			MediaCenterStateMachine.getInstance().sendMessage(1004, 9);
 		}
 		else if(actionName.equals("com.landerel.vip.detail")) {
@@ -173,14 +173,14 @@ public class StatusReceiver extends BroadcastReceiver{
 					Log.d(TAG, "this is compatibility mode, no need to start service in p2p0");
 				} else {
 					Log.d(TAG, "restart service only in p2p interface");
-					stateMachine.sendMessage(6);
+					stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER_INP2P);
 				}
 			}else if(p2pInfo != null && !p2pInfo.groupFormed){
 				Log.d(TAG, "stop service only in p2p interface");
-				stateMachine.sendMessage(7);
+				stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER_INP2P);
 				MediaCenterStateMachine.getInstance().setSpecialMode(MediaCenterStateMachine.SpecialMode.HOTELMODE, false);
 				if(NetProfile.isAvaliable()){
-					stateMachine.sendMessage(1);
+					stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER);
 				}
 			}
 		} else if(actionName.equals("android.net.wifi.LANDEREL_STATE_CHANGED")){
@@ -240,9 +240,9 @@ public class StatusReceiver extends BroadcastReceiver{
 				WifiDisplayHelper.stopWifiDisplay();
 			} else if("wifi_soft_ap_started".equals(mState)){
 				RK4GUtils.setLedColor(NetProfile.getLteSignalLevel());
-				stateMachine.sendMessage(9);
+				stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.START_SERVER_INWLAN);
 			} else if("wifi_soft_ap_stopped".equals(mState)){
-				stateMachine.sendMessage(8);
+				stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER_NOWIFI);
 			} else if("association_rejection".equals(mState)) {
 				QimoHandler.getInstance().startBLEModule(6);
 				mWifiScaning = false;
