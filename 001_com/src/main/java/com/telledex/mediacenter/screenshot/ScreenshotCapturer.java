@@ -97,7 +97,7 @@ public class ScreenshotCapturer {
             screenshot = new Screenshot(session, uri);
             showPreview();
         } else {
-            MediaCenterStateMachine.getInstance().sendMessage(1018);
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CAPTURE_SCREEN_FINISH);
         }
     }
 

@@ -102,7 +102,7 @@ public class ScreenshotWindow extends Dialog {
                 // Dismissing and message 1018 happen when the fade ends. reset() ending the set
                 // early also reaches this.
                 dismiss();
-                MediaCenterStateMachine.getInstance().sendMessage(1018);
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CAPTURE_SCREEN_FINISH);
             }
             
             @Override

@@ -289,7 +289,7 @@ public class DLCacheControlHelper implements OTABufferLevelMonitor.BufferLevelCa
                     MediaWrapper wrapper = MediaWrapper.wrap(info);
                     if (wrapper.isCacheVideo() && ids.contains(wrapper.getCacheId())) {
                         MediaCenterStateMachine.getInstance()
-                                .sendMessage(207, 9, 0, null);
+                                .sendMessage(MediaCenterStateMachine.Msg.STOP_VIDEO_PLAYER, 9, 0, null);
 
                         // These ids stay out of getCacheInfo until the delayed delete below
                         // actually removes them.

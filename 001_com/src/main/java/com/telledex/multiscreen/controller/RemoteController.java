@@ -74,13 +74,13 @@ public class RemoteController {
 		// Types other than 0, 1 and 2 send nothing.
 		switch (type) {
 		case 0:
-			MediaCenterStateMachine.getInstance().sendMessage(207, 6);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_VIDEO_PLAYER, 6);
 			break;
 		case 1:
-			MediaCenterStateMachine.getInstance().sendMessage(407, 6);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_MUSIC_PLAYER, 6);
 			break;
 		case 2:
-			MediaCenterStateMachine.getInstance().sendMessage(605, 6);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_PICTURE_PLAYER, 6);
 			break;
 		default:
 			break;
@@ -88,7 +88,7 @@ public class RemoteController {
 	}
 	
 	public void exit() {
-		MediaCenterStateMachine.getInstance().sendMessage(1004, 0);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_PLAYER, 0);
 	}
 	
 	public void bootPlayer(MediaInfo media) {
@@ -122,7 +122,7 @@ public class RemoteController {
 					source, 0);
 			// The player is booted before the iqiyi parsing below, so playback starts even if that
 			// parsing fails.
-			MediaCenterStateMachine.getInstance().sendMessage(201, bundle);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.LAUNCH_VIDEO_PLAYER, bundle);
 			if(CommonUtil.isVideoFromWhiteList(source)
 				&& "iqiyi".equals(source)){
 				media.qiyiInfo = media.new QiyiInfo();
@@ -189,7 +189,7 @@ public class RemoteController {
 			break;
 		}
 		case 1:{
-			MediaCenterStateMachine.getInstance().sendMessage(401, media.resourceType);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.LAUNCH_MUSIC_PLAYER, media.resourceType);
 			// Music playback replaces earphone mode: the audio server is stopped and a toast is
 			// posted to the main looper, so it shows on the UI thread whatever thread calls this.
 			if (MediaCenterStateMachine.getInstance().isSpecialModeOn(MediaCenterStateMachine.SpecialMode.EARPHONEMODE)) {
@@ -207,7 +207,7 @@ public class RemoteController {
 		
 		default:{
 			// Every media type other than 0 and 1 takes this path.
-			MediaCenterStateMachine.getInstance().sendMessage(601, media.resourceType);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.LAUNCH_PICTURE_PLAYER, media.resourceType);
 			break;
 		}
 		}
@@ -229,21 +229,21 @@ public class RemoteController {
 		Gson gson = new Gson();
 		switch(type) {
 		case 0:
-			MediaCenterStateMachine.getInstance().sendMessage(202, mediaList);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.START_VIDEO_PLAYER, mediaList);
 			break;
 		case 1:
-			MediaCenterStateMachine.getInstance().sendMessage(402, mediaList);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.START_MUSIC_PLAYER, mediaList);
 			break;
 		
 		default:
 			// Every media type other than 0 and 1 takes this path.
-			MediaCenterStateMachine.getInstance().sendMessage(602, mediaList);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.START_PICTURE_PLAYER, mediaList);
 			break;
 		}
 	}
 	
 	public void storeAirplayImage(String cid, ByteArrayOutputStream os) {
-		MediaCenterStateMachine.getInstance().sendMessage(608, new Object[]{cid, os});
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STORE_PICTURE_CACHE, new Object[]{cid, os});
 	}
 	
 	public void showPicture(MediaInfo media) {
@@ -256,15 +256,15 @@ public class RemoteController {
 		int type = media.mediaType;
 		List<MediaInfo> list = new LinkedList<MediaInfo>();
 		list.add(media);
-		MediaCenterStateMachine.getInstance().sendMessage(609, list);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_PICTURE, list);
 	}
 	
 	public void updateUI(){
-		MediaCenterStateMachine.getInstance().sendMessage(408);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_MUSIC_INFO);
 	}
 	
 	public void updateQplayLyric(String data){
-		MediaCenterStateMachine.getInstance().sendMessage(411, data);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_QPLAY_LYRIC, data);
 	}
 	
 	public void startMirror(int source) {
@@ -294,35 +294,35 @@ public class RemoteController {
 		}
 		
 		// The mirror message is sent only after the pingback.
-		MediaCenterStateMachine.getInstance().sendMessage(801, source);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.START_MIRROR, source);
 	}
 
 	public void stopMirror() {
-		MediaCenterStateMachine.getInstance().sendMessage(802);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_MIRROR);
 	}
 	
 	public void pausePlayer(int type) {
 		Log.v(TAG, "RemoteController.pause()");
-		MediaCenterStateMachine.getInstance().sendMessage(1001, type);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.PAUSE_PLAYER, type);
 	}
 	
 	public void resumePlayer(int type) {
 		Log.v(TAG, "RemoteController.resume()");
-		MediaCenterStateMachine.getInstance().sendMessage(1002, type);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.RESUME_PLAYER, type);
 	}
 	
 	public void seekPlayer(int time, int type) {
 		Log.v(TAG, "RemoteController.seek()");
 		// The position is stored before the seek message is sent.
 		MediaCenterStateMachine.getInstance().setSeekPos(time);
-		MediaCenterStateMachine.getInstance().sendMessage(1003, time, type);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SEEK_PLAYER, time, type);
 		PromotionUIMessager.notify("not_qimo_seek", true);
 	}
 	
 	public void setNextMedia(MediaManager.MediaListClip clip, IPluginEntry.PlayMode mode, final int type) {
 		// The mode travels as its ordinal, so reordering the PlayMode constants changes the value
 		// received.
-		MediaCenterStateMachine.getInstance().sendMessage(1013, mode.ordinal(),
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_NEXT_MEDIA, mode.ordinal(),
 				type, clip);
 	}
 

@@ -90,12 +90,12 @@ public class EarphoneController {
                 public void Started() {
                     Log.i(TAG, "Earphone started");
                     MediaCenterStateMachine.getInstance().updateEarphoneMode(true);
-                    MediaCenterStateMachine.getInstance().sendMessage(1010);
-                    MediaCenterStateMachine.getInstance().sendMessageDelayed(1002, 9, 50);
-                    MediaCenterStateMachine.getInstance().sendMessage(1009);
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.MIN_VOLUMN);
+                    MediaCenterStateMachine.getInstance().sendMessageDelayed(MediaCenterStateMachine.Msg.RESUME_PLAYER, 9, 50);
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.MAX_VOLUMN);
                     QimoVideoCallbakInfo.setEarphoneState(true);
                     LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"state", true});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"state", true});
                     Intent intent = new Intent("com.landerel.earphone.state");
                     intent.putExtra("state", "start");
                     // A sticky broadcast stays available, so receivers registered after this point
@@ -103,7 +103,7 @@ public class EarphoneController {
                     ContextUtil.getContext().sendStickyBroadcast(intent);
                     P2PUtils.setEarphoneState(true);
                     MediaCenterStateMachine.getInstance().resetUpdateP2PConfig();
-                    MediaCenterStateMachine.getInstance().sendMessage(219);
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_P2P_CONFIG);
                 }
 
                 public void Stopped(boolean isNormal,String reason) {
@@ -115,18 +115,18 @@ public class EarphoneController {
                     // Abnormal stops send 1001 first. They then add an errorOccur notice and an
                     // exception pingback with the stop reason.
                     if (!isNormal) {
-						MediaCenterStateMachine.getInstance().sendMessage(1001, 9);
+						MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.PAUSE_PLAYER, 9);
                     }
 
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"underrun", false});
-                    MediaCenterStateMachine.getInstance().sendMessage(1011);
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"underrun", false});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UNMAX_VOLUMN);
                     QimoVideoCallbakInfo.setEarphoneState(false);
                     LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
                     if (!isNormal) {
-                        MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"errorOccur"});
+                        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"errorOccur"});
                         PingbackManager.getInstance().sendEarphoneExceptionPingbackInfo(reason,PingbackUtils.getNetworkStatus());
                     }
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"state", false});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"state", false});
                     Intent intent = new Intent("com.landerel.earphone.state");
                     intent.putExtra("state", "stop");
                     ContextUtil.getContext().sendStickyBroadcast(intent);
@@ -137,28 +137,28 @@ public class EarphoneController {
                     sLastVideoDelay = 0; 
                     P2PUtils.setEarphoneState(false);
                     MediaCenterStateMachine.getInstance().resetUpdateP2PConfig();
-                    MediaCenterStateMachine.getInstance().sendMessage(219);
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_P2P_CONFIG);
                 }
 
                 public void BeginUnderRun() {
                     Log.i(TAG, "Earphone underrun begin");
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"underrun", true});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"underrun", true});
                 }
 
                 public void FinishUnderRun() {
                     Log.i(TAG, "Earphone underrun finish");
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"underrun", false});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"underrun", false});
                 }
 
                 public void ForceSync() {
                     Log.i(TAG, "Earphone force resync");
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"resync"});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"resync"});
                     PingbackManager.getInstance().sendEarphoneLogPingback();
                 }
 
                 public void StartAudioPlay() {
 					Log.i(TAG, "Earphone audio start");
-                    MediaCenterStateMachine.getInstance().sendMessage(220, new Object[]{"startAudio"});
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.EARPHONE_EVENT, new Object[]{"startAudio"});
                 }
             });
         }
@@ -182,7 +182,7 @@ public class EarphoneController {
         boolean ret = false;
         if (null != mEarphone) {
             if (!MediaCenterStateMachine.getInstance().isSpecialModeOn(SpecialMode.AUDIOPLAYMODE)) {
-                MediaCenterStateMachine.getInstance().sendMessage(1011);
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UNMAX_VOLUMN);
                 mEarphone.Stop();
             }
             setVideoDelay(0);
@@ -193,7 +193,7 @@ public class EarphoneController {
 
     public static boolean setVideoDelay(int delayInMs) {
         Log.i(TAG, "set videoDelay in ms: " + delayInMs);
-        MediaCenterStateMachine.getInstance().sendMessage(216, delayInMs);
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_VIDEO_DELAY, delayInMs);
         return true;
     }
 

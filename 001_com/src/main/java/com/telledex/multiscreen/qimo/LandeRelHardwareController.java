@@ -512,12 +512,12 @@ public class LandeRelHardwareController {
 	public void setLandeRelPlayerEnable(String enable) {
 		if("true".equals(enable)) {
 			showToast(R.string.landerel_player_enable);
-			MediaCenterStateMachine.getInstance().sendMessage(1015,enable);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.USE_TVGUOPLAYER,enable);
 		} else if("false".equals(enable)) {
 			showToast(R.string.landerel_player_disenable);
-			MediaCenterStateMachine.getInstance().sendMessage(1015,enable);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.USE_TVGUOPLAYER,enable);
 		} else {
-			MediaCenterStateMachine.getInstance().sendMessage(1015,"");
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.USE_TVGUOPLAYER,"");
 		}
 	}
 	
@@ -540,10 +540,10 @@ public class LandeRelHardwareController {
 	public void setQiYiCompatPlayerEnable(boolean enable) {
 		if(enable) {
 			showToast(R.string.qiyi_compatplayer_enable);
-			MediaCenterStateMachine.getInstance().sendMessage(1016, 1);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.USE_QYCOMPATPLAYER, 1);
 		} else {
 			showToast(R.string.qiyi_compatplayer_disenable);
-			MediaCenterStateMachine.getInstance().sendMessage(1016, 0);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.USE_QYCOMPATPLAYER, 0);
 		}
 	}
 	
@@ -682,7 +682,7 @@ public class LandeRelHardwareController {
 	 * Ask the state machine to capture the screen.
 	 */
 	public void captureScreen(String addr) {
-		MediaCenterStateMachine.getInstance().sendMessage(1017, 0, 0, addr);
+		MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CAPTURE_SCREEN, 0, 0, addr);
 	}
 	
 	
@@ -1142,7 +1142,7 @@ public class LandeRelHardwareController {
 	    if (show) {
 	       value = 1;
 	    }
-	    MediaCenterStateMachine.getInstance().sendMessage(1020, value);
+	    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_BIND_QRCODE, value);
 	}
 	
 	public boolean switch4GState(boolean enable) {

@@ -44,7 +44,7 @@ public class LandeRelKeyEvent {
             // injected for either.
             if (key.equals(KeyKind.BACK) || key.equals(KeyKind.HOME)) {
                 QimoDebug.getInstance().showInfo("ON KEY --> back");
-                MediaCenterStateMachine.getInstance().sendMessage(1004, 9);
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_PLAYER, 9);
             }
             else if (key.equals(KeyKind.UP)) {
                 if (!isVideoPlaying) {

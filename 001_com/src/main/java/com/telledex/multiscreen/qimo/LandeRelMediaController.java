@@ -345,7 +345,7 @@ public class LandeRelMediaController {
                                         info.qiyiInfo.source = "iqiyi";
                                         info.session = mediaListId;
                                     }
-                                    MediaCenterStateMachine.getInstance().sendMessage(1013, MediaManager.getInstance().getPlayMode(), 0, clip);
+                                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_NEXT_MEDIA, MediaManager.getInstance().getPlayMode(), 0, clip);
                                 }
                             } else {
                                 MediaListClip clip = mOldQimo.getEpisodeList(value, playingMediaInfo);
@@ -576,7 +576,7 @@ public class LandeRelMediaController {
                     mediaInfoList.add(mediaItem);
                 }
                 MediaListClip mediaList = new MediaListClip(mediaInfoList, -1);
-                MediaCenterStateMachine.getInstance().sendMessage(1013, mode, 0, mediaList);
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_NEXT_MEDIA, mode, 0, mediaList);
                 status = true;
             }
         }
@@ -719,7 +719,7 @@ public class LandeRelMediaController {
                         // The -1 here has the value of NEW_CANDIDATE_LIST, while
                         // setStreamCandidates sends APPEND_CANDIDATE_LIST (-2).
                         MediaCenterStateMachine.getInstance().sendMessage(
-                                226,
+                                MediaCenterStateMachine.Msg.SET_STREAM_CANDIDATE,
                                 -1, 0, backUpStreamList);
                     } else { 
                         backUpStreamList.add(mediaItem);
@@ -733,7 +733,7 @@ public class LandeRelMediaController {
                             backupStream.videoInfo.webUrl = value.weburl;
                         }
                         MediaCenterStateMachine.getInstance().sendMessage(
-                                226,
+                                MediaCenterStateMachine.Msg.SET_STREAM_CANDIDATE,
                                 -1, 0, backUpStreamList);
                     }
                 }
@@ -753,7 +753,7 @@ public class LandeRelMediaController {
                         List<MediaInfo> list = MediaCenterStateMachine.getInstance().prepareVideoList(mediaItem);
                         if (!this.isCancel && list != null && list.size() != 0) {
                             Log.d(TAG, "set " + list.size() + " mediaInfos as next");
-                            MediaCenterStateMachine.getInstance().sendMessage(1013, 
+                            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_NEXT_MEDIA, 
                                     MediaManager.getInstance().getPlayMode(), 
                                     0, 
                                     new MediaListClip(list, -1));       
@@ -780,7 +780,7 @@ public class LandeRelMediaController {
             newUrlInfos[1] = convertHeadersMap(value.request_header);
             newUrlInfos[2] = value.source;
             mValue.request_header = value.request_header;
-            MediaCenterStateMachine.getInstance().sendMessage(211, Integer.parseInt(value.res), 0, newUrlInfos);
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CHANGE_RESOLUTION, Integer.parseInt(value.res), 0, newUrlInfos);
             MediaCenterStateMachine.getInstance().setSession(value.session);
             return true;
         } else {
@@ -809,7 +809,7 @@ public class LandeRelMediaController {
             mediaItem.videoInfo.platform = "-1";
         }
         
-        MediaCenterStateMachine.getInstance().sendMessage(225, 0, 0, mediaItem);
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CHANGE_STREAM, 0, 0, mediaItem);
         MediaCenterStateMachine.getInstance().setSession(mValue.session);
     }
     
@@ -845,7 +845,7 @@ public class LandeRelMediaController {
                     mediaInfoList.addAll(buildMediaInfoList(list));
 
                     MediaListClip mediaList = new MediaListClip(mediaInfoList, -1);
-                    MediaCenterStateMachine.getInstance().sendMessage(1013,
+                    MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_NEXT_MEDIA,
                             MediaManager.getInstance().getPlayMode(), 0, mediaList);
                     status = true;
                 }
@@ -862,7 +862,7 @@ public class LandeRelMediaController {
         // to shuffle candidateList
         Collections.shuffle(backUpStreamList, new Random(System.currentTimeMillis()));
         MediaCenterStateMachine.getInstance().sendMessage(
-                226,
+                MediaCenterStateMachine.Msg.SET_STREAM_CANDIDATE,
                 APPEND_CANDIDATE_LIST, 0, backUpStreamList);
     }
 
@@ -1040,9 +1040,9 @@ public class LandeRelMediaController {
             List<MediaInfo> mediaInfoList = new LinkedList<MediaInfo>();
             mediaInfoList.add(transformValueToMediaInfo(value));
             // 准备图片资源
-            MediaCenterStateMachine.getInstance().sendMessage(601, 7);
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.LAUNCH_PICTURE_PLAYER, 7);
             // 发给图片播放器
-            Message msg = MediaCenterStateMachine.getInstance().obtainMessage(602, new MediaListClip(mediaInfoList, 0));
+            Message msg = MediaCenterStateMachine.getInstance().obtainMessage(MediaCenterStateMachine.Msg.START_PICTURE_PLAYER, new MediaListClip(mediaInfoList, 0));
             if (value.key != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("key", value.key);
@@ -1115,7 +1115,7 @@ public class LandeRelMediaController {
             mMediaItem.musicInfo.uri = value.audio.url;
             mediaInfoList.add(mMediaItem);
             // 准备音频资源
-            MediaCenterStateMachine.getInstance().sendMessage(401, 7);
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.LAUNCH_MUSIC_PLAYER, 7);
             // In earphone mode the earphone audio server is stopped before audio playback starts,
             // and the toast is posted to the main looper because it shows UI.
             if (MediaCenterStateMachine.getInstance().isSpecialModeOn(MediaCenterStateMachine.SpecialMode.EARPHONEMODE)) {
@@ -1129,7 +1129,7 @@ public class LandeRelMediaController {
                 });
             }
             // 发给音频播放器
-            Message msg = MediaCenterStateMachine.getInstance().obtainMessage(402, new MediaListClip(mediaInfoList, 0));
+            Message msg = MediaCenterStateMachine.getInstance().obtainMessage(MediaCenterStateMachine.Msg.START_MUSIC_PLAYER, new MediaListClip(mediaInfoList, 0));
             if (value.key != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("key", value.key);
@@ -1304,7 +1304,7 @@ public class LandeRelMediaController {
     
     public void execResizePicture(double scale, double offsetX, double offsetY) {
         PictureResizeInfo mPictureResizeInfo = new PictureResizeInfo(scale, offsetX, offsetY);
-        Message message = MediaCenterStateMachine.getInstance().obtainMessage(610, mPictureResizeInfo);
+        Message message = MediaCenterStateMachine.getInstance().obtainMessage(MediaCenterStateMachine.Msg.RESIZE_PICTURE, mPictureResizeInfo);
         MediaCenterStateMachine.getInstance().sendMessage(message);
     }
     

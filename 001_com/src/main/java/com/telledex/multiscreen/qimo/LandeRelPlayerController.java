@@ -114,28 +114,28 @@ public class LandeRelPlayerController {
     public static void seekRight(boolean repeatIncrement) {
         Log.d(TAG, "seekRight: " + repeatIncrement);
         MediaCenterStateMachine.getInstance().sendMessage(
-                1003, SEEK_RIGHT,
+                MediaCenterStateMachine.Msg.SEEK_PLAYER, SEEK_RIGHT,
                 9, repeatIncrement);
     }
 
     public static void seekLeft(boolean repeatIncrement) {
         Log.d(TAG, "seekLeft: " + repeatIncrement);
         MediaCenterStateMachine.getInstance().sendMessage(
-                1003, SEEK_LEFT,
+                MediaCenterStateMachine.Msg.SEEK_PLAYER, SEEK_LEFT,
                 9, repeatIncrement);
     }
 
     public static void seekUI(int seconds) {
         Log.d(TAG, "seekUI: " + seconds);
         MediaCenterStateMachine.getInstance().sendMessage(
-                1003, SEEK_UI,
+                MediaCenterStateMachine.Msg.SEEK_PLAYER, SEEK_UI,
                 9, Integer.valueOf(seconds));
     }
 
     public static void seekActive() {
         Log.d(TAG, "seekActive");
         MediaCenterStateMachine.getInstance().sendMessage(
-                1003, SEEK_ACTIVE,
+                MediaCenterStateMachine.Msg.SEEK_PLAYER, SEEK_ACTIVE,
                 9);
     }
 
@@ -145,14 +145,14 @@ public class LandeRelPlayerController {
         // back when it handles 1003.
         MediaCenterStateMachine.getInstance().setSeekPos(pos);
         MediaCenterStateMachine.getInstance().sendMessage(
-                1003, pos,
+                MediaCenterStateMachine.Msg.SEEK_PLAYER, pos,
                 9);
     }
 
     public static void adjustVolume(int adjVal) {
         MediaCenterStateMachine.getInstance().sendMessage(
 
-                1006, adjVal,
+                MediaCenterStateMachine.Msg.ADJUST_VOLUMN, adjVal,
                 9);
         PingbackManager.getInstance().sendChangeVolPingbackInfo(PingbackUtils.getNetworkStatus());
         notifyDLNAVolumeState();
@@ -160,7 +160,7 @@ public class LandeRelPlayerController {
 
     public static boolean setVolume(int vol) {
         MediaCenterStateMachine.getInstance().sendMessage(
-                1005, vol,
+                MediaCenterStateMachine.Msg.SET_VOLUMN, vol,
                 9);
         PingbackManager.getInstance().sendChangeVolPingbackInfo(PingbackUtils.getNetworkStatus());
         notifyDLNAVolumeState();
@@ -173,24 +173,24 @@ public class LandeRelPlayerController {
 
     public static void exitVideoPlayer() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                207,
+                MediaCenterStateMachine.Msg.STOP_VIDEO_PLAYER,
                 7,
                 0, null);
     }
 
     public static void exitCurrentPlayer() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                1004,
+                MediaCenterStateMachine.Msg.STOP_PLAYER,
                 9);
     }
 
     public static void bootPlayer(MediaService.BootPlayerBundle data) {
         MediaCenterStateMachine.getInstance().sendMessage(
-                201, data);
+                MediaCenterStateMachine.Msg.LAUNCH_VIDEO_PLAYER, data);
     }
 
     public static void preloadPlayer(MediaInfo info, String jsonResult, String sessionKey) {
-        Message msg = MediaCenterStateMachine.getInstance().obtainMessage(233, info);
+        Message msg = MediaCenterStateMachine.getInstance().obtainMessage(MediaCenterStateMachine.Msg.PRELOAD_VIDEO_PLAYER, info);
         // sessionKey is attached only together with a non-null jsonResult.
         if (jsonResult != null) {
             Bundle bd = new Bundle();
@@ -206,7 +206,7 @@ public class LandeRelPlayerController {
         for (MediaInfo media : data.list) {
             media.session = videoSessionID;
         }
-        Message msg = MediaCenterStateMachine.getInstance().obtainMessage(202, data);
+        Message msg = MediaCenterStateMachine.getInstance().obtainMessage(MediaCenterStateMachine.Msg.START_VIDEO_PLAYER, data);
         // The session data, and with it sessionKey and isBuyStart, is attached only when
         // jsonResult is non-null.
         if (jsonResult != null) {
@@ -226,7 +226,7 @@ public class LandeRelPlayerController {
         int isOn = on ? 1 : 0;
         SharePrefereceUtil.getInstance().setSkipHeadAndTail(on);
         Message msg = MediaCenterStateMachine.getInstance().obtainMessage(
-                212, isOn,
+                MediaCenterStateMachine.Msg.SET_SKIP_HEAD_AND_TAIL, isOn,
                 0, before != on);// true if the setting changed
         MediaCenterStateMachine.getInstance().sendMessage(msg);
         return true;
@@ -274,7 +274,7 @@ public class LandeRelPlayerController {
         } else {
             Log.i(TAG, "want to change resolution now");
             MediaCenterStateMachine.getInstance().sendMessage(
-                    211, Integer.parseInt(res));
+                    MediaCenterStateMachine.Msg.CHANGE_RESOLUTION, Integer.parseInt(res));
             execResult.result = true;
         }
 
@@ -283,13 +283,13 @@ public class LandeRelPlayerController {
 
     public static boolean playNext() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                215);
+                MediaCenterStateMachine.Msg.PLAY_NEXT_VIDEO);
         return true;
     }
 
     public static boolean playLast() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                234);
+                MediaCenterStateMachine.Msg.PLAY_LAST_VIDEO);
         return true;
     }
 
@@ -340,7 +340,7 @@ public class LandeRelPlayerController {
             // The exit request is sent right away and does not wait for the picture. The receiver
             // may find no file at picPath yet.
             MediaCenterStateMachine.getInstance().sendMessage(
-                    218, 7,
+                    MediaCenterStateMachine.Msg.STOP_VIDEO_PLAYER_DELAY, 7,
                     (int)delay, new String[]{"delay", picPath});
         }
     }
@@ -386,7 +386,7 @@ public class LandeRelPlayerController {
             });
         }
         MediaCenterStateMachine.getInstance().sendMessage(
-                218, 7,
+                MediaCenterStateMachine.Msg.STOP_VIDEO_PLAYER_DELAY, 7,
                 episodeNum, new String[]{"episode", picPath});
     }
 
@@ -462,11 +462,11 @@ public class LandeRelPlayerController {
         }
         if ("zoomin".equals(command)) {
             MediaCenterStateMachine.getInstance().sendMessage(
-                    222,
+                    MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                     new Object[]{"zoom", percent});
         } else if ("zoomout".equals(command)) {
             MediaCenterStateMachine.getInstance().sendMessage(
-                    222,
+                    MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                     new Object[]{"zoom", -percent});
         } else {
             Log.e(TAG, "zoom command error: " + command);
@@ -484,11 +484,11 @@ public class LandeRelPlayerController {
         }
         if ("forward".equals(command)) {
             MediaCenterStateMachine.getInstance().sendMessage(
-                    222,
+                    MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                     new Object[]{"delay", delayTime});
         } else if ("rewind".equals(command)) {
             MediaCenterStateMachine.getInstance().sendMessage(
-                    222,
+                    MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                     new Object[]{"delay", -delayTime});
         } else {
             Log.e(TAG, "adjust delay command error: " + command);
@@ -497,13 +497,13 @@ public class LandeRelPlayerController {
 
     public static void showSubtitle(boolean visible) {
         MediaCenterStateMachine.getInstance().sendMessage(
-                222,
+                MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                 new Object[]{"visible", visible});
     }
 
     public static void resetSubtitle() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                222,
+                MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                 new Object[]{"reset"});
     }
 
@@ -559,7 +559,7 @@ public class LandeRelPlayerController {
                             // whether it succeeded or failed.
                             if (mSubtitleDownloadTasks.isEmpty()) {
                                 MediaCenterStateMachine.getInstance().sendMessage(
-                                        221,
+                                        MediaCenterStateMachine.Msg.LOAD_SUBTITLE,
                                         downloadedSubtitleList);
                             }
                         }
@@ -575,7 +575,7 @@ public class LandeRelPlayerController {
                             }
                             if (mSubtitleDownloadTasks.isEmpty()) {
                                 MediaCenterStateMachine.getInstance().sendMessage(
-                                        221,
+                                        MediaCenterStateMachine.Msg.LOAD_SUBTITLE,
                                         downloadedSubtitleList);
                             }
                         }
@@ -625,7 +625,7 @@ public class LandeRelPlayerController {
 
     public static void chooseSubtitle(String subtitle) {
         MediaCenterStateMachine.getInstance().sendMessage(
-                222,
+                MediaCenterStateMachine.Msg.ADJUST_SUBTITLE,
                 new Object[]{"change", subtitle});
     }
 
@@ -639,7 +639,7 @@ public class LandeRelPlayerController {
 
     public static void setDanmakuEnable(boolean enable) {
         MediaCenterStateMachine.getInstance().sendMessage(
-                1014, Boolean.valueOf(enable));
+                MediaCenterStateMachine.Msg.SET_DANMAKU, Boolean.valueOf(enable));
     }
 
     public static void setMirrorQuality(String quality, String save) {
@@ -686,7 +686,7 @@ public class LandeRelPlayerController {
             // double 0.1, so it passes.
             if (speed >= 0.1 && speed <= 8) {
                 MediaCenterStateMachine.getInstance().sendMessage(
-                        230, Float.valueOf(speed));
+                        MediaCenterStateMachine.Msg.SET_VIDEO_SPEED, Float.valueOf(speed));
                 execResult.result = true;
             } else {
                 execResult.result = false;
@@ -723,7 +723,7 @@ public class LandeRelPlayerController {
         } else {
             Log.i(TAG, "want to change audio track now");
             MediaCenterStateMachine.getInstance().sendMessage(
-                    235, track);
+                    MediaCenterStateMachine.Msg.CHANGE_AUDIO_TRACK, track);
             execResult.result = true;
         }
         return execResult;
@@ -758,7 +758,7 @@ public class LandeRelPlayerController {
         } else {
             Log.i(TAG, "want to enable dolby: " + enable);
             MediaCenterStateMachine.getInstance().sendMessage(
-                    236, Boolean.valueOf(enable));
+                    MediaCenterStateMachine.Msg.SET_DOLBY, Boolean.valueOf(enable));
             execResult.result = true;
         }
 
@@ -778,7 +778,7 @@ public class LandeRelPlayerController {
         } else {
             execResult.result = true;
             MediaCenterStateMachine.getInstance().sendMessage(
-                    237, strMode);
+                    MediaCenterStateMachine.Msg.SET_STRETCH_MODE, strMode);
         }
         return execResult;
     }
@@ -796,7 +796,7 @@ public class LandeRelPlayerController {
                 execResult.result = false;
                 execResult.msg = StringUtils.getString(R.string.phone_msg_wrong_action);
             } else {
-                MediaCenterStateMachine.getInstance().sendMessage(1021,
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SET_PLAY_MODE,
                         repeat, 0, null);
                 execResult.result = true;
             }
@@ -814,9 +814,9 @@ public class LandeRelPlayerController {
             // "-1" sends an empty selection. Any other album id needs a non-empty tvId and is sent
             // as "albumId|tvId".
             if ("-1".equals(albumId)) {
-                MediaCenterStateMachine.getInstance().sendMessage(238, "");
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CHANGE_WATCH_TA, "");
             } else if (!StringUtils.isEmpty(tvId)) {
-                MediaCenterStateMachine.getInstance().sendMessage(238, albumId + "|" + tvId);
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.CHANGE_WATCH_TA, albumId + "|" + tvId);
             } else {
                 executionResult.result = false;
                 executionResult.msg = StringUtils.getString(R.string.phone_msg_wrong_qimo);
@@ -857,12 +857,12 @@ public class LandeRelPlayerController {
 
     public static void pausePlayer() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                1001, 9);
+                MediaCenterStateMachine.Msg.PAUSE_PLAYER, 9);
     }
 
     public static void resumePlayer() {
         MediaCenterStateMachine.getInstance().sendMessage(
-                1002, 9);
+                MediaCenterStateMachine.Msg.RESUME_PLAYER, 9);
     }
 
     /**
@@ -900,7 +900,7 @@ public class LandeRelPlayerController {
         Boolean isMustSendMsg = TheFinalDanmakuConfig.getInstance().updateConfig(map);
         Log.i(TAG, "是否必须发送弹幕改变消息: " + isMustSendMsg);
         // 将更新结果通知给上层界面(fragment),让他自行更新界面
-        Message message = MediaCenterStateMachine.getInstance().obtainMessage(231, isMustSendMsg);
+        Message message = MediaCenterStateMachine.getInstance().obtainMessage(MediaCenterStateMachine.Msg.CHANGE_DANMAKU_CONFIG, isMustSendMsg);
         MediaCenterStateMachine.getInstance().sendMessage(message);
     }
 

@@ -189,7 +189,7 @@ public class LandeRelPushServiceController {
 
     public boolean showList(List<PushServiceVideoItem> videoList, String enter){
         boolean result = true;
-        MediaCenterStateMachine.getInstance().sendMessage(1004, 9);
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_PLAYER, 9);
         mVideoList = videoList;
         // Entering VIDEOLIST here is what lets playItem and the list scroll commands pass
         // checkCommandCondition.
@@ -247,8 +247,8 @@ public class LandeRelPushServiceController {
         if(!checkCommandCondition(enter, AIControlState.PLAYING)){
             return false;
         }else{
-            MediaCenterStateMachine.getInstance().sendMessage(1001, 9);
-            MediaCenterStateMachine.getInstance().sendMessage(229,
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.PAUSE_PLAYER, 9);
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                     new MediaService.VoiceCommandBundle(enter, true));
         }
 
@@ -260,8 +260,8 @@ public class LandeRelPushServiceController {
         if(!checkCommandCondition(enter, AIControlState.PLAYING)){
             return false;
         }else{
-            MediaCenterStateMachine.getInstance().sendMessage(1002, 9);
-            MediaCenterStateMachine.getInstance().sendMessage(229,
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.RESUME_PLAYER, 9);
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                     new MediaService.VoiceCommandBundle(enter, true));
         }
 
@@ -275,7 +275,7 @@ public class LandeRelPushServiceController {
         mVideoListWindow.dismiss();
         mState = AIControlState.IDLE;
         LandeRelPlayerController.exitCurrentPlayer();
-        MediaCenterStateMachine.getInstance().sendMessage(229,
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                 new MediaService.VoiceCommandBundle(enter, true));
         return result;
     }
@@ -286,7 +286,7 @@ public class LandeRelPushServiceController {
             return false;
         }else{
             LandeRelPlayerController.seekTo(seekTime);
-            MediaCenterStateMachine.getInstance().sendMessage(229,
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                     new MediaService.VoiceCommandBundle(enter, true));
         }
 
@@ -302,7 +302,7 @@ public class LandeRelPushServiceController {
             // percent gives 150000.
             int seekTime = LandeRelPlayerController.getDuration() * percent / 100;
             LandeRelPlayerController.seekTo(seekTime);
-            MediaCenterStateMachine.getInstance().sendMessage(229,
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                     new MediaService.VoiceCommandBundle(enter, true));
         }
 
@@ -316,7 +316,7 @@ public class LandeRelPushServiceController {
         }else{
             // seekTime is not used; the player moves by its own seekRight step.
             LandeRelPlayerController.seekRight(true);
-            MediaCenterStateMachine.getInstance().sendMessage(229,
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                     new MediaService.VoiceCommandBundle(enter, true));
         }
 
@@ -330,7 +330,7 @@ public class LandeRelPushServiceController {
         }else{
             // seekTime is not used; the player moves by its own seekLeft step.
             LandeRelPlayerController.seekLeft(true);
-            MediaCenterStateMachine.getInstance().sendMessage(229,
+            MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                     new MediaService.VoiceCommandBundle(enter, true));
         }
 
@@ -341,7 +341,7 @@ public class LandeRelPushServiceController {
         // Volume commands skip checkCommandCondition and act in any state.
         boolean result = true;
         LandeRelPlayerController.setVolume(volume);
-        MediaCenterStateMachine.getInstance().sendMessage(229,
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                 new MediaService.VoiceCommandBundle(enter, true));
         return result;
     }
@@ -349,7 +349,7 @@ public class LandeRelPushServiceController {
     public boolean volumePer(int per, String enter){
         boolean result = true;
         LandeRelPlayerController.setVolume(per);
-        MediaCenterStateMachine.getInstance().sendMessage(229,
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                 new MediaService.VoiceCommandBundle(enter, true));
         return result;
     }
@@ -357,7 +357,7 @@ public class LandeRelPushServiceController {
     public boolean volumeUp(int value, String enter){
         boolean result = true;
         LandeRelPlayerController.adjustVolume(AudioManager.ADJUST_RAISE);
-        MediaCenterStateMachine.getInstance().sendMessage(229,
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                 new MediaService.VoiceCommandBundle(enter, true));
         return result;
     }
@@ -365,7 +365,7 @@ public class LandeRelPushServiceController {
     public boolean volumeDown(int value, String enter){
         boolean result = true;
         LandeRelPlayerController.adjustVolume(AudioManager.ADJUST_LOWER);
-        MediaCenterStateMachine.getInstance().sendMessage(229,
+        MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                 new MediaService.VoiceCommandBundle(enter, true));
         return result;
     }
@@ -382,7 +382,7 @@ public class LandeRelPushServiceController {
             } else if(mState == AIControlState.VIDEOLIST){
                 LandeRelToast.makeText(mContext, StringUtils.getString(R.string.ai_command_no_video), 2000L).show();
             } else if(mState == AIControlState.PLAYING){
-                MediaCenterStateMachine.getInstance().sendMessage(229,
+                MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.SHOW_VOICE_COMMAND,
                         new MediaService.VoiceCommandBundle(enter, false));
             }
         }else{

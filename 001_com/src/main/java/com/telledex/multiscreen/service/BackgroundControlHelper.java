@@ -84,7 +84,7 @@ public class BackgroundControlHelper {
                 processP2PControlInfo(configInfo);
                 MediaCenterStateMachine.getInstance().resetUpdateP2PConfig();
                 MediaCenterStateMachine.getInstance()
-                        .sendMessage(219);
+                        .sendMessage(MediaCenterStateMachine.Msg.UPDATE_P2P_CONFIG);
             }
         },
         UNIFORM(0) {
@@ -107,11 +107,11 @@ public class BackgroundControlHelper {
                     processPlayerConfigInfo(configInfo);
                     MediaCenterStateMachine.getInstance().resetUpdateHCDNConfig();
                     MediaCenterStateMachine.getInstance().sendMessage(
-                            223);
+                            MediaCenterStateMachine.Msg.UPDATE_HCDN_CONFIG);
                     MediaCenterStateMachine
                             .getInstance()
                             .sendMessage(
-                                    224);
+                                    MediaCenterStateMachine.Msg.UPDATE_WHITELIST);
                 } catch(Exception e) {
                     // Nulling both definition lists marks the cloud fetch as failed. This differs
                     // from an empty list.

@@ -66,7 +66,7 @@ public class LTEReceiver extends BroadcastReceiver {
 				NetProfile.setHotspot(false);
 				P2PUtils.setHotspot(false);
 				P2PUtils.setLTEMode(true);
-				MediaCenterStateMachine.getInstance().sendMessage(232);
+				MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_NETWORK_TYPE);
 			} else if (WIFI_LTE_MODE_FAILURE.equals(landerelState)) {
 				RK4GUtils.setLedColor(0);
 			} else if ("wifi_smart_config_started".equals(landerelState) ||

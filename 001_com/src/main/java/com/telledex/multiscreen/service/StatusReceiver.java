@@ -87,7 +87,7 @@ public class StatusReceiver extends BroadcastReceiver{
 					}else{
 						CommonUtil.setFactoryMode(true);
 					}
-					MediaCenterStateMachine.getInstance().sendMessage(232);
+					MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_NETWORK_TYPE);
 					LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
 				}
 				else if(networkInfo.getState() == NetworkInfo.State.DISCONNECTED && RK4GUtils.isInWifiMode()){
@@ -102,9 +102,9 @@ public class StatusReceiver extends BroadcastReceiver{
 		}
 		else if(actionName.equals(Intent.ACTION_TIME_CHANGED)){
 			MediaCenterStateMachine.getInstance().resetUpdateP2PConfig();
-			MediaCenterStateMachine.getInstance().sendMessageDelayed(219, P2PUtils.nextP2PConfigChangeCount()*1000L);
+			MediaCenterStateMachine.getInstance().sendMessageDelayed(MediaCenterStateMachine.Msg.UPDATE_P2P_CONFIG, P2PUtils.nextP2PConfigChangeCount()*1000L);
 			MediaCenterStateMachine.getInstance().resetUpdateHCDNConfig();
-			MediaCenterStateMachine.getInstance().sendMessageDelayed(223, P2PUtils.nextHCDNConfigChangeCount()*1000L);
+			MediaCenterStateMachine.getInstance().sendMessageDelayed(MediaCenterStateMachine.Msg.UPDATE_HCDN_CONFIG, P2PUtils.nextHCDNConfigChangeCount()*1000L);
 		}
 		else if(actionName.equals(Intent.ACTION_SCREEN_ON) && !LandeRelFeatureUtils.getInstance().isDongle()){
 			//if screen on send msg
@@ -117,7 +117,7 @@ public class StatusReceiver extends BroadcastReceiver{
 			//if screen off send msg
 			screenON = false;
 			stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER);
-			MediaCenterStateMachine.getInstance().sendMessage(1004, 9);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_PLAYER, 9);
 		}
 		else if(actionName.equals(Intent.ACTION_USER_FOREGROUND) && !LandeRelFeatureUtils.getInstance().isDongle()){
 			Log.v(TAG, "USER_FOREGROUND");
@@ -128,7 +128,7 @@ public class StatusReceiver extends BroadcastReceiver{
 		else if(actionName.equals(Intent.ACTION_USER_BACKGROUND) && !LandeRelFeatureUtils.getInstance().isDongle()){
 			Log.v(TAG, "USER_BACKGROUND");
 			stateMachine.sendMessage(MediaCenterServiceStateMachine.ServiceMsg.STOP_SERVER);
-			MediaCenterStateMachine.getInstance().sendMessage(1004, 9);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_PLAYER, 9);
 		}
 		else if(actionName.equals("com.landerel.vip.detail")) {
 			Log.d(TAG, "get vip detail");
@@ -191,10 +191,10 @@ public class StatusReceiver extends BroadcastReceiver{
 				P2PUtils.setHotspot(true);
 				P2PUtils.setLTEMode(false);
 				MediaCenterStateMachine.getInstance().resetUpdateP2PConfig();
-				MediaCenterStateMachine.getInstance().sendMessage(219);
+				MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_P2P_CONFIG);
 				MediaCenterStateMachine.getInstance().resetUpdateHCDNConfig();
-				MediaCenterStateMachine.getInstance().sendMessage(223);
-				MediaCenterStateMachine.getInstance().sendMessage(232);
+				MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_HCDN_CONFIG);
+				MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.UPDATE_NETWORK_TYPE);
 			} else if("wifi_smart_config_success".equals(mState)){
 				//智能配网成功
 				Log.d(TAG,"wifi_smart_config_success" );

@@ -110,7 +110,7 @@ public class AirplayController implements IAirplayController {
 					videoInfo.videoInfo.playedPercent = fSec;
 				}
 			}
-			MediaCenterStateMachine.getInstance().sendMessage(802);
+			MediaCenterStateMachine.getInstance().sendMessage(MediaCenterStateMachine.Msg.STOP_MIRROR);
 			// After the player boots, the pending URL is cleared. That lets videoPlayerSetRate
 			// tell "resume the running video" (null) from "launch the held URL".
 			if (mVideoUrl != null) {
@@ -159,7 +159,7 @@ public class AirplayController implements IAirplayController {
 		if (LandeRelFeatureUtils.getInstance().isAirplayUseMediaCodec()) {
 			mAirplayHandler.setMirrorSize(width, height);
 			MediaCenterStateMachine.getInstance().sendMessage(
-					806, new int[] { width,
+					MediaCenterStateMachine.Msg.CHANGE_MIRROR_RESOLUTION, new int[] { width,
 							height });
 		}
 		QimoDebug.getInstance().updateMirrorResolution(width, height);
@@ -357,7 +357,7 @@ public class AirplayController implements IAirplayController {
 						"workaround for iOS10, forbid airplay audio mute/max action");
 			} else {
 				MediaCenterStateMachine.getInstance().sendMessage(
-						1005, target,
+						MediaCenterStateMachine.Msg.SET_VOLUMN, target,
 						6);
 			}
 		} catch (NumberFormatException e) {
@@ -382,7 +382,7 @@ public class AirplayController implements IAirplayController {
 				target = (int) Math.round(Double.parseDouble(volume) * 100);
 			}
 			MediaCenterStateMachine.getInstance().sendMessage(
-					1005, target,
+					MediaCenterStateMachine.Msg.SET_VOLUMN, target,
 					6);
 		} catch (NumberFormatException e) {
 			Log.w(TAG, "airplay volume format exception", e);

@@ -202,7 +202,7 @@ public class StandardDLNAController implements IDLNAController {
         if (volume < 101) {
             try {
                 MediaCenterStateMachine.getInstance().sendMessage(
-                        1005, volume, 0);
+                        MediaCenterStateMachine.Msg.SET_VOLUMN, volume, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
