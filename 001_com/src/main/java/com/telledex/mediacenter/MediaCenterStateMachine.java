@@ -498,7 +498,7 @@ public class MediaCenterStateMachine extends StateMachine {
         Log.d(TAG, "on exit player type: " + MediaService.Node.nameOf(player));
 
         switch (player) {
-            case 177: {
+            case MediaService.Node.PLY_VIDEO: {
                 if (resourceType == 6) {
                     if (forceClosePlayer) {
                         AirplayHandler.getInstance().onCloseVideoChannel();
@@ -513,7 +513,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 LandeRelMediaController.getInstance().sendQimoVideoCallbackInfo(callbackInfo);
                 break;
             }
-            case 178: {
+            case MediaService.Node.PLY_MUSIC: {
                 if (forceClosePlayer && resourceType == 6) {
                     AirplayHandler.getInstance().onCloseAudioChannel();
                 } else if (resourceType == 0) {
@@ -525,7 +525,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 LandeRelMediaController.getInstance().sendQimoVideoCallbackInfo(musicCallbackInfo);
                 break;
             }
-            case 179: {
+            case MediaService.Node.PLY_PICTURE: {
                 if (resourceType == 6) {
                     AirplayHandler.getInstance().onExitPicturePlayer();
                 } else if (resourceType == 0) {
@@ -537,7 +537,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 LandeRelMediaController.getInstance().sendQimoVideoCallbackInfo(PictureCallbackInfo);
                 break;
             }
-            case 180:
+            case MediaService.Node.PLY_MIRROR:
                 if (forceClosePlayer) {
                     AirplayHandler.getInstance().exitMirrorMode();
                 }
@@ -713,7 +713,7 @@ public class MediaCenterStateMachine extends StateMachine {
                     resetStopVideoDelay();
                     resetStopEpisode();
                     resetP2POverHeatMonitor();
-                    mMediaService.sendCmd(177, 59905, 0, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_BOOT_RQST, 0, message.obj);
                     transitionTo(mVideoLaunchingState);
                     break;
                 case Msg.STOP_VIDEO_PLAYER:
@@ -734,33 +734,33 @@ public class MediaCenterStateMachine extends StateMachine {
                 // Each handling posts the next update, so removing the message (as
                 // resetUpdateP2PConfig does) ends the chain.
                 case Msg.UPDATE_P2P_CONFIG:
-                    mMediaService.sendCmd(177, 59922, 0, "p2p");
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "p2p");
                     sendMessageDelayed(
                             Msg.UPDATE_P2P_CONFIG,
                             P2PUtils.nextP2PConfigChangeCount() * 1000L);
                     break;
 
                 case Msg.UPDATE_HCDN_CONFIG:
-                    mMediaService.sendCmd(177, 59922, 0, "hcdn");
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "hcdn");
                     sendMessageDelayed(
                             Msg.UPDATE_HCDN_CONFIG,
                             P2PUtils.nextHCDNConfigChangeCount() * 1000L);
                     break;
                 case Msg.UPDATE_WHITELIST:
-                    mMediaService.sendCmd(177, 59922, 0, "whitelist");
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "whitelist");
                     break;
                 case Msg.CHANGE_DANMAKU_CONFIG:
                     TheFinalDanmakuConfig.getInstance()
                             .resetFinalConfigToDanmuSP();
                     break;
                 case Msg.UPDATE_NETWORK_TYPE:
-                    mMediaService.sendCmd(177, 59922, 0, "networkType");
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "networkType");
                     break;
                 // Music and picture launches send 59937 to the video node, the same command
                 // START_MIRROR sends. The launch command itself is sent by the launching state's
                 // enter().
                 case Msg.LAUNCH_MUSIC_PLAYER:
-                    mMediaService.sendCmd(177, 59937, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PRELOAD_RQST, 0, null);
                     transitionTo(mMusicLaunchingState);
                     break;
                 // These wait for a later state that handles them.
@@ -769,17 +769,17 @@ public class MediaCenterStateMachine extends StateMachine {
                     deferMessage(message);
                     break;
                 case Msg.LAUNCH_PICTURE_PLAYER:
-                    mMediaService.sendCmd(177, 59937, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PRELOAD_RQST, 0, null);
                     transitionTo(mPictureLaunchingState);
                     break;
                 // The mirror node is launched and given its source here, not in
                 // MirrorLaunchingState. Source 2 is recorded as resource type 7 and any other
                 // source as type 6.
                 case Msg.START_MIRROR: {
-                    mMediaService.sendCmd(177, 59937, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PRELOAD_RQST, 0, null);
                     int source = message.arg1;
-                    mMediaService.sendCmd(180, 59905, 0, null);
-                    mMediaService.sendCmd(180, 59918, source, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MIRROR, MediaService.Cmd.PLY_BOOT_RQST, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MIRROR, MediaService.Cmd.PLY_SET_MEDIA_RQST, source, null);
                     if (source == 2) {
                         setResourceType(MIRROR_PLAYER, 7);
                     } else {
@@ -951,7 +951,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 // A preload sends the processed media to the video node with arg 1 without leaving
                 // idle. For type 8 resources, preprocessMediaInfo blocks this thread.
                 case Msg.PRELOAD_VIDEO_PLAYER:
-                    mMediaService.sendCmd(177, 59937, 1,
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PRELOAD_RQST, 1,
                             preprocessMediaInfo((MediaInfo) message.obj));
                     break;
                 case Msg.USE_TVGUOPLAYER:
@@ -1030,8 +1030,8 @@ public class MediaCenterStateMachine extends StateMachine {
                     .isForbidden(message);
             if (res.isForbidden && !isSpecialModeOn(SpecialMode.APPREMOTEMODE)) {
                 mMediaService.sendCmd(
-                        177,
-                        52227,
+                        MediaService.Node.PLY_VIDEO,
+                        MediaService.Cmd.SRC_CLOUDREMOTE_EVENT,
                         0,
                         new Object[] { CloudRemoteMode.getSource(),
                                 message.what,
@@ -1046,7 +1046,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         resetStopVideoDelay();
                         resetStopEpisode();
                         resetP2POverHeatMonitor();
-                        mMediaService.sendCmd(177, 59905, 1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_BOOT_RQST, 1, message.obj);
                         resetPosAndDuration();
                         mBindWindow.dismiss();
                         transitionTo(mVideoPreparingState);
@@ -1073,10 +1073,10 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (isSpecialModeOn(SpecialMode.APPREMOTEMODE)
                                 && !isQimoCommand(message.arg1)) {
                             if (isUserAppRemote) {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"stop", "user"});
                             } else {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"stop", "background"});
                             }
                         } else if (commandResourceTypeCheck(message.arg1)) {
@@ -1088,8 +1088,8 @@ public class MediaCenterStateMachine extends StateMachine {
                             // The same pair, 59908 then 59906, is sent when another player takes
                             // over, with that player's node as the argument instead of
                             // message.obj.
-                            mMediaService.sendCmd(177, 59908, 0, message.obj);
-                            mMediaService.sendCmd(177, 59906, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_STOP_RQST, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_FINISH_RQST, 0, message.obj);
                             resetStopVideoDelay();
                             resetStopEpisode();
                             transitionTo(mVideoReleasingState);
@@ -1103,10 +1103,10 @@ public class MediaCenterStateMachine extends StateMachine {
                         transitionTo(mVideoReleasingState);
                         break;
                     case Msg.CHANGE_RESOLUTION:
-                        mMediaService.sendCmd(177, 59913, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_RESOLUTION_RQST, message.arg1, message.obj);
                         break;
                     case Msg.SET_SKIP_HEAD_AND_TAIL:
-                        mMediaService.sendCmd(177, 59914, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SKIP_HEAD_AND_TAIL_RQST, message.arg1, message.obj);
                         break;
                     // transitionTo() only takes effect after this method returns. The deferred
                     // message is then replayed in VideoBuyingState, which parses it and starts the
@@ -1118,10 +1118,10 @@ public class MediaCenterStateMachine extends StateMachine {
                         deferMessage(message);
                         break;
                     case Msg.PLAY_NEXT_VIDEO:
-                        mMediaService.sendCmd(177, 59917, 0, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PLAY_NEXT_MEDIA_RQST, 0, null);
                         break;
                     case Msg.SET_VIDEO_DELAY:
-                        mMediaService.sendCmd(177, 59920, message.arg1, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_VIDEO_DELAY_RQST, message.arg1, null);
                         break;
                     // obj is a String[2]. Element [0] picks the mode: "delay", or anything else
                     // for an episode count. Element [1] is the picture path sent with the stop.
@@ -1150,7 +1150,7 @@ public class MediaCenterStateMachine extends StateMachine {
 
                                         @Override
                                         public void onFinish() {
-                                            mMediaService.sendCmd(177, 59908, 0, mStopPicPath);
+                                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_STOP_RQST, 0, mStopPicPath);
                                             mStopDelayCountDown = -1;
                                         }
                                     }.start();
@@ -1164,10 +1164,10 @@ public class MediaCenterStateMachine extends StateMachine {
                             mStopEpisodeCountDown = (message.arg2) - 1;
                             mStopEpPicPath = extras[1];
                             if (mStopEpisodeCountDown >= 0) {
-                                mMediaService.sendCmd(177, 59936, mStopEpisodeCountDown, mStopEpPicPath);
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_COUNTDOWN_RQST, mStopEpisodeCountDown, mStopEpPicPath);
                             } else if (mStopEpisodeCountDown < 0) {
                                 resetStopEpisode();
-                                mMediaService.sendCmd(177, 59936, -1, null);
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_COUNTDOWN_RQST, -1, null);
                             }
                             QimoVideoCallbakInfo qimoVideoCallback = LandeRelMediaController
                                     .getInstance().getCurrentQimoVideoCallbackInfo();
@@ -1181,28 +1181,28 @@ public class MediaCenterStateMachine extends StateMachine {
                     // This reschedules itself like the enabled state's handler, so the P2P update
                     // keeps running during playback.
                     case Msg.UPDATE_P2P_CONFIG:
-                        mMediaService.sendCmd(177, 59922, 0, "p2p");
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "p2p");
                         sendMessageDelayed(Msg.UPDATE_P2P_CONFIG,
                                 P2PUtils.nextP2PConfigChangeCount() * 1000L);
                         break;
                     case Msg.EARPHONE_EVENT:
-                        mMediaService.sendCmd(177, 52225, 0, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_EARPHONE_EVENT, 0, message.obj);
                         break;
                     case Msg.LOAD_SUBTITLE:
-                        mMediaService.sendCmd(177, 59925, 0, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_LOAD_SUBTITLE_RQST, 0, message.obj);
                         break;
                     case Msg.ADJUST_SUBTITLE:
-                        mMediaService.sendCmd(177, 59926, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_ADJUST_SUBTITLE_RQST, message.arg1, message.obj);
                         break;
                     // This handler consumes the message without rescheduling it, so the HCDN
                     // update chain stops during video playback. exit() starts it again.
                     case Msg.UPDATE_HCDN_CONFIG:
                         break;
                     case Msg.CHANGE_STREAM:
-                        mMediaService.sendCmd(177, 59927, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_STREAM_RQST, message.arg1, message.obj);
                         break;
                     case Msg.SET_STREAM_CANDIDATE:
-                        mMediaService.sendCmd(177, 59928, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_STREAM_CANDIDATES_RQST, message.arg1, message.obj);
                         break;
                     case Msg.VIDEO_PLAYER_UI_HIDED:
                         ScreenshotCapturer.getSingleton().capture();
@@ -1215,7 +1215,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         transitionTo(mVideoErrorState);
                         break;
                     case Msg.SHOW_VOICE_COMMAND:
-                        mMediaService.sendCmd(177, 52228, 0, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_VOICECONTROL_EVENT, 0, message.obj);
                         break;
                     // This is ignored for live video. obj must be a non-null Float. Only exactly
                     // 1.0 clears SPEEDUPMODE; any other value, 1.01 included, sets it.
@@ -1227,26 +1227,26 @@ public class MediaCenterStateMachine extends StateMachine {
                             } else {
                                 setSpecialMode(SpecialMode.SPEEDUPMODE, true);
                             }
-                            mMediaService.sendCmd(177, 59933, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_SPEED_RQST, 0, message.obj);
                         }
                         break;
                     case Msg.CHANGE_DANMAKU_CONFIG:
-                        mMediaService.sendCmd(177, 59934, 0, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_DANMAKU_CONFIG, 0, message.obj);
                         break;
                     case Msg.PLAY_LAST_VIDEO:
-                        mMediaService.sendCmd(177, 59938, 0, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PLAY_LAST_MEDIA_RQST, 0, null);
                         break;
                     case Msg.CHANGE_AUDIO_TRACK:
-                        mMediaService.sendCmd(177, 59939, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_AUDIOTRACK_RQST, message.arg1, message.obj);
                         break;
                     case Msg.SET_DOLBY:
-                        mMediaService.sendCmd(177, 59940, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_DOLBY, message.arg1, message.obj);
                         break;
                     case Msg.SET_STRETCH_MODE:
-                        mMediaService.sendCmd(177, 59941, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_STRETCH_MODE, message.arg1, message.obj);
                         break;
                     case Msg.CHANGE_WATCH_TA:
-                        mMediaService.sendCmd(177, 59942, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_WATCH_TA, message.arg1, message.obj);
                         break;
                     // Launching another player, but not merely starting one, first tells the
                     // current source it is being replaced if the new type differs. Then the video
@@ -1260,8 +1260,8 @@ public class MediaCenterStateMachine extends StateMachine {
                         }
                         // fall through
                     case Msg.START_MUSIC_PLAYER:
-                        mMediaService.sendCmd(177, 59908, 178, null);
-                        mMediaService.sendCmd(177, 59906, 178, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_STOP_RQST, 178, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_FINISH_RQST, 178, null);
                         deferMessage(message);
                         transitionTo(mVideoReleasingState);
                         break;
@@ -1271,8 +1271,8 @@ public class MediaCenterStateMachine extends StateMachine {
                         }
                         // fall through
                     case Msg.START_PICTURE_PLAYER:
-                        mMediaService.sendCmd(177, 59908, 179, null);
-                        mMediaService.sendCmd(177, 59906, 179, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_STOP_RQST, 179, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_FINISH_RQST, 179, null);
                         deferMessage(message);
                         transitionTo(mVideoReleasingState);
                         break;
@@ -1286,8 +1286,8 @@ public class MediaCenterStateMachine extends StateMachine {
                     // The mirror takes over the same way as music and picture, but without a
                     // replacement notice.
                     case Msg.START_MIRROR:
-                        mMediaService.sendCmd(177, 59908, 180, null);
-                        mMediaService.sendCmd(177, 59906, 180, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_STOP_RQST, 180, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_FINISH_RQST, 180, null);
                         deferMessage(message);
                         transitionTo(mVideoReleasingState);
                         break;
@@ -1300,14 +1300,14 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (isSpecialModeOn(SpecialMode.APPREMOTEMODE)
                                 && !isQimoCommand(message.arg1)) {
                             if (isUserAppRemote) {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"pause", "user"});
                                 } else {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"pause", "background"});
                             }
                         } else if (commandResourceTypeCheck(message.arg1)) {
-                            mMediaService.sendCmd(177, 59909, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PAUSE_RQST, 0, message.obj);
                             if (mCurResourceType == 0) {
                                 QimoHandler.getInstance().onPaused();
                             }
@@ -1320,14 +1320,14 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (isSpecialModeOn(SpecialMode.APPREMOTEMODE)
                                 && !isQimoCommand(message.arg1)) {
                             if (isUserAppRemote) {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"resume", "user"});
                             } else {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"resume", "background"});
                             }
                         } else if (commandResourceTypeCheck(message.arg1)) {
-                            mMediaService.sendCmd(177, 59910, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_RESUME_RQST, 0, message.obj);
                             if (mCurResourceType == 0) {
                                 QimoHandler.getInstance().onPlaying();
                             }
@@ -1343,15 +1343,15 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (isSpecialModeOn(SpecialMode.SEEKFORBIDMODE)
                                 && !isQimoCommand(message.arg2)) {
                             if (isUserSeekForbid || isUserAppRemote) {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"seek", "user"});
                             } else {
-                                mMediaService.sendCmd(177, 52226,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                         0, new Object[] {"seek", "background"});
                             }
                         } else if (commandResourceTypeCheck(message.arg2)) {
-                            mMediaService.sendCmd(177, 59911, message.arg1, message.obj);
-                            mMediaService.sendCmd(177, 59915, 0, null);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SEEK_RQST, message.arg1, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_GET_POSITION_RQST, 0, null);
                             if (mCurResourceType == 0) {
                                 QimoHandler.getInstance().onPlaying();
                             }
@@ -1365,16 +1365,16 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (commandResourceTypeCheck(message.arg2)) {
                             if (isSpecialModeOn(SpecialMode.VOLFORBIDMODE) && !isQimoCommand(message.arg2)) {
                                 if (isUserVolForbid || isUserAppRemote) {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "user"});
                                 } else {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "background"});
                                 }
                             } else if (isSpecialModeOn(SpecialMode.AUDIOBYPASSMODE)) {
                                 audioBypassToast.show();
                             } else if (isSpecialModeOn(SpecialMode.EARPHONEMODE)) {
-                                mMediaService.sendCmd(177, 52225,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_EARPHONE_EVENT,
                                         0, new Object[] {"setVolume"});
                             } else if (CommonUtil.setCurrentVolume(message.arg1, false)) {
                                 LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
@@ -1385,16 +1385,16 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (commandResourceTypeCheck(message.arg2)) {
                             if (isSpecialModeOn(SpecialMode.VOLFORBIDMODE) && !isQimoCommand(message.arg2)) {
                                 if (isUserVolForbid || isUserAppRemote) {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "user"});
                                 } else {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "background"});
                                 }
                             } else if (isSpecialModeOn(SpecialMode.AUDIOBYPASSMODE)) {
                                 audioBypassToast.show();
                             } else if (isSpecialModeOn(SpecialMode.EARPHONEMODE)) {
-                                mMediaService.sendCmd(177, 52225,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_EARPHONE_EVENT,
                                         0, new Object[] {"setVolume"});
                             } else {
                                 if (CommonUtil.adjustCurrentVolume(message.arg1, false)) {
@@ -1410,16 +1410,16 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (commandResourceTypeCheck(message.arg1)) {
                             if (isSpecialModeOn(SpecialMode.VOLFORBIDMODE) && !isQimoCommand(message.arg1)) {
                                 if (isUserVolForbid || isUserAppRemote) {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "user"});
                                 } else {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "background"});
                                 }
                             } else if (isSpecialModeOn(SpecialMode.AUDIOBYPASSMODE)) {
                                 audioBypassToast.show();
                             } else if (isSpecialModeOn(SpecialMode.EARPHONEMODE)) {
-                                mMediaService.sendCmd(177, 52225,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_EARPHONE_EVENT,
                                         0, new Object[] {"setVolume"});
                             } else if (CommonUtil.setVolumeMute()) {
                                 LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
@@ -1430,16 +1430,16 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (commandResourceTypeCheck(message.arg1)) {
                             if (isSpecialModeOn(SpecialMode.VOLFORBIDMODE) && !isQimoCommand(message.arg1)) {
                                 if (isUserVolForbid || isUserAppRemote) {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "user"});
                                 } else {
-                                    mMediaService.sendCmd(177, 52226,
+                                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_APPREMOTE_EVENT,
                                             0, new Object[] {"setVolume", "background"});
                                 }
                             } else if (isSpecialModeOn(SpecialMode.AUDIOBYPASSMODE)) {
                                 audioBypassToast.show();
                             } else if (isSpecialModeOn(SpecialMode.EARPHONEMODE)) {
-                                mMediaService.sendCmd(177, 52225,
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.SRC_EARPHONE_EVENT,
                                         0, new Object[] {"setVolume"});
                             } else if (CommonUtil.setVolumeUnmute(false)) {
                                 LandeRelMediaController.getInstance().getQimoVideoCallbackInfo();
@@ -1464,25 +1464,25 @@ public class MediaCenterStateMachine extends StateMachine {
                             List<MediaInfo> mediaInfoList = clip.list;
                             if (mediaInfoList.size() == 0) {
                                 MediaManager.getInstance().setPlayMode(message.arg1);
-                                mMediaService.sendCmd(177, 59916, 0, null);
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_NEXT_MEDIA_RQST, 0, null);
                             } else if (commandResourceTypeCheck(mediaInfoList.get(0).resourceType)) {
                                 MediaManager.getInstance().reset().pushList(clip);
                                 MediaManager.getInstance().setPlayMode(message.arg1);
-                                mMediaService.sendCmd(177, 59916, 2, null);
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_NEXT_MEDIA_RQST, 2, null);
                             }
                         }
                         break;
                     case Msg.SET_DANMAKU:
-                        mMediaService.sendCmd(177, 59923, 0, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_DANMAKU, 0, message.obj);
                         break;
                     // Here the video node performs the capture (59929). The session is stored
                     // first.
                     case Msg.CAPTURE_SCREEN:
                         ScreenshotCapturer.getSingleton().updateSession(message.obj.toString());
-                        mMediaService.sendCmd(177, 59929, 0, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SCREENSHOT_START_RQST, 0, null);
                         break;
                     case Msg.CAPTURE_SCREEN_FINISH:
-                        mMediaService.sendCmd(177, 59930, 0, 0);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SCREENSHOT_END_RQST, 0, 0);
                         break;
                     // Unlike PAUSE_PLAYER, this skips the app-remote and resource checks, and it
                     // also disables every plugin download.
@@ -1490,7 +1490,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         PingbackManager.getInstance().sendPauseCommandPingback(message.arg1,
                                 isSpecialModeOn(SpecialMode.APPREMOTEMODE),
                                 PingbackUtils.getNetworkStatus());
-                        mMediaService.sendCmd(177, 59909, 0, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PAUSE_RQST, 0, message.obj);
                         if (mCurResourceType == 0) {
                             QimoHandler.getInstance().onPaused();
                         }
@@ -1503,17 +1503,17 @@ public class MediaCenterStateMachine extends StateMachine {
                     // closes. The music and picture players only show or hide the window.
                     case Msg.SHOW_BIND_QRCODE:
                         if (message.arg1 == 1) {
-                            mMediaService.sendCmd(177, 59909, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_PAUSE_RQST, 0, message.obj);
                             mBindWindow.show();
                         } else {
-                            mMediaService.sendCmd(177, 59910, 0, message.obj);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_RESUME_RQST, 0, message.obj);
                             mBindWindow.dismiss();
                         }
                         break;
                     // 59916 is sent with 1 and the play mode itself.
                     case Msg.SET_PLAY_MODE:
                         MediaManager.getInstance().setPlayMode(message.arg1);
-                        mMediaService.sendCmd(177, 59916, 1, message.arg1);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_SET_NEXT_MEDIA_RQST, 1, message.arg1);
                         break;
                     default:
                         retValue = false;
@@ -1589,7 +1589,7 @@ public class MediaCenterStateMachine extends StateMachine {
                     break;
                 // Danmaku changes during launch use 59935, not the 59934 used while playing.
                 case Msg.CHANGE_DANMAKU_CONFIG:
-                    mMediaService.sendCmd(177, 59935, 0, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_DANMAKU_CONFIG_DIR, 0, message.obj);
                     break;
                 default:
                     retValue = false;
@@ -1627,8 +1627,8 @@ public class MediaCenterStateMachine extends StateMachine {
                     .isForbidden(message);
             if (res.isForbidden && !isSpecialModeOn(SpecialMode.APPREMOTEMODE)) {
                 mMediaService.sendCmd(
-                        177,
-                        52227,
+                        MediaService.Node.PLY_VIDEO,
+                        MediaService.Cmd.SRC_CLOUDREMOTE_EVENT,
                         0,
                         new Object[] { CloudRemoteMode.getSource(),
                                 message.what,
@@ -1665,8 +1665,8 @@ public class MediaCenterStateMachine extends StateMachine {
                             setResourceType(VIDEO_PLAYER,
                                     mediaInfoList.get(0).resourceType);
                             mMediaService.sendCmd(
-                                    177,
-                                    59907,
+                                    MediaService.Node.PLY_VIDEO,
+                                    MediaService.Cmd.PLY_START_RQST,
                                     mediaInfoList.get(0).session,
                                     isBuyStart);
                             // Type 0 sessions are told that playback started as soon as the start
@@ -1692,7 +1692,7 @@ public class MediaCenterStateMachine extends StateMachine {
                                 mStopEpisodeCountDown = -1;
                             }
                             if (mStopEpisodeCountDown == 0) {
-                                mMediaService.sendCmd(177, 59936, 0, mStopEpPicPath);
+                                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_COUNTDOWN_RQST, 0, mStopEpPicPath);
                             }
                             QimoVideoCallbakInfo qimoVideoCallback = LandeRelMediaController
                                     .getInstance().getCurrentQimoVideoCallbackInfo();
@@ -1704,7 +1704,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         }
                         break;
                     case Msg.CHANGE_RESOLUTION:
-                        mMediaService.sendCmd(177, 59913, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_RESOLUTION_RQST, message.arg1, message.obj);
                         break;
                     // Deferred messages are replayed in arrival order once VideoPlayingState is
                     // reached.
@@ -1724,7 +1724,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         deferMessage(message);
                         break;
                     case Msg.CHANGE_STREAM:
-                        mMediaService.sendCmd(177, 59927, message.arg1, message.obj);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_STREAM_RQST, message.arg1, message.obj);
                         break;
                     case Msg.CHANGE_DANMAKU_CONFIG:
                         deferMessage(message);
@@ -2143,7 +2143,7 @@ public class MediaCenterStateMachine extends StateMachine {
 
             switch (message.what) {
                 case Msg.CHANGE_RESOLUTION:
-                    mMediaService.sendCmd(177, 59913, message.arg1, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_CHANGE_RESOLUTION_RQST, message.arg1, message.obj);
                     transitionTo(mVideoPreparingState);
                     break;
                 case Msg.CHANGE_DANMAKU_CONFIG:
@@ -2203,7 +2203,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 // and the request waits in MusicReleasingState until idle replays it.
                 case Msg.LAUNCH_VIDEO_PLAYER:
                 case Msg.START_VIDEO_PLAYER:
-                    mMediaService.sendCmd(178, 59906, 177, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_FINISH_RQST, 177, null);
                     deferMessage(message);
                     transitionTo(mMusicReleasingState);
                     break;
@@ -2218,7 +2218,7 @@ public class MediaCenterStateMachine extends StateMachine {
                     break;
                 // The same player gets a new track: arg 1 reuses the running music player.
                 case Msg.LAUNCH_MUSIC_PLAYER:
-                    mMediaService.sendCmd(178, 59905, 1, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_BOOT_RQST, 1, null);
                     transitionTo(mMusicPreparingState);
                     break;
                 // A stop must match the current resource. A type 9 stop also closes both airplay
@@ -2234,24 +2234,24 @@ public class MediaCenterStateMachine extends StateMachine {
                         AirplayHandler.getInstance().onCloseVideoChannel();
                         AirplayHandler.getInstance().onCloseAudioChannel();
                     }
-                    mMediaService.sendCmd(178, 59906, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_FINISH_RQST, 0, null);
                     if (message.arg1 != 6) {
                         AirplayHandler.getInstance().onExitAudioPlayer();
                     }
                     transitionTo(mMusicReleasingState);
                     break;
                 case Msg.UPDATE_MUSIC_INFO:
-                    mMediaService.sendCmd(178, 59912, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_UPDATE_UI_RQST, 0, null);
                     break;
                 case Msg.MUSIC_PLAYER_STOPED:
                     transitionTo(mMusicReleasingState);
                     break;
                 case Msg.UPDATE_QPLAY_LYRIC:
-                    mMediaService.sendCmd(178, 59924, 0, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_UPDATE_QPLAY_LYRIC, 0, message.obj);
                     break;
                 case Msg.LAUNCH_PICTURE_PLAYER:
                 case Msg.START_PICTURE_PLAYER:
-                    mMediaService.sendCmd(178, 59906, 179, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_FINISH_RQST, 179, null);
                     deferMessage(message);
                     transitionTo(mMusicReleasingState);
                     break;
@@ -2261,22 +2261,22 @@ public class MediaCenterStateMachine extends StateMachine {
                     deferMessage(message);
                     break;
                 case Msg.START_MIRROR:
-                    mMediaService.sendCmd(178, 59906, 180, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_FINISH_RQST, 180, null);
                     deferMessage(message);
                     transitionTo(mMusicReleasingState);
                     break;
                 case Msg.PAUSE_PLAYER:
-                    mMediaService.sendCmd(178, 59909, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_PAUSE_RQST, 0, null);
                     break;
                 case Msg.RESUME_PLAYER:
-                    mMediaService.sendCmd(178, 59910, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_RESUME_RQST, 0, null);
                     break;
                 // 59915 refreshes the position right after the seek, the same command the timer
                 // sends.
                 case Msg.SEEK_PLAYER: {
                     int position = message.arg1;
-                    mMediaService.sendCmd(178, 59911, position, message.obj);
-                    mMediaService.sendCmd(178, 59915, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_SEEK_RQST, position, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_GET_POSITION_RQST, 0, null);
                     mSeekPos = -1;
                     break;
                 }
@@ -2326,7 +2326,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         MediaManager.MediaListClip clip = (MediaManager.MediaListClip) message.obj;
                         MediaManager.getInstance().clear().pushList(clip);
                         MediaManager.getInstance().setPlayMode(message.arg1);
-                        mMediaService.sendCmd(178, 59916, 0, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_SET_NEXT_MEDIA_RQST, 0, null);
                     }
                     break;
                 case Msg.CAPTURE_SCREEN:
@@ -2366,7 +2366,7 @@ public class MediaCenterStateMachine extends StateMachine {
                             + Msg.commandDesc(getCurrentMessage().what));
             // Music sends its launch from enter(), while video sends it from the enabled state
             // before the transition.
-            mMediaService.sendCmd(178, 59905, 0, null);
+            mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_BOOT_RQST, 0, null);
         }
 
         @Override
@@ -2443,7 +2443,7 @@ public class MediaCenterStateMachine extends StateMachine {
 
                         setResourceType(AUDIO_PLAYER,
                                 clip.list.get(0).resourceType);
-                        mMediaService.sendCmd(178, 59907, 0, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_START_RQST, 0, null);
                     }
                     break;
                 case Msg.MUSIC_PLAYER_PREPARED:
@@ -2592,7 +2592,7 @@ public class MediaCenterStateMachine extends StateMachine {
             Log.d(TAG,
                     "Enter PictureLaunchingState: "
                             + Msg.commandDesc(getCurrentMessage().what));
-            mMediaService.sendCmd(179, 59905, 0, null);
+            mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_BOOT_RQST, 0, null);
         }
 
         @Override
@@ -2765,7 +2765,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 // until idle.
                 case Msg.LAUNCH_VIDEO_PLAYER:
                 case Msg.START_VIDEO_PLAYER:
-                    mMediaService.sendCmd(179, 59906, 177, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_FINISH_RQST, 177, null);
                     deferMessage(message);
                     transitionTo(mPictureReleasingState);
                     break;
@@ -2781,13 +2781,13 @@ public class MediaCenterStateMachine extends StateMachine {
                     break;
                 case Msg.LAUNCH_MUSIC_PLAYER:
                 case Msg.START_MUSIC_PLAYER:
-                    mMediaService.sendCmd(179, 59906, 178, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_FINISH_RQST, 178, null);
                     deferMessage(message);
                     transitionTo(mPictureReleasingState);
                     break;
                 // A new picture reuses the running player with arg 1.
                 case Msg.LAUNCH_PICTURE_PLAYER:
-                    mMediaService.sendCmd(179, 59905, 1, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_BOOT_RQST, 1, null);
                     transitionTo(mPicturePreparingState);
                     break;
                 case Msg.START_PICTURE_PLAYER: {
@@ -2802,7 +2802,7 @@ public class MediaCenterStateMachine extends StateMachine {
                                 .pushList(clip);
                         setResourceType(PICTURE_PLAYER,
                                 clip.list.get(0).resourceType);
-                        mMediaService.sendCmd(179, 59907, 0, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_START_RQST, 0, null);
                     }
                     break;
                 // A stop must match the current resource type; 59906 with 0 names no following
@@ -2813,23 +2813,23 @@ public class MediaCenterStateMachine extends StateMachine {
                         Log.w(TAG, "This command isn't corresponding media resource");
                         break;
                     }
-                    mMediaService.sendCmd(179, 59906, 0, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_FINISH_RQST, 0, null);
                     transitionTo(mPictureReleasingState);
                     break;
                 case Msg.PICTURE_PLAYER_STOPED:
                     transitionTo(mPictureReleasingState);
                     break;
                 case Msg.STORE_PICTURE_CACHE:
-                    mMediaService.sendCmd(179, 59918, 0, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_SET_MEDIA_RQST, 0, message.obj);
                     break;
                 case Msg.SHOW_PICTURE:
-                    mMediaService.sendCmd(179, 59919, 0, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_SHOW_PICTURE_RQST, 0, message.obj);
                     break;
                 case Msg.RESIZE_PICTURE:
-                    mMediaService.sendCmd(179, 59932, 0, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_RESIZE_PICTURE, 0, message.obj);
                     break;
                 case Msg.START_MIRROR:
-                    mMediaService.sendCmd(179, 59906, 180, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_PICTURE, MediaService.Cmd.PLY_FINISH_RQST, 180, null);
                     deferMessage(message);
                     transitionTo(mPictureReleasingState);
                     break;
@@ -2986,7 +2986,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         }
                         AirplayHandler.getInstance().onNotifyVideoPlayStopped();
                         int source = message.arg1;
-                        mMediaService.sendCmd(180, 59918, source, null);
+                        mMediaService.sendCmd(MediaService.Node.PLY_MIRROR, MediaService.Cmd.PLY_SET_MEDIA_RQST, source, null);
                         if (source == 2) {
                             setResourceType(MIRROR_PLAYER, 7);
                         } else {
@@ -3002,14 +3002,14 @@ public class MediaCenterStateMachine extends StateMachine {
                     }
                     // fall through
                 case Msg.STOP_PLAYER:
-                    mMediaService.sendCmd(180, 59906, nextPlayer, null);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MIRROR, MediaService.Cmd.PLY_FINISH_RQST, nextPlayer, null);
                     transitionTo(mMirrorReleasingState);
                     break;
                 case Msg.MIRROR_STOPED:
                     transitionTo(mMirrorReleasingState);
                     break;
                 case Msg.CHANGE_MIRROR_RESOLUTION:
-                    mMediaService.sendCmd(180, 59931, -1, message.obj);
+                    mMediaService.sendCmd(MediaService.Node.PLY_MIRROR, MediaService.Cmd.PLY_CHANGE_MIRROR_RESOLUTION_RQST, -1, message.obj);
                     break;
                 case Msg.SET_VOLUMN:
                     if (!isSpecialModeOn(SpecialMode.EARPHONEMODE)) {
@@ -3639,7 +3639,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 }
                 @Override
                 public void onFinish() {
-                    mMediaService.sendCmd(177, 59908, 0, mStopPicPath);
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_STOP_RQST, 0, mStopPicPath);
                     mStopDelayCountDown = -1;
                 }
             }.start();
@@ -3894,9 +3894,9 @@ public class MediaCenterStateMachine extends StateMachine {
                             if (name != null) {
                                 info.videoInfo.name = name;
                             }
-                            mMediaService.sendCmd(177, 59921, UPDATE_MEDIA_TITLE, info);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_MEDIA_RQST, UPDATE_MEDIA_TITLE, info);
                         } else {
-                            mMediaService.sendCmd(177, 59921, UPDATE_MEDIA_RESOURCE, info);
+                            mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_MEDIA_RQST, UPDATE_MEDIA_RESOURCE, info);
                         }
                     }
                     if (source.equals("youku")) {
@@ -3905,7 +3905,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         if (r != null && "C000".equals(r.code)) {
                             info.videoInfo.tvId = r.data.videoId;
                         }
-                        mMediaService.sendCmd(177, 59921, UPDATE_MEDIA_RESOURCE, info);
+                        mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_MEDIA_RQST, UPDATE_MEDIA_RESOURCE, info);
                     }
                 }
             }.start();
@@ -3953,7 +3953,7 @@ public class MediaCenterStateMachine extends StateMachine {
                         info.qiyiInfo.name = r;
                     }
                 }
-                mMediaService.sendCmd(177, 59921, UPDATE_MEDIA_TITLE, info);
+                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_MEDIA_RQST, UPDATE_MEDIA_TITLE, info);
             }
         }.start();
     }
@@ -3963,7 +3963,7 @@ public class MediaCenterStateMachine extends StateMachine {
             @Override
             public void run() {
                 MediaInfo newInfo = UserInfoHolder.getInstance().appendUserInfo(info, true);
-                mMediaService.sendCmd(177, 59921, UPDATE_MEDIA_USER, newInfo);
+                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_MEDIA_RQST, UPDATE_MEDIA_USER, newInfo);
             }
         }.start();
     }
@@ -3991,7 +3991,7 @@ public class MediaCenterStateMachine extends StateMachine {
                     info.qiyiInfo.resList[i] = Integer
                             .valueOf(resList.get(i));
                 }
-                mMediaService.sendCmd(177, 59921, UPDATE_MEDIA_RESLIST, info);
+                mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_MEDIA_RQST, UPDATE_MEDIA_RESLIST, info);
             }
         }.start();
     }
@@ -4021,11 +4021,11 @@ public class MediaCenterStateMachine extends StateMachine {
                 // This polls whichever node is active, and the reply (60161) updates mCurrPos and
                 // mDuration.
                 mMediaService.sendCmd(MediaService.Node.ActivePlayer(),
-                        59915,
+                        MediaService.Cmd.PLY_GET_POSITION_RQST,
                         0, null);
                 if (P2PUtils.enterOverHeating()) {
                     Log.d(TAG, "close p2p upload");
-                    mMediaService.sendCmd(177, 59922, 0, "p2p");
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "p2p");
                 }
                 // Get Offline Cache Remain
                 long length = ProxyServer.getCacheLength();
@@ -4060,7 +4060,7 @@ public class MediaCenterStateMachine extends StateMachine {
             public void run() {
                 if (P2PUtils.isOverUploadLimit()) {
                     Log.d(TAG, "close p2p upload");
-                    mMediaService.sendCmd(177, 59922, 0, "p2p");
+                    mMediaService.sendCmd(MediaService.Node.PLY_VIDEO, MediaService.Cmd.PLY_UPDATE_CONFIG, 0, "p2p");
                 }
             }
         };
@@ -4184,7 +4184,7 @@ public class MediaCenterStateMachine extends StateMachine {
                 case 51713:
                     sendMessage(Msg.SHOW_VOICE_COMMAND, (String) obj);
                     break;
-                case 51714:
+                case MediaService.Cmd.SRC_NOTIFY_MEDIA_INFO_RQST:
                     // Callback info is stamped with the current session, key and previous title
                     // before it is forwarded; any other object type is ignored.
                     if (obj != null && obj instanceof QimoVideoCallbakInfo) {
@@ -4198,7 +4198,7 @@ public class MediaCenterStateMachine extends StateMachine {
                     break;
                 // arg is the position and obj the duration as a decimal string; a string that
                 // can't be parsed sets Integer.MAX_VALUE.
-                case 60161:
+                case MediaService.Cmd.PLY_GET_POSITION_RSPS:
                     setCurrPos((int) arg);
                     try {
                         setDuration(Integer.parseInt((String) obj));
@@ -4209,52 +4209,52 @@ public class MediaCenterStateMachine extends StateMachine {
                 // Lifecycle events are routed by receiver node: 177 video, 178 music, 179 picture
                 // and 180 mirror. The mirror node has no prepared event, and continue, pause and
                 // resume exist only for video and music.
-                case 60417:
+                case MediaService.Cmd.PLY_LAUNCH_EVNT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_LAUNCHED);
                             break;
-                        case 178:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.MUSIC_PLAYER_LAUNCHED);
                             break;
-                        case 179:
+                        case MediaService.Node.PLY_PICTURE:
                             sendMessage(Msg.PICTURE_PLAYER_LAUNCHED);
                             break;
-                        case 180:
+                        case MediaService.Node.PLY_MIRROR:
                             sendMessage(Msg.MIRROR_LAUNCHED);
                     }
                     break;
-                case 60418:
+                case MediaService.Cmd.PLY_PREPARE_EVNT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_PREPARED);
                             break;
-                        case 178:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.MUSIC_PLAYER_PREPARED);
                             break;
-                        case 179:
+                        case MediaService.Node.PLY_PICTURE:
                             sendMessage(Msg.PICTURE_PLAYER_PREPARED);
                     }
                     break;
-                case 60419:
+                case MediaService.Cmd.PLY_STOP_EVNT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_STOPED);
                             break;
-                        case 178:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.MUSIC_PLAYER_STOPED);
                             break;
-                        case 179:
+                        case MediaService.Node.PLY_PICTURE:
                             sendMessage(Msg.PICTURE_PLAYER_STOPED);
                             break;
-                        case 180:
+                        case MediaService.Node.PLY_MIRROR:
                             sendMessage(Msg.MIRROR_STOPED);
                     }
                     break;
                 // onExit runs here directly, before the *_RELEASED message is queued, so it sees
                 // the resource type of the player being released. forceClosePlayer is true only
                 // when obj is the Boolean true.
-                case 60420: {
+                case MediaService.Cmd.PLY_RELEASE_EVNT: {
                     boolean forceClosePlayer = false;
                     if (obj != null && obj instanceof Boolean) {
                         forceClosePlayer = Boolean.parseBoolean(obj.toString());
@@ -4262,72 +4262,72 @@ public class MediaCenterStateMachine extends StateMachine {
                     Log.d(TAG, "forceClosePlayer: " + forceClosePlayer);
                     onExit(receiver, mCurResourceType, forceClosePlayer);
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_RELEASED);
                             break;
-                        case 178:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.MUSIC_PLAYER_RELEASED);
                             break;
-                        case 179:
+                        case MediaService.Node.PLY_PICTURE:
                             sendMessage(Msg.PICTURE_PLAYER_RELEASED);
                             break;
-                        case 180:
+                        case MediaService.Node.PLY_MIRROR:
                             sendMessage(Msg.MIRROR_RELEASED);
                     }
                     break;
                 }
-                case 60421:
+                case MediaService.Cmd.PLY_NEXT_EVNT:
                     switch (receiver) {
-                        case 177:
-                        case 178:
+                        case MediaService.Node.PLY_VIDEO:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.PLAYER_CONTINUED);
                     }
                     break;
-                case 60422:
+                case MediaService.Cmd.PLY_PAUSE_EVNT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_PAUSED);
                             break;
-                        case 178:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.MUSIC_PLAYER_PAUSED);
                     }
                     break;
-                case 60423:
+                case MediaService.Cmd.PLY_RESUME_EVNT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_RESUMED);
                             break;
-                        case 178:
+                        case MediaService.Node.PLY_MUSIC:
                             sendMessage(Msg.MUSIC_PLAYER_RESUMED);
                     }
                     break;
                 // arg 1 turns audio bypass on, and any other value turns it off.
-                case 60424:
+                case MediaService.Cmd.PLY_AUDIO_BYPASS_EVNT:
                     setSpecialMode(SpecialMode.AUDIOBYPASSMODE, arg == 1);
                     break;
-                case 60425:
+                case MediaService.Cmd.PLY_GET_CURRENT_SUBTITLE_EVNT:
                     curSubtitle = (String) obj;
                     break;
-                case 60426:
+                case MediaService.Cmd.PLY_GET_ALL_SUBTITLE_EVNT:
                     subtitleList = (List<String>) obj;
                     break;
-                case 60427:
+                case MediaService.Cmd.PLY_UI_HIDED_EVENT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_UI_HIDED);
                             break;
                     }
                     break;
-                case 60428:
+                case MediaService.Cmd.PLY_ERROR_EVNT:
                     switch (receiver) {
-                        case 177:
+                        case MediaService.Node.PLY_VIDEO:
                             sendMessage(Msg.VIDEO_PLAYER_ERROR);
                             break;
                     }
                     break;
                 // arg 1 clears live mode and any other value sets it; live mode hides the speed-up
                 // feature and blocks speed changes.
-                case 60429:
+                case MediaService.Cmd.PLY_PLAY_RATE_ENABLE_EVNT:
                     if (arg == 1) {
                       setSpecialMode(SpecialMode.LIVEVIDEOMODE, false);
                     } else {
@@ -4335,17 +4335,17 @@ public class MediaCenterStateMachine extends StateMachine {
                     }
                     break;
 
-                case 60430:
+                case MediaService.Cmd.PLY_PCM_BLOCK_CHANGE_EVNT:
                     AirplayHandler.getInstance().onSetPcmBlock(arg == 1);
                     break;
 
-                case 60431:
+                case MediaService.Cmd.PLY_PLAY_FINISH_EVNT:
                     AirplayHandler.getInstance().onVideoPlayFinished(arg == 1);
                     break;
 
                 // With arg 0, obj is forwarded as a string event to AirplayHandler; any other arg
                 // is itself the event code passed to QimoHandler.
-                case 60432:
+                case MediaService.Cmd.PLY_VIDEO_EVENT_EVNT:
                     if (arg == 0) {
                         AirplayHandler.getInstance().onSendVideoEvent((String) obj);
                     } else {
@@ -4353,22 +4353,22 @@ public class MediaCenterStateMachine extends StateMachine {
                     }
                     break;
 
-                case 60433:
+                case MediaService.Cmd.PLY_MIRROR_QUALITY_SET_EVNT:
                     AirplayHandler.getInstance().onSetMirrorQuality((int) arg);
                     break;
 
-                case 60434:
+                case MediaService.Cmd.PLY_VIDEO_STOPPED_EVNT:
                   AirplayHandler.getInstance().onNotifyVideoPlayStopped();
                   break;
 
-                case 60435: {
+                case MediaService.Cmd.PLY_MIRROR_QUALITY_UPDTAE_EVNT: {
                     int quality = AirplayHandler.getInstance().onGetMirrorQuality();
                     AirplayHandler.getInstance().setCurMirrorQuality(quality);
                     break;
                 }
 
                 // obj is an Object[] holding an Integer and then a Boolean.
-                case 60436:
+                case MediaService.Cmd.PLY_UPDATE_DLNA_VOLUME_EVNT:
                   {
                     Object[] params = (Object[]) obj;
                     QimoHandler.getInstance().notifyDLNAVolumeState((Integer) params[0], (Boolean) params[1]);
