@@ -22,8 +22,8 @@ public class Utils {
 		}
 		Log.i(TAG, StringUtil.toHexString(bleInfo));
 
-		int ble = 0xff & (int)bleInfo[0];
-		int version = 0xff & (int)bleInfo[1];
+		int ble = 0xff & bleInfo[0];
+		int version = 0xff & bleInfo[1];
 		int feature = StringUtil.bytesToInt(Arrays.copyOfRange(bleInfo, 2, 6));
 		String sn = getSnFromBytes(Arrays.copyOfRange(bleInfo, 6, 6 + 11));
 		String name = new String(Arrays.copyOfRange(bleInfo, 17, bleInfo.length));
