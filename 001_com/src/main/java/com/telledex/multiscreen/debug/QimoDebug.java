@@ -20,7 +20,7 @@ public class QimoDebug {
 	/** 单例 */
 	private static QimoDebug instance;
 	/** 用于展示窗口 */
-	private DebugWindow mDebugWindwo;
+	private DebugWindow mDebugWindow;
 	/** 是否是Debug模式 */
 	private volatile boolean mIsDebugMode = false;
 	/** Debug模式监听器 */
@@ -101,7 +101,7 @@ public class QimoDebug {
 	 * 初始化.
 	 */
 	private void init() {
-		mDebugWindwo = new DebugWindow(ContextUtil.getContext(), this);
+		mDebugWindow = new DebugWindow(ContextUtil.getContext(), this);
 
 		mGatewayTestThread = new Runnable() {
 

@@ -43,8 +43,8 @@ public class QimoQuickMessageListener implements IQimoQuickListener {
     private final short DONGLE_SNIFF = 96;
     private final short DONGLE_REBOOT = 97;
 
-    public void setOnQimoQuicklySendMessageListener(QimoCallbackListener mOnQimoQiuckListener) {
-        this.mOnQimoListener = mOnQimoQiuckListener;
+    public void setOnQimoQuicklySendMessageListener(QimoCallbackListener listener) {
+        this.mOnQimoListener = listener;
     }
 
     @Override
