@@ -18,7 +18,7 @@ public class PlayerPropStaticAccesser {
 	 * Returns IDLE both when no service is running and when WORK_MODE was never set.
 	 */
 	public static WorkMode getWorkMode() {
-		return sProp == null ? WorkMode.IDLE : (WorkMode)sProp.get(
+		return sProp == null ? WorkMode.IDLE : sProp.get(
 				PlayerPropObserver.WORK_MODE, WorkMode.IDLE);
 	}
 }

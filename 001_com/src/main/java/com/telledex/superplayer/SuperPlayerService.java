@@ -123,7 +123,7 @@ public class SuperPlayerService extends Service {
     }
 
 	public WorkMode getActiveModule() {
-		return mProp == null ? WorkMode.IDLE : (WorkMode)mProp.get(
+		return mProp == null ? WorkMode.IDLE : mProp.get(
 				PlayerPropObserver.WORK_MODE, WorkMode.IDLE);
 	}
 }

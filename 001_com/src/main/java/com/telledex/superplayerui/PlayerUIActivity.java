@@ -57,7 +57,7 @@ public class PlayerUIActivity extends Activity implements PlayerPropObserver {
         }else{
         	mProp.addObserver(this);
         	// Applies the current mode right away instead of waiting for a change notification.
-        	onWorkMode((WorkMode)mProp.get("work_mode", WorkMode.IDLE));
+        	onWorkMode(mProp.get("work_mode", WorkMode.IDLE));
         }
 	}
     
@@ -182,7 +182,7 @@ public class PlayerUIActivity extends Activity implements PlayerPropObserver {
 			break;
 		case SWITCHING:
 			// 切换过程中按即将进入的模式构建界面
-			buildFragment((WorkMode)mProp.get("next_mode", WorkMode.IDLE));
+			buildFragment(mProp.get("next_mode", WorkMode.IDLE));
 			break;
 		default:
 			// IDLE and any other mode have no player UI, so the activity closes.

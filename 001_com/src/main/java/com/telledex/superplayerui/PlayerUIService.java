@@ -61,7 +61,7 @@ public class PlayerUIService extends Service implements ServiceConnection, Playe
 		// runs in the same process.
 		mProp = ((SuperPlayerService.SPService)service).getProp();
 		mProp.addObserver(this);
-		onWorkModeChanged((WorkMode)mProp.get("work_mode", WorkMode.IDLE));
+		onWorkModeChanged(mProp.get("work_mode", WorkMode.IDLE));
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class SRCWhiteList {
         if (arrLst != null) {
             PLog.d(TAG, "getWhiteList length=" + arrLst.length);
             for (int i = 0; i < arrLst.length; i++) {
-                PLog.d(TAG, "i=" + (String) arrLst[i]);
+                PLog.d(TAG, "i=" + arrLst[i]);
                 mWhiteListDeviceServer.add(arrLst[i]);
             }
         }

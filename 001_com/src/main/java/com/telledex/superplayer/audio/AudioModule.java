@@ -260,7 +260,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
                     return;
                 case 59915:
                     // Replies with the position as arg1 and the duration as a string.
-                    this.mService.sendCmd(src, 60161, (long) this.mPlayer.getCurPosition(), String.valueOf(this.mPlayer.getDuration()));
+                    this.mService.sendCmd(src, 60161, this.mPlayer.getCurPosition(), String.valueOf(this.mPlayer.getDuration()));
                     return;
                 case 59924:
                     if (arg2 != null) {

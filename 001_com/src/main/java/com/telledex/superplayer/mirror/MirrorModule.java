@@ -201,7 +201,7 @@ public class MirrorModule extends PlayerModule implements PlayerPropObserver, Me
 
     private void closePlayer(int next) {
         Log.d(TAG, "closePlayer");
-        WorkMode mode = (WorkMode) mProp.get("work_mode", WorkMode.IDLE);
+        WorkMode mode = mProp.get("work_mode", WorkMode.IDLE);
         // Only a mirror session is closed, so a second close or finish does nothing.
         if (mode != WorkMode.MIRROR)
             return;

@@ -55,8 +55,8 @@ public class OTABufferLevelMonitor {
         mContext = context;
         // Scaled by 1000 and truncated, e.g. 1.5 becomes 1500. The level passed to
         // updateBufferLevel must use the same scale.
-        mResumeOTALevel = (int) (SharePrefereceUtil.getInstance().getOTABegin() * 1000);
-        mPauseOTALevel = (int) (SharePrefereceUtil.getInstance().getOTAStop() * 1000);
+        mResumeOTALevel = SharePrefereceUtil.getInstance().getOTABegin() * 1000;
+        mPauseOTALevel = SharePrefereceUtil.getInstance().getOTAStop() * 1000;
         // Starts PAUSED, so the reset() below sends no broadcast.
         mState = PAUSED;
         mCallbacks = new HashSet();

@@ -471,7 +471,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 			switch (cmd) {
 			case 52225:
 				if (arg2 != null) {
-					Object[] data = (Object[]) ((Object[]) arg2);
+					Object[] data = (Object[]) arg2;
 					if (data.length != 0) {
 						if ("resync".equals(data[0])) {
 							this.mPlayer.setEarphoneResync();
@@ -488,7 +488,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				break;
 			case 52226:
 				if (arg2 != null) {
-					Object[] data = (Object[]) ((Object[]) arg2);
+					Object[] data = (Object[]) arg2;
 					if (data.length != 0) {
 						for (VideoEventListener l : this.mListeners) {
 							l.onAppRemoteEvent(data);
@@ -498,7 +498,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				break;
 			case 52227:
 				if (arg2 != null) {
-					Object[] data = (Object[]) ((Object[]) arg2);
+					Object[] data = (Object[]) arg2;
 					if (data.length != 0) {
 						for (VideoEventListener l : this.mListeners) {
 							l.onCloudRemoteEvent(data);
@@ -638,7 +638,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				break;
 			case 59913: {
 				int toRes = (int) arg1;
-				Object[] urlInfos = (Object[]) ((Object[]) arg2);
+				Object[] urlInfos = (Object[]) arg2;
 				changeResoltionWithDanmaku(toRes, urlInfos);
 				break;
 			}
@@ -1210,7 +1210,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 						// definition wins.
 						for (int i = 0; i < size; ++i) {
 							if (newDef == this.mLiveChannels.get(i).def) {
-								lc = (LiveChannel) this.mLiveChannels.get(i);
+								lc = this.mLiveChannels.get(i);
 							}
 						}
 					}
@@ -1992,7 +1992,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
             if (bundle != null) {
                 this.mVoicePush = bundle.isVoicePush;
             }
-			PlayerPropObserver.WorkMode oldWorkState = (PlayerPropObserver.WorkMode) this.mProp.get("work_mode", PlayerPropObserver.WorkMode.IDLE);
+			PlayerPropObserver.WorkMode oldWorkState = this.mProp.get("work_mode", PlayerPropObserver.WorkMode.IDLE);
             this.mProp.set("work_mode", PlayerPropObserver.WorkMode.VIDEO);
 			for (VideoEventListener l : this.mListeners) {
                 l.onBootPlayer(oldWorkState, PlayerPropObserver.WorkMode.VIDEO, bundle);
@@ -3531,7 +3531,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				int size = this.mLiveChannels.size();
 
 				for (int i = 0; i < size; ++i) {
-					LiveChannel channel = (LiveChannel) this.mLiveChannels.get(i);
+					LiveChannel channel = this.mLiveChannels.get(i);
 					if (channel.canTry) {
 						return channel;
 					}
@@ -3557,7 +3557,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				Iterator<LiveChannel> iter = this.mLiveChannels.iterator();
 
 				while (iter.hasNext()) {
-					LiveChannel tmp = (LiveChannel) iter.next();
+					LiveChannel tmp = iter.next();
 					if (tmp.url != null && tmp.url.equals(lc.url)) {
 						old = tmp;
 						iter.remove();

@@ -384,7 +384,7 @@ public class AudioUIFragment extends PlayerUIFragment implements
 		onClientSourceChanged(mProp.getString("a_client_source", null));
 		// Play state goes last so enterPlayState sees the lyric already applied. STOPED is the
 		// default when unset.
-		onPlayStateChanged((PlayState) mProp.get("a_play_state",
+		onPlayStateChanged(mProp.get("a_play_state",
 							PlayState.STOPED));
 	}
 

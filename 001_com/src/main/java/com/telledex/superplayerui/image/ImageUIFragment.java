@@ -318,7 +318,7 @@ public class ImageUIFragment extends PlayerUIFragment implements PlayerPropObser
 
     private void setSwitchAnimation() {
         // With no style set, views switch with no animation.
-        AnimaStyle style = (AnimaStyle) mProp.get("i_anima_style", AnimaStyle.NONE);
+        AnimaStyle style = mProp.get("i_anima_style", AnimaStyle.NONE);
         switch (style) {
             case NONE:
                 mViewSwitcher.setInAnimation(null);
@@ -341,7 +341,7 @@ public class ImageUIFragment extends PlayerUIFragment implements PlayerPropObser
         mProp.addObserver(this);
 
         // Before any state is set, the first child shows the loading overlay.
-        onStateChanged((ImageState) mProp.get("i_state", ImageState.LOADING));
+        onStateChanged(mProp.get("i_state", ImageState.LOADING));
     }
 
     private boolean supportImageService() {

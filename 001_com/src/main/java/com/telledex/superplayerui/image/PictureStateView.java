@@ -48,14 +48,14 @@ public class PictureStateView extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
         
-        int imageViewSize = (int) getResources().getDimensionPixelSize(R.dimen.dimen_118dp);
+        int imageViewSize = getResources().getDimensionPixelSize(R.dimen.dimen_118dp);
         LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(imageViewSize, imageViewSize);
         mImageView = new ImageView(context);
         mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         addView(mImageView, imageViewParams);
         
-        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams((int) getResources().getDimensionPixelSize(R.dimen.dimen_660dp), LinearLayout.LayoutParams.WRAP_CONTENT);
-        textViewParams.topMargin = (int) getResources().getDimensionPixelSize(R.dimen.dimen_40dp);
+        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.dimen_660dp), LinearLayout.LayoutParams.WRAP_CONTENT);
+        textViewParams.topMargin = getResources().getDimensionPixelSize(R.dimen.dimen_40dp);
         mTextView = new TextView(context);
         mTextView.setGravity(Gravity.CENTER);
         mTextView.setSingleLine(true);

@@ -325,9 +325,9 @@ public class PreviewImageView extends View {
 
                 // Zero-width rect at the horizontal centre, running from the draw-area bottom to
                 // the view bottom.
-                mLineRect.left = (int) (mDrawRect.right / 2);
+                mLineRect.left = mDrawRect.right / 2;
                 mLineRect.top = mDrawRect.bottom;
-                mLineRect.right = (int) (mDrawRect.right / 2);
+                mLineRect.right = mDrawRect.right / 2;
                 mLineRect.bottom = getHeight();
 
             }

@@ -1270,7 +1270,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
         }
 
         // Made visible only in PLAYING, BUFFERING or PAUSED. Other states leave it as it is.
-        switch ((PlayState)mProp.get("v_play_state", PlayState.INITIALIZED)) {
+        switch (mProp.get("v_play_state", PlayState.INITIALIZED)) {
             case PLAYING:
             case BUFFERING:
             case PAUSED:
