@@ -102,9 +102,7 @@ public class SuperPlayerService extends Service {
     
     //player可能为空，需要判空
     public String getPlayerTag() {
-    		String playerTag = null;
-    		playerTag = (mPlayer == null)? null : mPlayer.getPlayerTag();
-    		return playerTag;
+    		return (mPlayer == null)? null : mPlayer.getPlayerTag();
     }
     
     /**

@@ -670,8 +670,7 @@ public class BiliVideoUtils {
             try {
                 // The cookie is sent as given, with the mobile page as Referer.
                 String result = mBiliCidRequest.getVideoCid(aid, part, "http://m.bilibili.com/video/av" + aid + ".html", newCookie);
-                BiliVideoCidInfo info = mGson.fromJson(result, BiliVideoCidInfo.class);
-                return info;
+                return mGson.fromJson(result, BiliVideoCidInfo.class);
             } catch (Exception e) {
                 Log.w(TAG, "getBiliVideoCid exception", e);
             }

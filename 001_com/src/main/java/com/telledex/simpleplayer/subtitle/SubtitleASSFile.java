@@ -311,7 +311,6 @@ public class SubtitleASSFile
         int second = Integer.parseInt(sec[0]);
         int minSec = Integer.parseInt(sec[1]);
 
-        int time = ((hour * 60 + min) * 60 + second) * 1000 + minSec * 10;
-        return time; // ms
+        return ((hour * 60 + min) * 60 + second) * 1000 + minSec * 10; // ms
     }
 }

@@ -173,8 +173,7 @@ public class DRMUtils {
             int code = Integer.parseInt(codes[length - i - 1], 16);//小端法
             dUrl = (char) getXORCode(code, i) + dUrl;
         }
-        String desString = URLDecoder.decode(dUrl);
-        return desString;
+        return URLDecoder.decode(dUrl);
     }
 
     private static int getXORCode(int i, int k) {

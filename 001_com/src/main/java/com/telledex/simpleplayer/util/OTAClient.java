@@ -103,15 +103,13 @@ public class OTAClient {
             String xmlUrl = null;
             if (0 == lines.length) {
                 PLog.d(TAG, "ota server response invalid, content: " + result);
-                OTAInfo info = new OTAInfo();
-                return info;
+                return new OTAInfo();
             }
             
             for (String line : lines) {
                 if ("no available version".equals(line)) {
                     PLog.d(TAG, "no available version");
-                    OTAInfo info = new OTAInfo();
-                    return info;
+                    return new OTAInfo();
                 }
                 String[] kv = line.split("=");
                 if (2 == kv.length && channel.equals(kv[0])) {
@@ -122,14 +120,12 @@ public class OTAClient {
             
             if (null == xmlUrl) {
                 PLog.d(TAG, "ota server response invalid, content: " + result);
-                OTAInfo info = new OTAInfo();
-                return info;
+                return new OTAInfo();
             }
             
             if ("latest".equals(xmlUrl)) {
                 PLog.d(TAG, "no available version in this channel");
-                OTAInfo info = new OTAInfo();
-                return info;
+                return new OTAInfo();
             }
             
             builder = new Request.Builder();

@@ -1029,8 +1029,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
         String qiyiPlugInVersion = SimplePlayer.getPluginVersion("QiyiPlayerAdapter");
         String landerelPlugInName = "tvguoplayer";
         String landerelPlugInVersion = SimplePlayer.getPluginVersion("LandeRelPlayer");
-        String plugInVersion = qiyiPlugInName + ":" + qiyiPlugInVersion + ";" + landerelPlugInName + ":" + landerelPlugInVersion;
-        return plugInVersion;
+        return qiyiPlugInName + ":" + qiyiPlugInVersion + ";" + landerelPlugInName + ":" + landerelPlugInVersion;
     }
 
     /**

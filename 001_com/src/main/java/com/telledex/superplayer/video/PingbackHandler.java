@@ -1136,8 +1136,7 @@ public class PingbackHandler implements VideoEventListener {
     }
 
     private PingbackManager.P2PStatus getP2pStatus() {
-        PingbackManager.P2PStatus status = new PingbackManager.P2PStatus(isP2PUpload(), isSaveInFlash());
-        return status;
+        return new PingbackManager.P2PStatus(isP2PUpload(), isSaveInFlash());
     }
 
     private Runnable mSaveLastPositionRunnable = new Runnable() {
@@ -1269,7 +1268,6 @@ public class PingbackHandler implements VideoEventListener {
         String tvTag = "tvguoplayer";
         String landerelVersion = SimplePlayer.getPluginVersion("LandeRelPlayer");
         // The result looks like "qiyiplayer:<qiyi version>;tvguoplayer:<landerel version>".
-        String plugVersion = tag + ":" + qiyiVersion + ";" + tvTag + ":" + landerelVersion;
-        return plugVersion;
+        return tag + ":" + qiyiVersion + ";" + tvTag + ":" + landerelVersion;
     }
 }
