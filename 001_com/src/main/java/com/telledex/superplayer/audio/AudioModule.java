@@ -116,7 +116,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
         public boolean handleMessage(Message msg) {
             boolean handled = true;
             switch (msg.what) {
-                case MSG_PINGBACK /*1*/:
+                case MSG_PINGBACK:
                     AudioModule.this.mPlayTime = AudioModule.this.mPlayTime + 1000;
                     // Reports go out at growing gaps: the first after 15 one-second ticks, the
                     // next after 60 more, then every 120 from then on. mPlayTime is reset after
@@ -125,15 +125,15 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
                         PingbackManager.getInstance().sendMusicTmPingback(AudioModule.this.mEventId, AudioModule.this.mPlayTime, AudioModule.this.getMediaInfoJson(), AudioModule.this.getAllPluginVersion(), PingbackUtils.getNetworkStatus());
                         AudioModule.this.mPlayTime = 0;
                         switch (AudioModule.this.mInterval) {
-                            case 15000:
-                                AudioModule.this.mInterval = 60000;
+                            case FIRST_PINGBACK_INTERVAL:
+                                AudioModule.this.mInterval = SECOND_PINGBACK_INTERVAL;
                                 Log.d(AudioModule.TAG, "send first pingback");
                                 break;
-                            case 60000:
-                                AudioModule.this.mInterval = 120000;
+                            case SECOND_PINGBACK_INTERVAL:
+                                AudioModule.this.mInterval = REGULAR_PINGBACK_INTERVAL;
                                 Log.d(AudioModule.TAG, "send second pingback");
                                 break;
-                            case 120000:
+                            case REGULAR_PINGBACK_INTERVAL:
                                 Log.d(AudioModule.TAG, "send regular pingback");
                                 break;
                             default:
@@ -800,7 +800,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
         this.mPlayTime = 0;
         this.mInterval = FIRST_PINGBACK_INTERVAL;
         this.mPlayTimer = new SingleSecondTimer();
-        this.mPlayTimer.setHandler(this.mHandler, 1);
+        this.mPlayTimer.setHandler(this.mHandler, MSG_PINGBACK);
         this.mPlayTimer.startTimer();
     }
 
@@ -814,7 +814,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
             this.mPlayTimer.destroy();
             this.mPlayTimer = null;
         }
-        this.mHandler.removeMessages(1);
+        this.mHandler.removeMessages(MSG_PINGBACK);
         if (this.mPlayTime != 0) {
             PingbackManager.getInstance().sendMusicTmPingback(this.mEventId, this.mPlayTime, getMediaInfoJson(), getAllPluginVersion(), PingbackUtils.getNetworkStatus());
             this.mPlayTime = 0;
@@ -829,7 +829,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
         if (this.mPlayTimer != null) {
             this.mPlayTimer.stopTimer();
         }
-        this.mHandler.removeMessages(1);
+        this.mHandler.removeMessages(MSG_PINGBACK);
         if (this.mPlayTime != 0) {
             PingbackManager.getInstance().sendMusicTmPingback(this.mEventId, this.mPlayTime, getMediaInfoJson(), getAllPluginVersion(), PingbackUtils.getNetworkStatus());
             this.mPlayTime = 0;

@@ -142,7 +142,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	private ExecutorService mExecutor;
 	private boolean mBootingLock = false;
 	private int mFetchSeesion;
-	private int mLastErrorCode = 0;
+	private int mLastErrorCode = ERROR_NONE;
 	/**
 	 * MIN_VALUE means nothing has been reported yet.
 	 */
@@ -262,7 +262,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 			for (VideoEventListener l : mListeners) {
 				l.onInitTimeout();
 			}
-			VideoModule.this.handleError(1, "-1017002", (Object) null, true);
+			VideoModule.this.handleError(ERROR_INIT_TIMEOUT, "-1017002", (Object) null, true);
 		}
 	};
 	/**
@@ -292,7 +292,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				Log.d("VideoModule", hashCode() + " noConnectivity: " + noConnectivity);
 				// Loss of connectivity closes the player only after an error and never in LTE
 				// mode.
-				if (noConnectivity && VideoModule.this.mLastErrorCode != 0 && !RK4GUtils.isInLTEMode()) {
+				if (noConnectivity && VideoModule.this.mLastErrorCode != ERROR_NONE && !RK4GUtils.isInLTEMode()) {
 					VideoModule.this.closePlayer(false);
 				}
 			}
@@ -1610,14 +1610,14 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 
 	public void onStartTimeout() {
 		if (!this.checkRetry((String) null)) {
-			this.handleError(2, "-1017003", (Object) null, true);
+			this.handleError(ERROR_START_TIMEOUT, "-1017003", (Object) null, true);
 		}
 
 	}
 
 	public void onBufferTimeout() {
 		if (!this.checkRetry((String) null)) {
-			this.handleError(5, "-1017004", (Object) null, true);
+			this.handleError(ERROR_BUFFER_TIMEOUT, "-1017004", (Object) null, true);
 		}
 
 	}
@@ -1775,7 +1775,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	public void startSetMedia(MediaData media) {
 		this.mLevelMonitor.reset();
 		this.mLiveAllEpisodeEnd = false;
-		this.mLastErrorCode = 0;
+		this.mLastErrorCode = ERROR_NONE;
 		this.mAudioDataSenderSeekCount = 0;
 		this.mRetryThread = null;
 		this.mAutoEnableDanmaku = false;
@@ -1956,7 +1956,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 		synchronized (this.mPlayer) {
 			this.mNetLiveChecker.update();
 			this.mQRLoginHelper.resetLoginQRThread();
-			this.mLastErrorCode = 0;
+			this.mLastErrorCode = ERROR_NONE;
 			this.mLiveAllEpisodeEnd = false;
 			this.mLevelMonitor.reset();
 			this.mCouponUtil.cancelAutoUse();
@@ -2133,7 +2133,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	 */
 	private boolean closePlayerWhenPlayEnd(PlayerState fromState, PlayerState toState) {
 		boolean closed = true;
-		if (this.mLastErrorCode == 0 && this.mEpisodeCountDownStopPic == null && toState == PlayerState.END
+		if (this.mLastErrorCode == ERROR_NONE && this.mEpisodeCountDownStopPic == null && toState == PlayerState.END
 				&& (fromState == PlayerState.COMPLETED || this.mLiveAllEpisodeEnd)) {
 			this.isVideoPlayEnd = true;
 			this.closePlayer(false);
@@ -2257,21 +2257,21 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				l.onMediaForbidden();
 			}
 			if (handleError) {
-				this.handleError(4, "-1017001", (Object) null, true);
+				this.handleError(ERROR_MEDIA_FORBIDDEN, "-1017001", (Object) null, true);
 			}
 		} else if (media.isLowTvgAppVersion()) {
 			for (VideoEventListener l : this.mListeners) {
 				l.onLowTvgAppVer();
 			}
 			if (handleError) {
-				this.handleError(7, "-1017007", (Object) null, true);
+				this.handleError(ERROR_LOW_TVG_APP_VER, "-1017007", (Object) null, true);
 			}
 		} else if (!media.canPlay()) {
 			for (VideoEventListener l : this.mListeners) {
 				l.onCanNotPlayer();
 			}
 			if (handleError) {
-				this.handleError(6, "-1017005", (Object) null, true);
+				this.handleError(ERROR_CAN_NOT_PLAY, "-1017005", (Object) null, true);
 			}
 		} else {
 			hasError = false;
@@ -2882,7 +2882,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	 * purchase or QR login; every other error releases it.
 	 */
 	private void handleError(int what, String msg, Object extra, boolean checkNet) {
-		if (this.mLastErrorCode == 0) {
+		if (this.mLastErrorCode == ERROR_NONE) {
 			this.mLastErrorCode = what;
 			long pos = this.mPlayer.getCurPosition();
 			if (pos > 0L) {
@@ -2932,7 +2932,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	private int getQimoState(PlayerState state) {
 		int qimoState;
 		switch (this.mLastErrorCode) {
-		case 0:
+		case ERROR_NONE:
 			switch (state) {
 			case PREPARED:
 			case PREPARING:
