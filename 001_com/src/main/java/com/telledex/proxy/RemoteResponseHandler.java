@@ -35,9 +35,9 @@ public class RemoteResponseHandler extends SimpleChannelUpstreamHandler {
 	 */
 	private long mWriteCur;
 	
-	public RemoteResponseHandler(Channel channel, CacheBlockList cacheBlcokList, Object trafficLock) {
+	public RemoteResponseHandler(Channel channel, CacheBlockList cacheBlockList, Object trafficLock) {
 		mInboundChannel = channel;
-		mCacheBlockList = cacheBlcokList;
+		mCacheBlockList = cacheBlockList;
 		mTrafficLock = trafficLock;
 	}
 

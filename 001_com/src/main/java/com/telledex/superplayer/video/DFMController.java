@@ -505,7 +505,7 @@ public class DFMController extends DanmakuController implements DrawHandler.Call
     }
 
     @Override
-    protected void setFilterPisition(long filterPosition) {
+    protected void setFilterPosition(long filterPosition) {
         if (mDanmakuView != null) {
             mDanmakuView.setDanmuFilterTime(filterPosition);
         }

@@ -83,7 +83,7 @@ public abstract class DanmakuController {
      */
     abstract protected void resetFirstTime(boolean isFirst);
 
-    abstract protected void setFilterPisition(long pos);
+    abstract protected void setFilterPosition(long pos);
 
     abstract protected void recordPosition(long pos);
 
@@ -525,7 +525,7 @@ public abstract class DanmakuController {
                         if (msg.obj != null) {
                             startTime = (Long) msg.obj;
                             Log.i(TAG, "set danmu filter position");
-                            setFilterPisition(startTime + 100);
+                            setFilterPosition(startTime + 100);
                         }
 
                         Log.i(TAG, "开播的位置: " + startTime);

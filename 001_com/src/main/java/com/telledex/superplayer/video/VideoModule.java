@@ -2817,7 +2817,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	 * generation sends the prepared notice, and the bump also voids every other fetch still queued
 	 * from the same generation.
 	 */
-	private void setNextMediaAsynAndNotiifyPrepare() {
+	private void setNextMediaAsynAndNotifyPrepare() {
 		final int orgFlag = this.mFetchFlag;
 		final int session = this.mFetchSeesion;
 		this.mExecutor.execute(new Runnable() {
@@ -3215,7 +3215,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 
 	private void notifyPreparedToSourceAndSetNextMedia() {
 		if (!this.mBootingLock) {
-			this.setNextMediaAsynAndNotiifyPrepare();
+			this.setNextMediaAsynAndNotifyPrepare();
 		}
 	}
 

@@ -18,7 +18,7 @@ public class MusicButton extends View {
 
 	private Paint paint;
 
-	private Point ponit1;
+	private Point point1;
 	private Point point2;
 	private Point point3;
 	
@@ -38,7 +38,7 @@ public class MusicButton extends View {
 	private short state = STATE_STOP;//0：停止，显示三角形；1：播放，显示三条线
 	
 	private int viewSize;
-	private int strokeWodth = 4;//外圈画笔宽度
+	private int strokeWidth = 4;//外圈画笔宽度
 	
 	public MusicButton(Context context) {
         super(context);
@@ -57,7 +57,7 @@ public class MusicButton extends View {
 	
 	private void initAttrs(Context context, AttributeSet attrs){
 		//convert dp to px
-		strokeWodth = (int) (getResources().getDisplayMetrics().density * STROKE_WIDTH_DP + 0.5f);
+		strokeWidth = (int) (getResources().getDisplayMetrics().density * STROKE_WIDTH_DP + 0.5f);
 		paint = new Paint();
 		paint.setColor(Color.parseColor("#b2ffffff"));
 		paint.setAntiAlias(true);
@@ -81,11 +81,11 @@ public class MusicButton extends View {
 				
 				// With viewSize 100 and stroke 4: barMaxHeight 46, baseline y1 = 73, and a full
 				// bar reaches y2 = 27.
-				int barMaxHeight = (viewSize - strokeWodth * 2) / 2;
-				bar1.y1 = (viewSize * 3 - strokeWodth * 2) / 4;
+				int barMaxHeight = (viewSize - strokeWidth * 2) / 2;
+				bar1.y1 = (viewSize * 3 - strokeWidth * 2) / 4;
 				bar1.y2 = (int) (bar1.y1 - barMaxHeight * value);
 				// Bars sit at x 34, 50 and 65 for viewSize 100 and stroke 4.
-				bar1.x1 = (viewSize + strokeWodth) / 3;
+				bar1.x1 = (viewSize + strokeWidth) / 3;
 				bar1.x2 = bar1.x1;
 			}
 		});
@@ -99,8 +99,8 @@ public class MusicButton extends View {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float value = (Float) animation.getAnimatedValue();
 				
-				int barMaxHeight = (viewSize - strokeWodth * 2) / 2;
-				bar2.y1 = (viewSize * 3 - strokeWodth * 2) / 4;
+				int barMaxHeight = (viewSize - strokeWidth * 2) / 2;
+				bar2.y1 = (viewSize * 3 - strokeWidth * 2) / 4;
 				bar2.y2 = (int) (bar2.y1 - barMaxHeight * value);
 				bar2.x1 = viewSize / 2;
 				bar2.x2 = bar2.x1;
@@ -119,10 +119,10 @@ public class MusicButton extends View {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				float value = (Float) animation.getAnimatedValue();
 				
-				int barMaxHeight = (viewSize - strokeWodth * 2) / 2;
-				bar3.y1 = (viewSize * 3 - strokeWodth * 2) / 4;
+				int barMaxHeight = (viewSize - strokeWidth * 2) / 2;
+				bar3.y1 = (viewSize * 3 - strokeWidth * 2) / 4;
 				bar3.y2 = (int) (bar3.y1 - barMaxHeight * value);
-				bar3.x1 = (viewSize * 2 - strokeWodth) / 3;
+				bar3.x1 = (viewSize * 2 - strokeWidth) / 3;
 				bar3.x2 = bar3.x1;
 				invalidate();
 			}
@@ -147,7 +147,7 @@ public class MusicButton extends View {
 		
 		int x = moving;
 		int y = (w - delta) / 2;
-		ponit1 = new Point(x, y);
+		point1 = new Point(x, y);
 		
 		y = y + delta;
 		point2 = new Point(x, y);
@@ -190,10 +190,10 @@ public class MusicButton extends View {
 		// Style and width are reset on every draw because drawTriangle switches to FILL and
 		// drawAnimBar doubles the width.
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(strokeWodth);
+		paint.setStrokeWidth(strokeWidth);
 		// Half the stroke is subtracted so the ring stays inside the view; 100 px with stroke 4
 		// gives radius 48.
-		int radius = (viewSize - strokeWodth) / 2;
+		int radius = (viewSize - strokeWidth) / 2;
 		canvas.drawCircle(viewSize / 2f, viewSize / 2f, radius, paint);
 		
 		if(state == STATE_STOP){
@@ -209,7 +209,7 @@ public class MusicButton extends View {
 	private void drawTriangle(Canvas canvas){
 		paint.setStyle(Paint.Style.FILL);
 		path.reset();
-		path.moveTo(ponit1.x, ponit1.y);
+		path.moveTo(point1.x, point1.y);
 		path.lineTo(point2.x, point2.y);
 		path.lineTo(point3.x, point3.y);
 		path.close();
@@ -219,7 +219,7 @@ public class MusicButton extends View {
 	private void drawAnimBar(Canvas canvas){
 		paint.setStyle(Paint.Style.STROKE);
 		// Bars are twice as thick as the ring, with the round caps set in initAttrs.
-		paint.setStrokeWidth(2 * strokeWodth);
+		paint.setStrokeWidth(2 * strokeWidth);
 		path.reset();
 		path.moveTo(bar1.x1, bar1.y1);
 		path.lineTo(bar1.x2, bar1.y2);

@@ -13,8 +13,8 @@ public class PositionFormatter {
      */
     public void setShowHour(long duration) {
         // 视频超过60分钟则采用显示格式 "%02d:%02d:%02d"
-        long duratation = duration / 1000;
-        long minutes = duratation / 60;
+        long durationSeconds = duration / 1000;
+        long minutes = durationSeconds / 60;
         mShowHour = minutes >= 60;
     }
 

@@ -62,7 +62,7 @@ public class TitleView extends LinearLayout {
     /**
      * Returns -1 when the code has no drawable; setDefinition hides the icon in that case.
      */
-    private int getDefinitionResuorce(int definition) {
+    private int getDefinitionResource(int definition) {
         // A custom stream is resolved to its underlying definition before the lookup, so it gets
         // that definition's icon.
         if (VideoDefinition.isCustomStream(definition)) {
@@ -152,7 +152,7 @@ public class TitleView extends LinearLayout {
         // Only qiyi and custom definitions get icons; any other value hides the definition, Dolby
         // and HVC icons.
         if (VideoDefinition.isQiyi(definition) || VideoDefinition.isCustom(definition)) {
-            int resourceId = getDefinitionResuorce(definition);
+            int resourceId = getDefinitionResource(definition);
             if (resourceId != -1) {
                 mDefinitionImageView.setVisibility(View.VISIBLE);
                 mDefinitionImageView.setImageResource(resourceId);

@@ -15,7 +15,7 @@ public class TheFinalDanmakuConfig {
     private static final String FONT = "font";//字号大小
     private static final String DURATION = "duration";//弹幕速度
     private static final String DENSITY = "density";//描述：弹幕密度
-    private static final String BOLCK_AREA = "block_area";//描述：弹幕禁止滚动
+    private static final String BLOCK_AREA = "block_area";//描述：弹幕禁止滚动
     private static final String FILTER_EMOJI = "filter_emoji";//描述：是否关闭emoji弹幕
     private static final String FILTER_COLORTEXT = "filter_colortext";//描述：是否关闭彩色弹幕
     private static final String TAG = "TheFinalDanmakuConfig";
@@ -96,8 +96,8 @@ public class TheFinalDanmakuConfig {
                     this.duration = Float.parseFloat(map.get(DURATION));
                     onlyChangeAlpha = false;
                 }
-                if(map.get(BOLCK_AREA) != null){
-                    this.blockArea = Boolean.parseBoolean(map.get(BOLCK_AREA));
+                if(map.get(BLOCK_AREA) != null){
+                    this.blockArea = Boolean.parseBoolean(map.get(BLOCK_AREA));
                     onlyChangeAlpha = false;
                 }
                 if(map.get(FILTER_EMOJI) != null){

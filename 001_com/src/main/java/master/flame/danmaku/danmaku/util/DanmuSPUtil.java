@@ -186,19 +186,19 @@ private static final String ALPHA = "alpha";
     	return  (Integer) getParam(DENSITY, defDensity);
     }
     
-    private static final String BOLCK_AREA = "block_area";
+    private static final String BLOCK_AREA = "block_area";
     
     private static final boolean  defBlockArea = true;
     
     
     public DanmuSPUtil setBlockArea(boolean mBlockArea){
-    	setParam(BOLCK_AREA, mBlockArea);
+    	setParam(BLOCK_AREA, mBlockArea);
 		return instance;
     	
     }
     
     public boolean getBlockArea(){
-    	return  (Boolean) getParam(BOLCK_AREA, defBlockArea);
+    	return  (Boolean) getParam(BLOCK_AREA, defBlockArea);
     }
     
     private static final String FILTER_EMOJI = "filter_emoji";
