@@ -376,7 +376,7 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingCancelled(final String url, View arg1) {
+    public void onLoadingCancelled(final String url, View view) {
         // Loader callbacks arrive on other threads. Posting keeps all queue state on the thread
         // where this object was first created.
         mCallbackHandler.post(new Runnable() {
@@ -389,7 +389,7 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingComplete(final String url, View arg1, final Bitmap bitmap) {
+    public void onLoadingComplete(final String url, View view, final Bitmap bitmap) {
         mCallbackHandler.post(new Runnable() {
 
             @Override
@@ -415,7 +415,7 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingFailed(final String url, View arg1, FailReason arg2) {
+    public void onLoadingFailed(final String url, View view, FailReason failReason) {
         mCallbackHandler.post(new Runnable() {
 
             @Override
@@ -433,7 +433,7 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingStarted(final String url, View arg1) {
+    public void onLoadingStarted(final String url, View view) {
         mCallbackHandler.post(new Runnable() {
 
             @Override

@@ -610,7 +610,7 @@ public class AudioUIFragment extends PlayerUIFragment implements
 
 	/////////////for ImageAware
 	@Override
-	public boolean setImageBitmap(Bitmap arg0) {
+	public boolean setImageBitmap(Bitmap bitmap) {
 		// Returning true reports the display as done. The bitmap is set in onLoadingComplete
 		// instead.
 		return true;
@@ -647,7 +647,7 @@ public class AudioUIFragment extends PlayerUIFragment implements
 	}
 
 	@Override
-	public boolean setImageDrawable(Drawable arg0) {
+	public boolean setImageDrawable(Drawable drawable) {
 		return true;
 	}
 

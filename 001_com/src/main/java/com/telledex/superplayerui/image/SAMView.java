@@ -25,7 +25,7 @@ public class SAMView extends ImageView implements ValueAnimator.AnimatorUpdateLi
 	private RectF fsRectF = new RectF();// 初始进入的图片，适应屏幕时的矩阵变换坐标
 	private RectF theTargetRectF = new RectF();// 再变换后的目标坐标矩阵
 	private Matrix theMatrix = new Matrix();// 当次变换的的缩放平移矩阵
-	private ValueAnimator VS = null;//平滑动画
+	private ValueAnimator smoothAnimator = null;//平滑动画
 	private Bitmap bitmap = null;//原始图片信息
 	private float tLastScaTimes = 1.0f;// 上次的缩放倍数
 	private float tLastDisX = 0.0f, tLastDisY = 0.0f;// 上次的 移动距离  X方向  Y方向
@@ -99,18 +99,18 @@ public class SAMView extends ImageView implements ValueAnimator.AnimatorUpdateLi
 				// 给valueAnimator设置变化的值
 				if (this.index == 1) {
 					Log.i(TAG, "theResScTimes: " + this.theResScTimes);
-					this.VS.setFloatValues(this.tLastScaTimes, this.theResScTimes);
+					this.smoothAnimator.setFloatValues(this.tLastScaTimes, this.theResScTimes);
 				} else if (this.index == 2) {
 					Log.i(TAG, "theResDisX: " + this.theResDisX);
-					this.VS.setFloatValues(this.tLastDisX, this.theResDisX);
+					this.smoothAnimator.setFloatValues(this.tLastDisX, this.theResDisX);
 				} else if (this.index == 3) {
 					Log.i(TAG, "theResDisY: " + this.theResDisY);
-					this.VS.setFloatValues(this.tLastDisY, this.theResDisY);
+					this.smoothAnimator.setFloatValues(this.tLastDisY, this.theResDisY);
 				} else if (this.index == 4) {
 					return;
 				}
 				// 开始过渡
-				this.VS.start();
+				this.smoothAnimator.start();
 
 			}
 		}
@@ -202,12 +202,12 @@ public class SAMView extends ImageView implements ValueAnimator.AnimatorUpdateLi
 	/** 初始化一个valueAnimator, 基本固定用法 */
 	public void initAnimator() {
 		Log.i(TAG, "初始化动画");
-		if (this.VS == null) {
-			this.VS = new ValueAnimator();
+		if (this.smoothAnimator == null) {
+			this.smoothAnimator = new ValueAnimator();
 		}
-		this.VS.setDuration(200);
-		this.VS.setInterpolator(new DecelerateInterpolator());
-		this.VS.addUpdateListener(this);
+		this.smoothAnimator.setDuration(200);
+		this.smoothAnimator.setInterpolator(new DecelerateInterpolator());
+		this.smoothAnimator.addUpdateListener(this);
 	}
 
 	/** 返回三个维度上变化最大的一个值的下标。。。这个逻辑只适用于这个地方 */
@@ -233,11 +233,11 @@ public class SAMView extends ImageView implements ValueAnimator.AnimatorUpdateLi
 	}
 
 	public void checkAni() {
-		if (this.VS != null) {
-			if (this.VS.isRunning()) {
-				this.VS.cancel();
+		if (this.smoothAnimator != null) {
+			if (this.smoothAnimator.isRunning()) {
+				this.smoothAnimator.cancel();
 			}
-			this.VS = null;
+			this.smoothAnimator = null;
 		}
 		this.initAnimator();
 	}
