@@ -262,7 +262,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 			for (VideoEventListener l : mListeners) {
 				l.onInitTimeout();
 			}
-			VideoModule.this.handleError(ERROR_INIT_TIMEOUT, "-1017002", (Object) null, true);
+			VideoModule.this.handleError(ERROR_INIT_TIMEOUT, "-1017002", null, true);
 		}
 	};
 	/**
@@ -1438,7 +1438,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 		initDanmukuState(mDanmakuSwitch, provider);
 		if (mEpisodeCountDownStopPic == null) {
 			// 60421 is held back while the episode countdown stop is armed.
-			sendCmdToSrcIfAllowed(MediaService.Node.ActiveSource(), 60421, 0L, (Object) null);
+			sendCmdToSrcIfAllowed(MediaService.Node.ActiveSource(), 60421, 0L, null);
 		}
 		prepareDanmaku(mDanmakuSwitch, provider);
 
@@ -1609,15 +1609,15 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	}
 
 	public void onStartTimeout() {
-		if (!this.checkRetry((String) null)) {
-			this.handleError(ERROR_START_TIMEOUT, "-1017003", (Object) null, true);
+		if (!this.checkRetry(null)) {
+			this.handleError(ERROR_START_TIMEOUT, "-1017003", null, true);
 		}
 
 	}
 
 	public void onBufferTimeout() {
-		if (!this.checkRetry((String) null)) {
-			this.handleError(ERROR_BUFFER_TIMEOUT, "-1017004", (Object) null, true);
+		if (!this.checkRetry(null)) {
+			this.handleError(ERROR_BUFFER_TIMEOUT, "-1017004", null, true);
 		}
 
 	}
@@ -2010,7 +2010,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 			}
 			this.mMobileTrafficPauseRunnable = null;
 			this.mHandler.postDelayed(this.mInitTimeOutRunnable, INIT_TIMEOUT);
-			this.mService.sendCmd(MediaService.Node.ActiveSource(), 60417, 0L, (Object) null);
+			this.mService.sendCmd(MediaService.Node.ActiveSource(), 60417, 0L, null);
 			// Voids any fetch still queued from the previous session.
 			++this.mFetchFlag;
 			// Resetting to the "unknown" value makes the first state after boot count as a change
@@ -2250,28 +2250,28 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 				l.onMediaInfoError(mediaInfoError);
 			}
 			if (handleError) {
-				this.handleError(VideoModule.ERROR_MEDIA_INFO, mediaInfoError, (Object) null, true);
+				this.handleError(VideoModule.ERROR_MEDIA_INFO, mediaInfoError, null, true);
 			}
 		} else if (media.isForbidden()) {
 			for (VideoEventListener l : this.mListeners) {
 				l.onMediaForbidden();
 			}
 			if (handleError) {
-				this.handleError(ERROR_MEDIA_FORBIDDEN, "-1017001", (Object) null, true);
+				this.handleError(ERROR_MEDIA_FORBIDDEN, "-1017001", null, true);
 			}
 		} else if (media.isLowTvgAppVersion()) {
 			for (VideoEventListener l : this.mListeners) {
 				l.onLowTvgAppVer();
 			}
 			if (handleError) {
-				this.handleError(ERROR_LOW_TVG_APP_VER, "-1017007", (Object) null, true);
+				this.handleError(ERROR_LOW_TVG_APP_VER, "-1017007", null, true);
 			}
 		} else if (!media.canPlay()) {
 			for (VideoEventListener l : this.mListeners) {
 				l.onCanNotPlayer();
 			}
 			if (handleError) {
-				this.handleError(ERROR_CAN_NOT_PLAY, "-1017005", (Object) null, true);
+				this.handleError(ERROR_CAN_NOT_PLAY, "-1017005", null, true);
 			}
 		} else {
 			hasError = false;
@@ -2837,7 +2837,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 
 				VideoModule.this.setNextMedia(info);
 				VideoModule.this.sendCmdToSrcIfAllowed(MediaService.Node.ActiveSource(), 60418, 0L,
-						(Object) null);
+						null);
 			}
 		});
 	}
@@ -2915,7 +2915,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 					break;
 				default:
 					this.changeQimoState(PlayerState.ERROR);
-					this.sendCmdToSrcIfAllowed(MediaService.Node.ActiveSource(), 60428, 0L, (Object) null);
+					this.sendCmdToSrcIfAllowed(MediaService.Node.ActiveSource(), 60428, 0L, null);
 					this.mPlayer.release();
 					break;
 				}
@@ -3045,7 +3045,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 		case PREPARED:
 			if (this.mCurrentChannel != null && this.mPlayer.getDuration() > 0 && this.mNeedCheckDuration) {
 				Log.d("VideoModule", "live channel got duration, retry other channel");
-				this.checkRetry((String) null);
+				this.checkRetry(null);
 			}
 			break;
 		default:
@@ -3508,7 +3508,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 
 	private void notifyRetryStatus() {
 		for (VideoEventListener l : this.mListeners) {
-			l.onRetryStatusChanged(this.needRetry((String) null));
+			l.onRetryStatusChanged(this.needRetry(null));
 		}
 	}
 
