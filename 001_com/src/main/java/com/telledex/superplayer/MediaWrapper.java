@@ -70,7 +70,7 @@ public class MediaWrapper {
      */
     public boolean isForbidden() {
         return mInfo == null || (mInfo.qiyiInfo == null && mInfo.videoInfo == null)
-                || mInfo.resourceType == 8 ? false
+                || mInfo.resourceType == MediaInfo.RESOURCE_TYPE_NET ? false
                 : CommonUtil.isVideoForbidden(mInfo.qiyiInfo != null ? "iqiyi"
                         : mInfo.videoInfo.source);
     }
@@ -82,7 +82,7 @@ public class MediaWrapper {
      */
     public boolean isLowTvgAppVersion() {
         boolean isLowVersion = false;
-        if (mInfo == null || mInfo.videoInfo == null || mInfo.resourceType != 8) {
+        if (mInfo == null || mInfo.videoInfo == null || mInfo.resourceType != MediaInfo.RESOURCE_TYPE_NET) {
             return isLowVersion;
         }
         Integer tvgAppVer = null;

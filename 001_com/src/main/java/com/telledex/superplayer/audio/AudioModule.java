@@ -709,7 +709,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
      */
     private void notifyDLNAState(PlayerState state) {
         int from;
-        if (this.mInfo != null && this.mInfo.resourceType == 0 && this.mInfo.mediaType == 1) {
+        if (this.mInfo != null && this.mInfo.resourceType == MediaInfo.RESOURCE_TYPE_DLNA && this.mInfo.mediaType == MediaInfo.MEDIA_TYPE_AUDIO) {
             switch (state) {
                 case PAUSED:
                     from = Node.ActiveSource();
@@ -909,7 +909,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
             // resourceType 6 skips both the cover lookup and lyric loading. Other media without an
             // albumUri have their cover looked up on the network thread. tmpInfo is captured so
             // the result can be checked against the media playing by then.
-            if(this.mInfo.resourceType != 6 && TextUtils.isEmpty(this.mInfo.musicInfo.albumUri)){
+            if(this.mInfo.resourceType != MediaInfo.RESOURCE_TYPE_AIRPLAY && TextUtils.isEmpty(this.mInfo.musicInfo.albumUri)){
                 final MediaInfo tmpInfo = this.mInfo;
                 Log.d("AudioModule", "cover is empty, start geting album cover...");
                 this.mNetworkHandler.post(new Runnable() {
@@ -926,7 +926,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
             this.mProp.set("a_lyric", null);
             Log.i(TAG, " source:" + this.mInfo.musicInfo.source + " 歌曲id：" + this.mInfo.musicInfo.songId + " 歌名：" + this.mInfo.musicInfo.name + " uri" + this.mInfo.musicInfo.uri + " album:" + this.mInfo.musicInfo.album + " albumurl:" + this.mInfo.musicInfo.albumUri + " 歌手：" + this.mInfo.musicInfo.artist);
 
-            if(this.mInfo.resourceType != 6){
+            if(this.mInfo.resourceType != MediaInfo.RESOURCE_TYPE_AIRPLAY){
                 if (isQPlay()) {
                     LyricManager.getInstance(this.mContext).load(1, this.mInfo.musicInfo.songId, this.mInfo.musicInfo.name, this.mInfo.musicInfo.artist, 10000, new LyricManager.LyricHandleCallback() {
                         public void onLyricLoaded(String musicToken, String lyric) {

@@ -139,7 +139,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
         if (compareUrl(url)) {
             // resourceType 6 never shows LOADING here. After a picture is shown, caching a
             // higher-resolution URL does not drop back to LOADING.
-            if (mInfo == null || mInfo.resourceType != 6) {
+            if (mInfo == null || mInfo.resourceType != MediaInfo.RESOURCE_TYPE_AIRPLAY) {
                 if (!mIsShown) {
                     mProp.set("i_state", ImageState.LOADING);
                 }
@@ -329,13 +329,13 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
             }
 
             // A start command for resourceType 6 gets no acknowledgement and changes nothing.
-            if (info.resourceType == 6) {
+            if (info.resourceType == MediaInfo.RESOURCE_TYPE_AIRPLAY) {
                 Log.d(TAG, "airplay ignore start cmd");
             } else {
                 String url = null, thumbUrl = null, originUrl = null;
                 // Thumbnail and original URLs exist only for resourceType 7. Every other type uses
                 // just pictureInfo.url.
-                if (info != null && info.resourceType == 7) {
+                if (info != null && info.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
                     url = info.qimoPictureInfo.picture.url;
                     thumbUrl = info.qimoPictureInfo.picture.thumburl;
                     originUrl = info.qimoPictureInfo.picture.originurl;
@@ -446,7 +446,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
      */
     private AnimaStyle getAnimaDirection(MediaInfo info) {
         AnimaStyle res = AnimaStyle.NONE;
-        if (info != null && info.resourceType == 7) {
+        if (info != null && info.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
             if ("left".equals(info.qimoPictureInfo.direction)) {
                 res = AnimaStyle.MOVE_LEFT;
             } else if ("right".equals(info.qimoPictureInfo.direction)) {
@@ -552,7 +552,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
             String url1 = null;
             String thumbUrl = null;
             String originUrl = null;
-            if (mInfo.resourceType == 7) {
+            if (mInfo.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
                 url1 = mInfo.qimoPictureInfo.picture.url;
                 thumbUrl = mInfo.qimoPictureInfo.picture.thumburl;
                 originUrl = mInfo.qimoPictureInfo.picture.originurl;
@@ -578,7 +578,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
         if (mInfo != null) {
             // 只有1080P的URL才是
             String carryUrl = null;
-            if (mInfo.resourceType == 7) {
+            if (mInfo.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
                 carryUrl = mInfo.qimoPictureInfo.picture.url;
             } else {
                 carryUrl = mInfo.pictureInfo.url;
@@ -598,7 +598,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
         if (mInfo != null) {
             // 只有原图的URL才是
             String originUrl = null;
-            if (mInfo.resourceType == 7) {
+            if (mInfo.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
                 originUrl = mInfo.qimoPictureInfo.picture.originurl;
             }
             if ((!TextUtils.isEmpty(originUrl)) && originUrl.equals(url)) {
@@ -616,7 +616,7 @@ public class ImageModule extends PlayerModule implements MediaService.CommandLis
         if (mInfo != null) {
             // 缩略图的URL
             String thumbUrl = null;
-            if (mInfo.resourceType == 7) {
+            if (mInfo.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
                 thumbUrl = mInfo.qimoPictureInfo.picture.thumburl;
             }
             if ((!TextUtils.isEmpty(thumbUrl)) && thumbUrl.equals(url)) {

@@ -80,7 +80,7 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
         List<String> beforePictureUrls = null;
         List<String> afterPictureUrls = null;
         
-        if (info != null && info.resourceType == 7) {
+        if (info != null && info.resourceType == MediaInfo.RESOURCE_TYPE_QIYI) {
             ImageLoaderUtils.setDownloaderCookie(info.qimoPictureInfo.cookie);
             
             currentPictureUrl = info.qimoPictureInfo.picture.url;

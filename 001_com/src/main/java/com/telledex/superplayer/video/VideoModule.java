@@ -3221,7 +3221,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 
 	private void notifyAirPlayState(PlayerState fromState, PlayerState toState) {
 		MediaInfo info = this.getMediaInfo();
-		if (info != null && info.resourceType == 6 && info.mediaType == 0) {
+		if (info != null && info.resourceType == MediaInfo.RESOURCE_TYPE_AIRPLAY && info.mediaType == MediaInfo.MEDIA_TYPE_VIDEO) {
 			switch (toState) {
 			case BUFFERING:
 				if (fromState == PlayerState.PLAYING) {
@@ -3242,7 +3242,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 
 	private void notifyDLNAState(PlayerState toState) {
 		MediaInfo info = this.getMediaInfo();
-		if (info != null && info.resourceType == 0 && info.mediaType == 0) {
+		if (info != null && info.resourceType == MediaInfo.RESOURCE_TYPE_DLNA && info.mediaType == MediaInfo.MEDIA_TYPE_VIDEO) {
 			switch (toState) {
 			case BUFFERING:
 			case PLAYING:
@@ -3327,7 +3327,7 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 			MediaInfo info = this.getMediaInfo();
 			if (info != null
 					&& (info.qiyiInfo != null && !TextUtils.isEmpty(info.qiyiInfo.webUrl)
-                            || (info.videoInfo != null && !TextUtils.isEmpty(info.videoInfo.webUrl) && info.resourceType == 8))) {
+                            || (info.videoInfo != null && !TextUtils.isEmpty(info.videoInfo.webUrl) && info.resourceType == MediaInfo.RESOURCE_TYPE_NET))) {
 				String playTime;
 				if (time == PLAY_FINISHED) {
 					playTime = String.valueOf(duration / 1000L);

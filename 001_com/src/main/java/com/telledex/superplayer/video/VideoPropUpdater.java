@@ -1140,8 +1140,8 @@ public class VideoPropUpdater implements VideoEventListener, PlayerPropObserver 
 	private boolean isFromTvgApp(MediaInfo info) {
         // resourceType 8 always counts; resourceType 7 counts only with one of the listed platform
         // strings.
-        return info.resourceType == 8
-                || (info.resourceType == 7
+        return info.resourceType == MediaInfo.RESOURCE_TYPE_NET
+                || (info.resourceType == MediaInfo.RESOURCE_TYPE_QIYI
                     && info.qiyiInfo != null
                     && ("02023241030000000000".equals(info.qiyiInfo.platform)
                         || "02033241030000000000".equals(info.qiyiInfo.platform)
@@ -1150,7 +1150,7 @@ public class VideoPropUpdater implements VideoEventListener, PlayerPropObserver 
 	
 	private boolean isFromExternalApk(MediaInfo info) {
 		// Only resourceType 7 with this exact platform string counts; a null qiyiInfo gives false.
-		return info.resourceType == 7 
+		return info.resourceType == MediaInfo.RESOURCE_TYPE_QIYI 
 				&& info.qiyiInfo != null 
 				&& "10023512171000000000".equals(info.qiyiInfo.platform);
 	}

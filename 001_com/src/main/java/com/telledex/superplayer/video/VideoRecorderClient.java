@@ -123,13 +123,13 @@ public class VideoRecorderClient {
 
         // Type 7 reads qiyiInfo and type 8 reads videoInfo. The matching member is dereferenced
         // without a null check, so it must be set for that type.
-        if(mediaInfo.resourceType == 7){
+        if(mediaInfo.resourceType == MediaInfo.RESOURCE_TYPE_QIYI){
             deviceId = mediaInfo.qiyiInfo.uuid;
             url = mediaInfo.qiyiInfo.webUrl.replace("www.", "m.");
             title = mediaInfo.qiyiInfo.name;
             site = "iqiyi";
             imageUrl = mediaInfo.qiyiInfo.thumbnailUrl;
-        } else if(mediaInfo.resourceType == 8){
+        } else if(mediaInfo.resourceType == MediaInfo.RESOURCE_TYPE_NET){
             deviceId = mediaInfo.videoInfo.uuid;
             url = mediaInfo.videoInfo.webUrl;
             title = mediaInfo.videoInfo.name;

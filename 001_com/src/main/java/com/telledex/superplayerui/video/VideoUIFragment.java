@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.telledex.mediacenter.R;
 import com.telledex.mediacenter.util.CloudErrorInfo;
+import com.telledex.mediaservice.MediaInfo;
 import com.telledex.miscservice.MiscServiceHelper;
 import com.telledex.multiscreen.qimo.EarphoneController;
 import com.telledex.multiscreen.qimo.UserInfoHolder;
@@ -1232,7 +1233,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
 
         // The watermark is used only for source 7 with the cloud-watermark preference on.
         // Everything else disables it.
-        if (mProp.getInt("v_source", 9) == 7 && SharePrefereceUtil.getInstance().getCloudWater()) {
+        if (mProp.getInt("v_source", MediaInfo.RESOURCE_TYPE_NONE) == MediaInfo.RESOURCE_TYPE_QIYI && SharePrefereceUtil.getInstance().getCloudWater()) {
             int[] newVlaue = mProp.get("v_watermark_falgs");
             // Flags: [0] == 1 enables it, [1] == 1 selects mode 1 (else mode 0), and [2] selects
             // type 2, 1 or 0. A missing or shorter array enables mode 0, type 0.
@@ -1374,7 +1375,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
             id = (Integer) audioTrack[0];
         }
 
-        boolean isCloud = mProp.getInt("v_source", 9) == 7;
+        boolean isCloud = mProp.getInt("v_source", MediaInfo.RESOURCE_TYPE_NONE) == MediaInfo.RESOURCE_TYPE_QIYI;
         String name = AudioTrackUtils.GetLanguageNameById(ContextUtil.getContext(), id, isCloud);
 
         switch (newValue) {
@@ -2063,7 +2064,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
 
                 mTipView.unmuteDefinitionChanging();
                 mTipView.unmuteEarphonePrepare();
-                mTipView.showLoadingSpeed(mProp.getInt("v_source", 9) != 7);
+                mTipView.showLoadingSpeed(mProp.getInt("v_source", MediaInfo.RESOURCE_TYPE_NONE) != MediaInfo.RESOURCE_TYPE_QIYI);
 
                 this.showLoadingIcon();
                 break;
@@ -2071,7 +2072,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
                 mWaterMarkView.show();
 
                 mLoadingView.hide();
-                mPauseView.show(mProp.getInt("v_source", 9));
+                mPauseView.show(mProp.getInt("v_source", MediaInfo.RESOURCE_TYPE_NONE));
                 mErrorWindow.dismiss();
 
                 mTipView.muteDefinitionChanging();
@@ -2117,7 +2118,7 @@ public class VideoUIFragment extends PlayerUIFragment implements PlayerPropObser
                     mLoadingView.showCouponUsed(title);
                 } else {
                     String transProvider = ProviderNameConverter.getProviderName(provider);
-                    int source = mProp.getInt("v_source", 9);
+                    int source = mProp.getInt("v_source", MediaInfo.RESOURCE_TYPE_NONE);
                     mLoadingView.showPrepare(title, transProvider, source, NetProfile.isHotspot(), RK4GUtils.isInLTEMode(), cache);
 
                 }
