@@ -3260,24 +3260,24 @@ public class VideoModule extends PlayerModule implements MediaService.CommandLis
 	private void updateDebugWindowStreamRate(int definition) {
 		String rate = "unknown";
 		switch (definition) {
-		case 1:
-		case 25:
+		case VideoDefinition.DEF_QIYI_SMOOTH:
+		case VideoDefinition.DEF_QIYI_SMOOTH_HVC:
 			rate = "300k";
 			break;
-		case 2:
-		case 20:
+		case VideoDefinition.DEF_QIYI_HIGH:
+		case VideoDefinition.DEF_QIYI_HIGH_DOLBY:
 			rate = "600k";
 			break;
-		case 4:
-		case 14:
+		case VideoDefinition.DEF_QIYI_720P:
+		case VideoDefinition.DEF_QIYI_720P_DOLBY:
 			rate = "1.6m";
 			break;
-		case 5:
-		case 15:
+		case VideoDefinition.DEF_QIYI_1080P:
+		case VideoDefinition.DEF_QIYI_1080P_DOLBY:
 			rate = "3.2m";
 			break;
-		case 24:
-		case 96:
+		case VideoDefinition.DEF_QIYI_STANDARD_HVC:
+		case VideoDefinition.DEF_QIYI_STANDARD:
 			rate = "200k";
 			break;
 		}

@@ -416,7 +416,7 @@ public class VideoPropUpdater implements VideoEventListener, PlayerPropObserver 
 					}
 				}
 			}
-		} else if (VideoDefinition.isCustom(currDefinition) && currDefinition != 10004) {
+		} else if (VideoDefinition.isCustom(currDefinition) && currDefinition != VideoDefinition.DEF_CUSTOM_SMOOTH) {
 			type = 1;// 自定义则默认可以
 		}
 		/* 告知UI卡顿提示类型 */

@@ -217,79 +217,79 @@ public class DefinitionBarView extends RelativeLayout implements View.OnFocusCha
     private String getDefinitionName(int definition){
         String definitionString;
         switch (definition){
-        case 10004:
+        case VideoDefinition.DEF_CUSTOM_SMOOTH:
             definitionString = StringUtils.getString(R.string.definition_smooth);
             break;
-        case 10005:
+        case VideoDefinition.DEF_CUSTOM_RAPID:
             definitionString = StringUtils.getString(R.string.definition_rapid);
             break;
-        case 10001:
+        case VideoDefinition.DEF_CUSTOM_HIGH:
             definitionString = StringUtils.getString(R.string.definition_high);
             break;
-        case 10003:
+        case VideoDefinition.DEF_CUSTOM_SUPER:
             definitionString = StringUtils.getString(R.string.definition_super);
             break;
-        case 10002:
+        case VideoDefinition.DEF_CUSTOM_ORIGIN:
             definitionString = StringUtils.getString(R.string.definition_origin);
             break;
-        case 1:
+        case VideoDefinition.DEF_QIYI_SMOOTH:
             definitionString = StringUtils.getString(R.string.definition_smooth_qiyi);
             break;
-        case 2:
+        case VideoDefinition.DEF_QIYI_HIGH:
             definitionString = StringUtils.getString(R.string.definition_high_qiyi);
             break;
-        case 96:
+        case VideoDefinition.DEF_QIYI_STANDARD:
             definitionString = StringUtils.getString(R.string.definition_rapid_qiyi);
             break;
-        case 3:
+        case VideoDefinition.DEF_QIYI_SUPER:
             definitionString = StringUtils.getString(R.string.definition_super_qiyi);
             break;
-        case 10096:
+        case VideoDefinition.DEF_CUSTOM_STANDARD:
             definitionString = StringUtils.getString(R.string.definition_standard);
             break;
-        case 4:
+        case VideoDefinition.DEF_QIYI_720P:
             definitionString = StringUtils.getString(R.string.definition_720p_qiyi);
             break;
-        case 5:
+        case VideoDefinition.DEF_QIYI_1080P:
             definitionString = StringUtils.getString(R.string.definition_1080p_qiyi);
             break;
-        case 10006:
+        case VideoDefinition.DEF_CUSTOM_BLUERAY:
             definitionString = StringUtils.getString(R.string.definition_blueray);
             break;
-        case 10:
+        case VideoDefinition.DEF_QIYI_4K:
             definitionString = StringUtils.getString(R.string.definition_4k_qiyi);
             break;
-        case 25:
+        case VideoDefinition.DEF_QIYI_SMOOTH_HVC:
             definitionString = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_smooth_hvc : R.string.definition_smooth);
             break;
-        case 24:
+        case VideoDefinition.DEF_QIYI_STANDARD_HVC:
             definitionString = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_rapid_hvc : R.string.definition_rapid_qiyi);
             break;
-        case 21:
+        case VideoDefinition.DEF_QIYI_HIGH_HVC:
             definitionString = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_high_hvc : R.string.definition_high_qiyi);
             break;
-        case 17:
+        case VideoDefinition.DEF_QIYI_720P_HVC:
             definitionString = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_720p_hvc : R.string.definition_720p_qiyi);
             break;
-        case 18:
+        case VideoDefinition.DEF_QIYI_1080P_HVC:
             definitionString = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_1080p_hvc : R.string.definition_1080p_qiyi);
             break;
-        case 19:
+        case VideoDefinition.DEF_QIYI_4K_HVC:
             definitionString = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_4k_hvc : R.string.definition_4k_qiyi);
             break;
-        case 13:
+        case VideoDefinition.DEF_QIYI_SUPER_DOLBY:
             definitionString = StringUtils.getString(R.string.definition_super_dolby);
             break;
-        case 14:
+        case VideoDefinition.DEF_QIYI_720P_DOLBY:
             definitionString = StringUtils.getString(R.string.definition_720p_dolby);
             break;
-        case 15:
+        case VideoDefinition.DEF_QIYI_1080P_DOLBY:
             definitionString = StringUtils.getString(R.string.definition_1080p_dolby);
             break;
-        case 16:
+        case VideoDefinition.DEF_QIYI_4K_DOLBY:
             definitionString = StringUtils.getString(R.string.definition_4k_dolby);
             break;
-        case 20:
+        case VideoDefinition.DEF_QIYI_HIGH_DOLBY:
             definitionString = StringUtils.getString(R.string.definition_high_dolby);
             break;
         default:

@@ -205,80 +205,80 @@ public class TipView extends LinearLayout {
 		}
 		String ret;
 		switch (def) {
-		case 1:
+		case VideoDefinition.DEF_QIYI_SMOOTH:
 			ret = StringUtils.getString(R.string.definition_smooth_qiyi);
 			break;
-		case 2:
+		case VideoDefinition.DEF_QIYI_HIGH:
 			ret = StringUtils.getString(R.string.definition_high_qiyi);
 			break;
-		case 3:
+		case VideoDefinition.DEF_QIYI_SUPER:
 			ret = StringUtils.getString(R.string.definition_super_qiyi);
 			break;
-		case 4:
+		case VideoDefinition.DEF_QIYI_720P:
 			ret = StringUtils.getString(R.string.definition_720p_qiyi);
 			break;
-		case 5:
+		case VideoDefinition.DEF_QIYI_1080P:
 			ret = customPrefex + StringUtils.getString(R.string.definition_1080p_qiyi);
 			break;
-		case 10:
+		case VideoDefinition.DEF_QIYI_4K:
 			ret = customPrefex + StringUtils.getString(R.string.definition_4k_qiyi);
 			break;
-		case 13:
+		case VideoDefinition.DEF_QIYI_SUPER_DOLBY:
 			ret = customPrefex + StringUtils.getString(R.string.definition_super_dolby);
 			break;
-		case 14:
+		case VideoDefinition.DEF_QIYI_720P_DOLBY:
 			ret = customPrefex + StringUtils.getString(R.string.definition_720p_dolby);
 			break;
-		case 15:
+		case VideoDefinition.DEF_QIYI_1080P_DOLBY:
 			ret = customPrefex + StringUtils.getString(R.string.definition_1080p_dolby);
 			break;
-		case 16:
+		case VideoDefinition.DEF_QIYI_4K_DOLBY:
 			ret = customPrefex + StringUtils.getString(R.string.definition_4k_dolby);
 			break;
-		case 17:
+		case VideoDefinition.DEF_QIYI_720P_HVC:
 			// In evaluation mode the hvc label is used, otherwise the qiyi label.
 			ret = customPrefex + StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_720p_hvc : R.string.definition_720p_qiyi);
 			break;
-		case 18:
+		case VideoDefinition.DEF_QIYI_1080P_HVC:
 			ret = customPrefex + StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_1080p_hvc : R.string.definition_1080p_qiyi);
 			break;
-		case 19:
+		case VideoDefinition.DEF_QIYI_4K_HVC:
 			ret = customPrefex + StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_4k_hvc : R.string.definition_4k_qiyi);
 			break;
-		case 20:
+		case VideoDefinition.DEF_QIYI_HIGH_DOLBY:
 			ret = customPrefex + StringUtils.getString(R.string.definition_high_dolby);
 			break;
-		case 21:
+		case VideoDefinition.DEF_QIYI_HIGH_HVC:
 			ret = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_high_hvc : R.string.definition_high_qiyi);
 			break;
-		case 24:
+		case VideoDefinition.DEF_QIYI_STANDARD_HVC:
 			ret = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_rapid_hvc : R.string.definition_rapid_qiyi);
 			break;
-		case 25:
+		case VideoDefinition.DEF_QIYI_SMOOTH_HVC:
 			ret = StringUtils.getString(SharePrefereceUtil.getInstance().isEvaluationMode() ? R.string.definition_smooth_hvc : R.string.definition_smooth_qiyi);
 			break;
-		case 96:
+		case VideoDefinition.DEF_QIYI_STANDARD:
 			ret = StringUtils.getString(R.string.definition_rapid_qiyi);
 			break;
-		case 10001:
+		case VideoDefinition.DEF_CUSTOM_HIGH:
 			ret = customPrefex + StringUtils.getString(R.string.definition_high);
 			break;
-		case 10002:
+		case VideoDefinition.DEF_CUSTOM_ORIGIN:
 			ret = customPrefex + StringUtils.getString(R.string.definition_origin);
 			break;
-		case 10003:
+		case VideoDefinition.DEF_CUSTOM_SUPER:
 			ret = customPrefex + StringUtils.getString(R.string.definition_super);
 			break;
-		case 10004:
+		case VideoDefinition.DEF_CUSTOM_SMOOTH:
 			ret = customPrefex + StringUtils.getString(R.string.definition_smooth);
 			break;
-		case 10005:
+		case VideoDefinition.DEF_CUSTOM_RAPID:
 			ret = customPrefex + StringUtils.getString(R.string.definition_rapid);
 			break;
-		case 10006:
+		case VideoDefinition.DEF_CUSTOM_BLUERAY:
 			ret = customPrefex + StringUtils.getString(R.string.definition_blueray);
 			break;
-		case 10096:
+		case VideoDefinition.DEF_CUSTOM_STANDARD:
 			ret = customPrefex + StringUtils.getString(R.string.definition_standard);
 			break;
 		// An unknown definition returns only the prefix with '-' removed, so a non-custom unknown

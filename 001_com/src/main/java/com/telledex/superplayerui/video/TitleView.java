@@ -72,55 +72,55 @@ public class TitleView extends LinearLayout {
         int resId = -1;
         // Several codes share one drawable; any code not listed falls through to -1.
         switch (definition) {
-            case 1:
-            case 25:
+            case VideoDefinition.DEF_QIYI_SMOOTH:
+            case VideoDefinition.DEF_QIYI_SMOOTH_HVC:
                 resId = R.drawable.definition_smooth_qiyi;
                 break;
-            case 2:
-            case 20:
-            case 21:
+            case VideoDefinition.DEF_QIYI_HIGH:
+            case VideoDefinition.DEF_QIYI_HIGH_DOLBY:
+            case VideoDefinition.DEF_QIYI_HIGH_HVC:
                 resId = R.drawable.definition_high_qiyi;
                 break;
-            case 3:
-            case 13:
-            case 10003:
+            case VideoDefinition.DEF_QIYI_SUPER:
+            case VideoDefinition.DEF_QIYI_SUPER_DOLBY:
+            case VideoDefinition.DEF_CUSTOM_SUPER:
                 resId = R.drawable.definition_super;
                 break;
-            case 4:
-            case 14:
-            case 17:
+            case VideoDefinition.DEF_QIYI_720P:
+            case VideoDefinition.DEF_QIYI_720P_DOLBY:
+            case VideoDefinition.DEF_QIYI_720P_HVC:
                 resId = R.drawable.definition_720p_qiyi;
                 break;
-            case 5:
-            case 15:
-            case 18:
+            case VideoDefinition.DEF_QIYI_1080P:
+            case VideoDefinition.DEF_QIYI_1080P_DOLBY:
+            case VideoDefinition.DEF_QIYI_1080P_HVC:
                 resId = R.drawable.definition_1080p_qiyi;
                 break;
-            case 10:
-            case 16:
-            case 19:
+            case VideoDefinition.DEF_QIYI_4K:
+            case VideoDefinition.DEF_QIYI_4K_DOLBY:
+            case VideoDefinition.DEF_QIYI_4K_HVC:
                 resId = R.drawable.definition_4k_qiyi;
                 break;
-            case 24:
-            case 96:
+            case VideoDefinition.DEF_QIYI_STANDARD_HVC:
+            case VideoDefinition.DEF_QIYI_STANDARD:
                 resId = R.drawable.definition_rapid_qiyi;
                 break;
-            case 10001:
+            case VideoDefinition.DEF_CUSTOM_HIGH:
                 resId = R.drawable.definition_high;
                 break;
-            case 10002:
+            case VideoDefinition.DEF_CUSTOM_ORIGIN:
                 resId = R.drawable.definition_origin;
                 break;
-            case 10004:
+            case VideoDefinition.DEF_CUSTOM_SMOOTH:
                 resId = R.drawable.definition_smooth;
                 break;
-            case 10005:
+            case VideoDefinition.DEF_CUSTOM_RAPID:
                 resId = R.drawable.definition_rapid;
                 break;
-            case 10006:
+            case VideoDefinition.DEF_CUSTOM_BLUERAY:
                 resId = R.drawable.definition_blueray;
                 break;
-            case 10096:
+            case VideoDefinition.DEF_CUSTOM_STANDARD:
                 resId = R.drawable.definition_standard;
                 break;
             default:
