@@ -73,7 +73,7 @@ public class AudioModule extends PlayerModule implements MediaService.CommandLis
             if (AudioModule.this.isQPlay()) {
                 // Volume is reported as a rounded percentage of the stream maximum. For example, 7
                 // of 15 gives 46.67, which rounds to 47.
-                int volume = (int) Math.round((((double) AudioModule.this.audioManager.getStreamVolume(3)) / ((double) AudioModule.this.audioManager.getStreamMaxVolume(3))) * 100.0d);
+                int volume = (int) Math.round((((double) AudioModule.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / ((double) AudioModule.this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC))) * 100.0d);
                 AudioModule.this.sendCmdToSrcIfAllowed(Node.ActiveSource(), 60436, 0, new Object[]{Integer.valueOf(volume), CommonUtil.getMuteState()});
             }
         }
