@@ -326,7 +326,7 @@ public class PingbackManager {
             if ( (playState >= PLAYER_PLAYING)&&( playState <= PLAYER_BUFFER) )    {
                 // A second disconnect before a reconnect overwrites the start time. Only the
                 // latest disconnect is measured.
-                wifiDisCntTime = (Long)SystemClock.uptimeMillis();
+                wifiDisCntTime = SystemClock.uptimeMillis();
             }
         }else {
             if ( wifiDisCntTime != 0) {

@@ -193,8 +193,8 @@ class Landerel4K extends Landerel {
         // Serializes the mode change and its read-back with the other methods that lock this
         // instance.
         synchronized (this) {
-            int mainDisplay = (int) DisplayOutputManager.getMainDisplay(obj);
-            int displayIfaceHdmi = (int) DisplayOutputManager.getDispalyTypeHdmi(obj);
+            int mainDisplay = DisplayOutputManager.getMainDisplay(obj);
+            int displayIfaceHdmi = DisplayOutputManager.getDispalyTypeHdmi(obj);
             if (mainDisplay == -1 || displayIfaceHdmi == -1) {
                 Log.i(TAG, "Get dispalyIfaceHdmi or mainDisplay failed");
             }
@@ -224,13 +224,13 @@ class Landerel4K extends Landerel {
             mCurrentRate = -1;
         }
         synchronized (this) {
-            int mainDisplay = (int) DisplayOutputManager.getMainDisplay(obj);
+            int mainDisplay = DisplayOutputManager.getMainDisplay(obj);
             if (mainDisplay == -1) {
                 Log.i(TAG, "Get MainDisplay Failed");
             }
             // The zoom rate is the overscan value of the main display, or -1 when it cannot be
             // read.
-            int overScan = (int) DisplayOutputManager.getOverScan(obj, mainDisplay);
+            int overScan = DisplayOutputManager.getOverScan(obj, mainDisplay);
             mCurrentRate = overScan;
         }
         return mCurrentRate;
@@ -253,8 +253,8 @@ class Landerel4K extends Landerel {
             Log.i(TAG, "Construct DisplayOutputManager Failed");
         else {
             synchronized (this) {
-                int mainDisplay = (int) DisplayOutputManager.getMainDisplay(obj);
-                int dispalyOverscanAll = (int) DisplayOutputManager.getDispalyOverscanAll(obj);
+                int mainDisplay = DisplayOutputManager.getMainDisplay(obj);
+                int dispalyOverscanAll = DisplayOutputManager.getDispalyOverscanAll(obj);
                 if (mainDisplay == -1 || dispalyOverscanAll == -1) {
                     Log.i(TAG, "Get dispalyIfaceHdmi or dispalyOverscanAll failed");
                 }

@@ -635,8 +635,8 @@ public class P2PUtils {
             // previous call.
             TraficStatusUtil.getInstance().setStartTag("p2p_monitor");
             if (null != history) {
-                long send = (long) history[2];
-                long duration = (long) history[0]; // duration in ms
+                long send = history[2];
+                long duration = history[0]; // duration in ms
                 // 8*x/1000 below turns this per-second count into kilo-units of bits. Example:
                 // 1,000,000 over 10,000 ms gives 100,000/s, which is 800. A limit of 400 trips the
                 // check because it fires at twice the limit.

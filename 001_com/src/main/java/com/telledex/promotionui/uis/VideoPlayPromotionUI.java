@@ -250,10 +250,10 @@ public class VideoPlayPromotionUI extends EmbeddedPromotionUI {
                                 type = StringUtils.getString(R.string.tomonth_text);
                                 // Bytes to GiB with one decimal. For example, 1610612736 bytes
                                 // gives 1.5 and is shown as "1.5".
-                                thres = String.format("%.1f", (float) (monthAlarm / 1024.0f / 1024.0f / 1024.0f));
+                                thres = String.format("%.1f", monthAlarm / 1024.0f / 1024.0f / 1024.0f);
                             } else {
                                 type = StringUtils.getString(R.string.today_text);
-                                thres = String.format("%.1f", (float) (dayAlarm / 1024.0f / 1024.0f / 1024.0f));
+                                thres = String.format("%.1f", dayAlarm / 1024.0f / 1024.0f / 1024.0f);
                             }
                             mHandler.removeMessages(MSG_SHOW_MOBILE_TRAFFIC_OVER);
                             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_SHOW_MOBILE_TRAFFIC_OVER, new String[] {type, thres }), 5000);
@@ -267,10 +267,10 @@ public class VideoPlayPromotionUI extends EmbeddedPromotionUI {
                                 // both alarms are on.
                                 if (dayAlarmOn) {
                                     type = StringUtils.getString(R.string.day_text);
-                                    thres = String.format("%.1f", (float) (dayAlarm / 1024.0f / 1024.0f / 1024.0f));
+                                    thres = String.format("%.1f", dayAlarm / 1024.0f / 1024.0f / 1024.0f);
                                 } else {
                                     type = StringUtils.getString(R.string.month_text);
-                                    thres = String.format("%.1f", (float) (monthAlarm / 1024.0f / 1024.0f / 1024.0f));
+                                    thres = String.format("%.1f", monthAlarm / 1024.0f / 1024.0f / 1024.0f);
                                 }
                                 mHandler.removeMessages(MSG_SHOW_MOBILE_TRAFFIC_FIRST);
                                 mHandler.sendMessageDelayed(mHandler .obtainMessage(MSG_SHOW_MOBILE_TRAFFIC_FIRST, new String[] {type, thres }), 5000);
