@@ -145,8 +145,7 @@ public class PingbackControl {
 
     public String getPingbackContent(BasePingbackInfo basePingbackInfo) {
         Map<String, Object> map = basePingbackInfo.getMembersMap();
-        String content = mGson.toJson(map);
-        return content;
+        return mGson.toJson(map);
     }
 
 }

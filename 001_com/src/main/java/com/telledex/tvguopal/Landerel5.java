@@ -189,8 +189,7 @@ class Landerel5 extends Landerel {
 
     @Override
     public String getFlashWritten() {
-        String lifewrite_kbyte = catFileContent(FLASH_WRITTEN_PATH);
-        return lifewrite_kbyte;
+        return catFileContent(FLASH_WRITTEN_PATH);
     }
 
     @Override

@@ -123,8 +123,7 @@ public class DeviceUtils {
         }
     }
     public static boolean isCTCCongleDevice() {
-        boolean result = SystemProperties.getBoolean("persist.sys.ctcc.device", false);
-        return result;
+        return SystemProperties.getBoolean("persist.sys.ctcc.device", false);
     }
     
     /**

@@ -475,8 +475,7 @@ public class P2PUtils {
             if (time > secondOfDay) {
                 // The extra second lands just after the boundary, where isInPeriod's inclusive end
                 // has already flipped. Example: boundary 28800, now 27000 gives 1801.
-                int waitingSec = time - secondOfDay + 1;
-                return waitingSec;
+                return time - secondOfDay + 1;
             }
         }
 
@@ -511,8 +510,7 @@ public class P2PUtils {
 
         for (int time : timeStamps) {
             if (time > secondOfDay) {
-                int waitingSec = time - secondOfDay + 1;
-                return waitingSec;
+                return time - secondOfDay + 1;
             }
         }
 

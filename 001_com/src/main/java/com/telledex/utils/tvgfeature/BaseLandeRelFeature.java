@@ -162,8 +162,7 @@ public abstract class BaseLandeRelFeature {
      * The default list holds only "-1". A new mutable list is returned on each call.
      */
     public List<String> getSupportedSoundEffect() {
-        List<String> list = new ArrayList<String>(Arrays.asList("-1"));
-        return list;
+        return new ArrayList<String>(Arrays.asList("-1"));
     }
 
     public int getPluginBitmap() {
