@@ -1827,11 +1827,11 @@ import java.util.Locale;
      * Returns recent main-buffer log lines as one string, never null. On failure it returns an
      * empty or partial result.
      */
-    public static String dumpLogcatContent(int moduslogLines) {
+    public static String dumpLogcatContent(int logLines) {
         // A non-empty dump from the registered dumper is used as it is, and no logcat process is
         // started. A null or empty dump falls through to logcat.
         if (PingbackManager.sDumper != null) {
-            String logcat = PingbackManager.sDumper.dumpSysLog(moduslogLines);
+            String logcat = PingbackManager.sDumper.dumpSysLog(logLines);
             if (!TextUtils.isEmpty(logcat)) {
                 return logcat;
             }
@@ -1847,10 +1847,10 @@ import java.util.Locale;
         String mCmd = "logcat -v threadtime -b main -d";
         // Zero or a negative count dumps the whole main buffer with -d. A positive count asks
         // logcat for only that many of the most recent lines.
-        if (moduslogLines <= 0) {
+        if (logLines <= 0) {
             mCmd = "logcat -v threadtime -b main -d";
         } else {
-            mCmd = "logcat -v threadtime -b main -t " + moduslogLines;
+            mCmd = "logcat -v threadtime -b main -t " + logLines;
         }
 
         try {

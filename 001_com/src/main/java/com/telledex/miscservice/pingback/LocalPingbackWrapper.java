@@ -170,9 +170,9 @@ public class LocalPingbackWrapper {
     /**
      * Pingback if tvos crash
      * @param crashType: crash type
-     * @param rycrash: execption information
+     * @param crashLog: execption information
      */
-    public static void pingbackTvosCrash(String crashType, String rycrash){
+    public static void pingbackTvosCrash(String crashType, String crashLog){
         OperationPingbackInfo pingback = new OperationPingbackInfo();
 
         List<PackageInfo> list = App.getContext().getPackageManager().getInstalledPackages(0);
@@ -187,7 +187,7 @@ public class LocalPingbackWrapper {
 
         pingback.setCt("15021750_crash");
         pingback.setCrashtp(crashType);
-        pingback.setEclog(rycrash);
+        pingback.setEclog(crashLog);
         pingback.setMCV(mcpv);
 
         sendPingbackInfo(pingback);
