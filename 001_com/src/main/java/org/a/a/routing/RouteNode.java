@@ -31,12 +31,12 @@ public class RouteNode implements Resource {
     private boolean keepPath;
     private ConcurrentHashMap<String, Resource> children;
     private Resource parentNode;
-    private final ResourceAttributes routeTable;
+    private final ResourceAttributes attributes;
     private List<ResourceObserver> listeners;
-    private ObserveRelationContainer requestQueue;
-    private NotificationOrderer threadPool;
+    private ObserveRelationContainer observeRelations;
+    private NotificationOrderer notificationOrderer;
     private boolean enabled;
-    private Protocol.MessageType fallbackHandler = null;
+    private Protocol.MessageType notificationType = null;
 
     public RouteNode(String name) {
         this(name, true);
@@ -48,11 +48,11 @@ public class RouteNode implements Resource {
         // path "r/".
         this.path = "";
         this.keepPath = keepPath;
-        this.routeTable = new ResourceAttributes();
+        this.attributes = new ResourceAttributes();
         this.children = new ConcurrentHashMap();
         this.listeners = new CopyOnWriteArrayList();
-        this.requestQueue = new ObserveRelationContainer();
-        this.threadPool = new NotificationOrderer();
+        this.observeRelations = new ObserveRelationContainer();
+        this.notificationOrderer = new NotificationOrderer();
     }
 
     /**
@@ -90,38 +90,38 @@ public class RouteNode implements Resource {
     }
 
     @Override
-    public void route(Exchange request) {
-        Protocol.Method method = request.getRequest().getCode();
+    public void route(Exchange exchange) {
+        Protocol.Method method = exchange.getRequest().getCode();
         // Any other method code returns without a response.
         switch (method) {
             case GET:
-                this.handleGet(new ResourceExchange(request, this));
+                this.handleGet(new ResourceExchange(exchange, this));
                 return;
             case POST:
-                this.handlePost(new ResourceExchange(request, this));
+                this.handlePost(new ResourceExchange(exchange, this));
                 return;
             case PUT:
-                this.handlePut(new ResourceExchange(request, this));
+                this.handlePut(new ResourceExchange(exchange, this));
                 return;
             case DELETE:
-                this.handleDelete(new ResourceExchange(request, this));
+                this.handleDelete(new ResourceExchange(exchange, this));
                 return;
             default:
         }
     }
 
     // Stamps successful responses with the current notification number; a relation seen for the first time is registered.
-    public void handleRequest(Exchange request, Response response) {
-        ObserveRelation message = request.getRelation();
-        if (message != null && Protocol.ResponseCode.isSuccess(response.getCode())) {
-            response.getOptions().setObserve(this.threadPool.getCurrent());
-            if (!message.isEstablished()) {
-                message.setEstablished(true);
-                this.dispatchMessage(message);
-            } else if (this.fallbackHandler != null) {
-                // When fallbackHandler is set, an already established relation gets that message
+    public void handleRequest(Exchange exchange, Response response) {
+        ObserveRelation relation = exchange.getRelation();
+        if (relation != null && Protocol.ResponseCode.isSuccess(response.getCode())) {
+            response.getOptions().setObserve(this.notificationOrderer.getCurrent());
+            if (!relation.isEstablished()) {
+                relation.setEstablished(true);
+                this.dispatchMessage(relation);
+            } else if (this.notificationType != null) {
+                // When notificationType is set, an already established relation gets that message
                 // type on its response.
-                response.setType(this.fallbackHandler);
+                response.setType(this.notificationType);
             }
 
         }
@@ -131,8 +131,8 @@ public class RouteNode implements Resource {
      * Listeners are told about the relation whatever add returns, including when the relation was
      * already held.
      */
-    public void dispatchMessage(ObserveRelation message) {
-        if (this.requestQueue.add(message)) {
+    public void dispatchMessage(ObserveRelation relation) {
+        if (this.observeRelations.add(relation)) {
 
         }
 
@@ -140,30 +140,30 @@ public class RouteNode implements Resource {
 
         while (iterator.hasNext()) {
             ResourceObserver listener = (ResourceObserver) iterator.next();
-            listener.addedObserveRelation(message);
+            listener.addedObserveRelation(relation);
         }
 
     }
 
-    public void runTask(final ObserveRelationFilter task) {
+    public void runTask(final ObserveRelationFilter filter) {
         Executor executor = this.getExecutor();
         // With no executor from the parent chain, notifications run on the caller's thread;
         // otherwise they run asynchronously.
         if (executor == null) {
-            this.processTasks(task);
+            this.processTasks(filter);
         } else {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    RouteNode.this.processTasks(task);
+                    RouteNode.this.processTasks(filter);
                 }
             });
         }
 
     }
 
-    public void handleGet(ResourceExchange request) {
-        request.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
+    public void handleGet(ResourceExchange exchange) {
+        exchange.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
     }
 
     /**
@@ -201,31 +201,31 @@ public class RouteNode implements Resource {
 
     @Override
     public ResourceAttributes getRouteTable() {
-        return this.routeTable;
+        return this.attributes;
     }
 
     @Override
-    public void sendMessage(ObserveRelation message) {
+    public void sendMessage(ObserveRelation relation) {
         // Removes the relation and then tells every listener, without checking whether the
         // relation was held.
-        this.requestQueue.remove(message);
+        this.observeRelations.remove(relation);
 
         for (ResourceObserver listener : this.listeners) {
-            listener.removedObserveRelation(message);
+            listener.removedObserveRelation(relation);
         }
     }
 
     // Advances the notification number, then notifies every relation the filter accepts (all of them without a filter).
-    protected void processTasks(ObserveRelationFilter task) {
-        this.threadPool.getNextNumber();
-        Iterator iterator = this.requestQueue.iterator();
+    protected void processTasks(ObserveRelationFilter filter) {
+        this.notificationOrderer.getNextNumber();
+        Iterator iterator = this.observeRelations.iterator();
 
         while (true) {
             while (iterator.hasNext()) {
-                ObserveRelation message = (ObserveRelation) iterator.next();
-                if (task != null && !task.accept(message)) {
+                ObserveRelation relation = (ObserveRelation) iterator.next();
+                if (filter != null && !filter.accept(relation)) {
                 } else {
-                    message.notifyObservers();
+                    relation.notifyObservers();
                 }
             }
 
@@ -233,8 +233,8 @@ public class RouteNode implements Resource {
         }
     }
 
-    public void handlePost(ResourceExchange request) {
-        request.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
+    public void handlePost(ResourceExchange exchange) {
+        exchange.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
     }
 
 
@@ -282,8 +282,8 @@ public class RouteNode implements Resource {
         this.updatePaths();
     }
 
-    public void handlePut(ResourceExchange request) {
-        request.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
+    public void handlePut(ResourceExchange exchange) {
+        exchange.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
     }
 
 
@@ -304,8 +304,8 @@ public class RouteNode implements Resource {
         return this.path;
     }
 
-    public void handleDelete(ResourceExchange request) {
-        request.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
+    public void handleDelete(ResourceExchange exchange) {
+        exchange.respond(Protocol.ResponseCode.METHOD_NOT_ALLOWED);
     }
 
     @Override
