@@ -246,7 +246,7 @@ public class AudioRtpTimingHandler extends SimpleChannelHandler {
 			
 			// For example, sender 40 + network 10 + buffering 6500 = 6550 ms. Anything outside
 			// ±7000 is clamped.
-			long video_delay_ms = (long)mSenderLatency + mNetworkLatency + mStartBufferingLatency;
+			long video_delay_ms = mSenderLatency + mNetworkLatency + mStartBufferingLatency;
 			// ok, +.- 7 seconds
 			video_delay_ms = Math.min(Math.max(video_delay_ms, -7000L), 7000L);
 			

@@ -88,7 +88,7 @@ public class Earphone {
             }
         }.start();
         if (handShakePacket.getCodecSpecs() != null && handShakePacket.getCodecSpecs().size() > 0) {
-            AudioRecorder.setCodecSpec((HandShakePacket.CodecSpec) handShakePacket.getCodecSpecs().get(0));
+            AudioRecorder.setCodecSpec(handShakePacket.getCodecSpecs().get(0));
         }
 
         AudioDataSender.updateInfo(handShakePacket);

@@ -115,8 +115,8 @@ public class MainFragment extends Fragment implements View.OnClickListener,
 		settingButton.setOnClickListener(this);
 		settingButton.setOnFocusChangeListener(this);
 		
-		guideShadowView = (View) view.findViewById(R.id.view_guide_shadow);
-		settingShadowView = (View) view.findViewById(R.id.view_setting_shadow);
+		guideShadowView = view.findViewById(R.id.view_guide_shadow);
+		settingShadowView = view.findViewById(R.id.view_setting_shadow);
 
 		setupGallery(view);
 		

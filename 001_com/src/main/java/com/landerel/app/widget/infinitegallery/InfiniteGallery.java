@@ -84,13 +84,13 @@ public class InfiniteGallery extends FrameLayout {
             if (resId == -1) {
                 itemWidth = ta.getDimensionPixelSize(0, 0);
             } else {
-                itemWidth = (int) getResources().getDimensionPixelSize(resId);
+                itemWidth = getResources().getDimensionPixelSize(resId);
             }
             resId = ta.getResourceId(1, -1);
             if (resId == -1) {
                 itemHeight = ta.getDimensionPixelSize(1, 0);
             } else {
-                itemHeight = (int) getResources().getDimensionPixelSize(resId);
+                itemHeight = getResources().getDimensionPixelSize(resId);
             }
             // Interval in milliseconds between automatic switches.
             mAutoSwitchInterval = ta.getInteger(2, 5000);
