@@ -414,8 +414,7 @@ public class AudioRecorder {
      * current wall-clock time in milliseconds, used as the presentation time
      */
     protected long getPTSUs() {
-        long result = System.currentTimeMillis();
-        return result;
+        return System.currentTimeMillis();
     }
 
     /**

@@ -26,8 +26,7 @@ public class AirplayUtils {
         // Locale.US keeps day and month names in English whatever the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
     	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String s = sdf.format(d);
-        return s;
+        return sdf.format(d);
 	}
 
 	public static void writeToFile(String path, byte[] b) {

@@ -13,11 +13,8 @@ public final class HexUtil {
         if(b == null) {
             sb.append("null");
         } else {
-            byte[] bytes = b;
-            int count = b.length;
-
-            for(int i = 0; i < count; ++i) {
-                byte value = bytes[i];
+            for(int i = 0; i < b.length; ++i) {
+                byte value = b[i];
                 // Masking with 255 stops sign extension, so -1 prints as "ff".
                 sb.append(String.format("%02x", new Object[]{Integer.valueOf(value & 255)}));
             }

@@ -104,8 +104,7 @@ public class DmapDecoder {
     }
     byte[] data = new byte[length];
     this.source.read(data, 0, data.length);
-    String result = new String(data, "UTF-8");
-    return result;
+    return new String(data, "UTF-8");
   }
 
   private int readByte(int length) throws IOException {
