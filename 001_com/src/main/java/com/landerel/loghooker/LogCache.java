@@ -259,14 +259,14 @@ public final class LogCache {
                 super.run();
                 
                 //open system log fd
-                mSfd = mSystemLog.openLog(3, false);
+                mSfd = mSystemLog.openLog(LogID.SYSTEM, false);
                 if(mSfd < 0) {
                     handleError("system log fd open failed");
                     return;
                 }
                 
                 //open main log fd
-                mMfd = mSystemLog.openLog(0, false);
+                mMfd = mSystemLog.openLog(LogID.MAIN, false);
                 if(mMfd < 0) {
                     handleError("main log fd open failed");
                     return;

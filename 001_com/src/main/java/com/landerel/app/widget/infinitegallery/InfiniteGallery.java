@@ -24,7 +24,7 @@ public class InfiniteGallery extends FrameLayout {
     public static final int RIGHT = 2;
 
     /**
-     * Ring size. getCorrectViewPosition and finishSelected hard-code 5, 3 and 2 from it, so
+     * Ring size. getCorrectViewPosition and finishSelected hard-code 4, 3 and 2 from it, so
      * changing this alone breaks the wrap-around.
      */
     private static final int PREDICT_CHILD_COUNT = 5;
@@ -77,23 +77,22 @@ public class InfiniteGallery extends FrameLayout {
             itemHeight = 0;
         } else {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.InfiniteGallery);
-            // Indices 0, 1 and 2 follow the attribute order of R.styleable.InfiniteGallery. Each
-            // size is first read as a dimension resource reference, and only then as a raw
+            // Each size is first read as a dimension resource reference, and only then as a raw
             // dimension defaulting to 0.
-            int resId = ta.getResourceId(0, -1);
+            int resId = ta.getResourceId(R.styleable.InfiniteGallery_item_width, -1);
             if (resId == -1) {
-                itemWidth = ta.getDimensionPixelSize(0, 0);
+                itemWidth = ta.getDimensionPixelSize(R.styleable.InfiniteGallery_item_width, 0);
             } else {
                 itemWidth = getResources().getDimensionPixelSize(resId);
             }
-            resId = ta.getResourceId(1, -1);
+            resId = ta.getResourceId(R.styleable.InfiniteGallery_item_height, -1);
             if (resId == -1) {
-                itemHeight = ta.getDimensionPixelSize(1, 0);
+                itemHeight = ta.getDimensionPixelSize(R.styleable.InfiniteGallery_item_height, 0);
             } else {
                 itemHeight = getResources().getDimensionPixelSize(resId);
             }
             // Interval in milliseconds between automatic switches.
-            mAutoSwitchInterval = ta.getInteger(2, 5000);
+            mAutoSwitchInterval = ta.getInteger(R.styleable.InfiniteGallery_autoSwitchInterval, 5000);
             ta.recycle();
         }
     }
@@ -415,9 +414,9 @@ public class InfiniteGallery extends FrameLayout {
                 if (LEFT == mCurrentSelectDirection) {
                     // The recycled view jumps across the ring, so its data moves by the ring size
                     // (5).
-                    dataPosition -= 5;
+                    dataPosition -= PREDICT_CHILD_COUNT;
                 } else if (RIGHT == mCurrentSelectDirection) {
-                    dataPosition += 5;
+                    dataPosition += PREDICT_CHILD_COUNT;
                 }
 
                 while (dataPosition > itemCount - 1) {
@@ -492,9 +491,9 @@ public class InfiniteGallery extends FrameLayout {
      */
     private int getCorrectViewPosition(int position) {
         if (position > 4) {
-            position -= 5;
+            position -= PREDICT_CHILD_COUNT;
         } else if (position < 0) {
-            position += 5;
+            position += PREDICT_CHILD_COUNT;
         }
         return position;
     }
