@@ -229,8 +229,8 @@ public final class LogCache {
         }
         
         mSysObserverThread = new MyThread("sys log observer", threadPriority) {
-            private int mSfd;
-            private int mMfd;
+            private int mSystemFd;
+            private int mMainFd;
             
             private void onLog(LogRow log) {
                 observer.onLog(log.time, log.pid, log.tid, log.logId, 
@@ -240,11 +240,11 @@ public final class LogCache {
             // Clears the field only if it still points to this thread, so a newer observer is not
             // dropped.
             private void handleError(String reason) {
-                if(mMfd >= 0) {
-                    mSystemLog.closeLog(mMfd);
+                if(mMainFd >= 0) {
+                    mSystemLog.closeLog(mMainFd);
                 }
-                if(mSfd >= 0) {
-                    mSystemLog.closeLog(mSfd);
+                if(mSystemFd >= 0) {
+                    mSystemLog.closeLog(mSystemFd);
                 }
                 synchronized(this) {
                     if(mSysObserverThread == this) {
@@ -259,15 +259,15 @@ public final class LogCache {
                 super.run();
                 
                 //open system log fd
-                mSfd = mSystemLog.openLog(LogID.SYSTEM, false);
-                if(mSfd < 0) {
+                mSystemFd = mSystemLog.openLog(LogID.SYSTEM, false);
+                if(mSystemFd < 0) {
                     handleError("system log fd open failed");
                     return;
                 }
                 
                 //open main log fd
-                mMfd = mSystemLog.openLog(LogID.MAIN, false);
-                if(mMfd < 0) {
+                mMainFd = mSystemLog.openLog(LogID.MAIN, false);
+                if(mMainFd < 0) {
                     handleError("main log fd open failed");
                     return;
                 }
@@ -278,7 +278,7 @@ public final class LogCache {
                 // readLog: 1 = a row was read, -1 = error, -2 = nothing to read
                 //read all sys caches
                 while(mRun) {
-                    sres = mSystemLog.readLog(mSfd, tmpLog);
+                    sres = mSystemLog.readLog(mSystemFd, tmpLog);
                     if(sres == -1) {
                         handleError("system log fd read failed");
                         return;
@@ -291,7 +291,7 @@ public final class LogCache {
                 
                 //read all main caches
                 while(mRun) {
-                    mres = mSystemLog.readLog(mMfd, tmpLog);
+                    mres = mSystemLog.readLog(mMainFd, tmpLog);
                     if(mres == -1) {
                         handleError("main log fd read failed");
                         return;
@@ -304,7 +304,7 @@ public final class LogCache {
                 
                 //read real time
                 while(mRun) {
-                    sres = mSystemLog.readLog(mSfd, tmpLog);
+                    sres = mSystemLog.readLog(mSystemFd, tmpLog);
                     if(sres == -1) {
                         handleError("sys log fd read failed");
                         return;
@@ -312,7 +312,7 @@ public final class LogCache {
                         onLog(tmpLog);
                     }
                     
-                    mres = mSystemLog.readLog(mMfd, tmpLog);
+                    mres = mSystemLog.readLog(mMainFd, tmpLog);
                     if(mres == -1) {
                         handleError("main log fd read failed");
                         return;
@@ -328,8 +328,8 @@ public final class LogCache {
                 }
                 
                 // Reached only after quit; the error paths close the fds in handleError.
-                mSystemLog.closeLog(mSfd);
-                mSystemLog.closeLog(mMfd);
+                mSystemLog.closeLog(mSystemFd);
+                mSystemLog.closeLog(mMainFd);
             }            
         };
         

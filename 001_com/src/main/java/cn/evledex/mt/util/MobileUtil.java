@@ -186,10 +186,10 @@ public class MobileUtil {
             // key "MemTotal". If that fails too, the result is "0 GB", with a space.
             ramsize = "0 GB";
             try {
-                Properties localProperties = new Properties();
-                localProperties.load(new FileInputStream("/proc/meminfo"));
-                String str1 = localProperties.getProperty("MemTotal").toLowerCase().replace("kb", "").trim();
-                ramSize = (int) Math.ceil(new Float(Float.valueOf(str1) / 1024 / 1024).doubleValue());
+                Properties meminfo = new Properties();
+                meminfo.load(new FileInputStream("/proc/meminfo"));
+                String memTotalKb = meminfo.getProperty("MemTotal").toLowerCase().replace("kb", "").trim();
+                ramSize = (int) Math.ceil(new Float(Float.valueOf(memTotalKb) / 1024 / 1024).doubleValue());
                 ramsize = ramSize + "GB";
             } catch (Exception e) {
             }

@@ -44,22 +44,22 @@ public class ImageReversedChannel {
 		req.headers().add("X-Apple-Session-ID", mSessionId);
 		}
 
-		XML localXML = new XML();
-		AttributeList localAttributeList = new AttributeList();
-		localAttributeList.add(new Attribute("category", "photo"));
+		XML xml = new XML();
+		AttributeList attributes = new AttributeList();
+		attributes.add(new Attribute("category", "photo"));
 		if(mSessionId != null){
-			localAttributeList.add(new Attribute("sessionID", mSessionId));
+			attributes.add(new Attribute("sessionID", mSessionId));
 		}
 		else{
-			localAttributeList.add(new Attribute("sessionID", 1));	
+			attributes.add(new Attribute("sessionID", 1));	
 		}
-		localAttributeList.add(new Attribute("state", value));
+		attributes.add(new Attribute("state", value));
 
-		String content = localXML.getXmlContent(localAttributeList);
-		DynamicChannelBuffer localBuffer = new DynamicChannelBuffer(content.length());
-		localBuffer.writeBytes(content.getBytes());
-		req.setContent(localBuffer);
-		req.headers().set("Content-Length", String.valueOf(localBuffer.writerIndex()));
+		String content = xml.getXmlContent(attributes);
+		DynamicChannelBuffer buffer = new DynamicChannelBuffer(content.length());
+		buffer.writeBytes(content.getBytes());
+		req.setContent(buffer);
+		req.headers().set("Content-Length", String.valueOf(buffer.writerIndex()));
 		mReverseChannel.getChannel().write(req);
 	}
 	
@@ -77,23 +77,23 @@ public class ImageReversedChannel {
 		req.headers().add("X-Apple-Session-ID", mSessionId);
 		}
 
-		XML localXML = new XML();
-		AttributeList localAttributeList = new AttributeList();
-		localAttributeList.add(new Attribute("category", "slideshow"));
-		localAttributeList.add(new Attribute("lastAssetID", 1));
+		XML xml = new XML();
+		AttributeList attributes = new AttributeList();
+		attributes.add(new Attribute("category", "slideshow"));
+		attributes.add(new Attribute("lastAssetID", 1));
 		if(mSessionId != null){
-			localAttributeList.add(new Attribute("sessionID", mSessionId));
+			attributes.add(new Attribute("sessionID", mSessionId));
 		}
 		else{
-			localAttributeList.add(new Attribute("sessionID", 1));	
+			attributes.add(new Attribute("sessionID", 1));	
 		}
-		localAttributeList.add(new Attribute("state", value));
+		attributes.add(new Attribute("state", value));
 
-		String content = localXML.getXmlContent(localAttributeList);
-		DynamicChannelBuffer localBuffer = new DynamicChannelBuffer(content.length());
-		localBuffer.writeBytes(content.getBytes());
-		req.setContent(localBuffer);
-		req.headers().set("Content-Length", String.valueOf(localBuffer.writerIndex()));
+		String content = xml.getXmlContent(attributes);
+		DynamicChannelBuffer buffer = new DynamicChannelBuffer(content.length());
+		buffer.writeBytes(content.getBytes());
+		req.setContent(buffer);
+		req.headers().set("Content-Length", String.valueOf(buffer.writerIndex()));
 		mReverseChannel.getChannel().write(req);
 	}
 }

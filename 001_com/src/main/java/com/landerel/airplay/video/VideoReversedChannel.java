@@ -65,7 +65,7 @@ public class VideoReversedChannel
       {
         request.headers().add("X-Apple-Session-ID", mSessionId);
       }
-      XML localXML = new XML();
+      XML xml = new XML();
 
       AttributeList list = new AttributeList();
       list.add(new Attribute("category", "video"));
@@ -88,7 +88,7 @@ public class VideoReversedChannel
         list.add(new Attribute("reason", reason));
       }
 
-      String str = localXML.getXmlContent(list);
+      String str = xml.getXmlContent(list);
       Log.i(TAG, str);
       // str.length() is only the starting capacity, since the buffer grows. Content-Length comes
       // from writerIndex, the bytes actually written, which can exceed the character count: "é" is
@@ -120,7 +120,7 @@ public class VideoReversedChannel
       {
         request.headers().add("X-Apple-Session-ID", mSessionId);
       }
-      XML localXML = new XML();
+      XML xml = new XML();
 
       AttributeList list = new AttributeList();
       list.add(new Attribute("category", "video"));
@@ -132,7 +132,7 @@ public class VideoReversedChannel
       list.add(new Attribute("params", params));
       list.add(new Attribute("type", type));
 
-      String str = localXML.getXmlContent(list);
+      String str = xml.getXmlContent(list);
       Log.i(TAG, str);
       DynamicChannelBuffer buffer = new DynamicChannelBuffer(str.length());
       buffer.writeBytes(str.getBytes());
