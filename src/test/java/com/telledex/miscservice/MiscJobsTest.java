@@ -12,14 +12,11 @@ import android.os.Looper;
 import com.telledex.android.hideapi.SystemProperties;
 import com.telledex.miscservice.aidl.ICallback;
 import com.telledex.miscservice.aidl.IMiscService;
-import com.telledex.miscservice.daemon.ConfigManager;
 import com.telledex.miscservice.daemon.TimeManager;
 import com.telledex.miscservice.dongle.SysEventReceiver;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -87,7 +84,8 @@ public class MiscJobsTest {
         MiscTestHosts.answer("/ccs/o/c/device/configs", "{\"code\":0,\"data\":[{\"code\":\"dongleBanner\",\"value\":\"1001\"}]}");
         MiscTestHosts.answer("/cms/o/ad/detail", "{\"code\":\"A00000\",\"data\":{\"last_update_time\":1700000000000,"
                 + "\"elements_summary\":[{\"order\":1,\"key_value_pair\":[{\"name\":\"picture\",\"value\":\"http://127.0.0.1/a.jpg\"},"
-                + "{\"name\":\"title\",\"value\":\"Autumn\"}]}]}}");
+                + "{\"name\":\"title\",\"value\":\"Autumn\"}]},{\"order\":2,\"key_value_pair\":[{\"name\":\"picture\","
+                + "\"value\":\"http://127.0.0.1/b.mp4\"},{\"name\":\"title\",\"value\":\"Clip\"}]}]}}");
         IMiscService misc = IMiscService.Stub.asInterface(
                 Robolectric.buildService(MiscService.class).create().get().onBind(null));
 
@@ -98,32 +96,8 @@ public class MiscJobsTest {
             Thread.sleep(50);
             info = misc.requestService(null, MiscService.REQUEST_GALLERY_INFO, null);
         }
-        assertTrue(info, info.contains("id: 1700000000000") && info.contains("title: Autumn"));
-    }
-
-    @Test
-    public void galleryDetailsThatAreNoPictureAreLeftOut() throws Exception {
-        Field path = ConfigManager.class.getDeclaredField("CONFIG_FILE");
-        path.setAccessible(true);
-        File stored = new File((String) path.get(null)); // one file for all tests of the sandbox
-        stored.delete();
-        MiscTestHosts.start();
-        MiscTestHosts.answer("/ccs/o/c/device/configs", "{\"code\":0,\"data\":[{\"code\":\"dongleBanner\",\"value\":\"1001\"}]}");
-        MiscTestHosts.answer("/cms/o/ad/detail", "{\"code\":\"A00000\",\"data\":{\"last_update_time\":1700000000001,"
-                + "\"elements_summary\":[{\"order\":1,\"key_value_pair\":[{\"name\":\"picture\",\"value\":\"http://127.0.0.1/a.mp4\"},"
-                + "{\"name\":\"title\",\"value\":\"Clip\"}]},{\"order\":2,\"key_value_pair\":[{\"name\":\"picture\","
-                + "\"value\":\"http://127.0.0.1/b.png\"},{\"name\":\"title\",\"value\":\"Winter\"}]}]}}");
-        IMiscService misc = IMiscService.Stub.asInterface(
-                Robolectric.buildService(MiscService.class).create().get().onBind(null));
-
-        String info = misc.requestService(null, MiscService.REQUEST_GALLERY_INFO, null);
-        long end = System.currentTimeMillis() + 15000;
-        while ("".equals(info) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            info = misc.requestService(null, MiscService.REQUEST_GALLERY_INFO, null);
-        }
-        assertTrue(info, info.contains("title: Winter") && !info.contains("Clip"));
-        stored.delete();
+        // a detail that is no picture is left out, and the rest is stored
+        assertTrue(info, info.contains("id: 1700000000000") && info.contains("title: Autumn") && !info.contains("Clip"));
     }
 
     @Test

@@ -135,6 +135,8 @@ public class LyricTest {
         source.connect();
         source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_BOOT_RQST, 0,
                 new MediaService.BootPlayerBundle("Song", false, "qplay", 0));
+        // a lyric that comes before any song has started is left, and the song still plays
+        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_UPDATE_QPLAY_LYRIC, 0, "1001#" + LRC);
         source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_START_RQST, 1, null);
         await(prop, "a_title", "Song 1001");
         source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_UPDATE_QPLAY_LYRIC, 0, "1001#" + LRC);
@@ -150,34 +152,6 @@ public class LyricTest {
         await(prop, "a_title", "Song 1001");
         awaitLyric(prop);
         assertEquals("Song", ((Lyric) prop.get("a_lyric")).getTi());
-    }
-
-    @Test
-    public void aLyricSentBeforeTheSongStartsLeavesTheSongPlayable() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        ContextUtil.setContext(app);
-        SimplePlayer.initialize();
-        final Uri song = Uri.fromFile(tmp.newFile("song.mp3"));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        SuperPlayerService service = Robolectric.buildService(SuperPlayerService.class).create().get();
-        StateProperties prop = ((SuperPlayerService.SPService) service.onBind(null)).getProp();
-        MediaService source = new MediaService(app, MediaService.Node.SRC_STATEMACHINE);
-        source.setContentCallback(new MediaService.ContentCallback() {
-            @Override
-            public MediaInfo fetchMedia(int nodeId, int key, int order) {
-                MediaInfo info = new MediaInfo(MediaInfo.MEDIA_TYPE_AUDIO, MediaInfo.RESOURCE_TYPE_DLNA);
-                info.musicInfo.uri = song.toString();
-                info.musicInfo.name = "Song 1001";
-                info.musicInfo.songId = "1001";
-                return info;
-            }
-        });
-        source.connect();
-        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_BOOT_RQST, 0,
-                new MediaService.BootPlayerBundle("Song", false, "qplay", 0));
-        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_UPDATE_QPLAY_LYRIC, 0, "1001#" + LRC);
-        source.sendCmd(MediaService.Node.PLY_MUSIC, MediaService.Cmd.PLY_START_RQST, 1, null);
-        await(prop, "a_title", "Song 1001");
     }
 
     private static void await(StateProperties prop, String name, Object value) throws InterruptedException {
