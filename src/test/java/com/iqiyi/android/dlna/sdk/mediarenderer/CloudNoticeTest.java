@@ -135,7 +135,13 @@ public class CloudNoticeTest {
         send(FRAME_NOTICE, new JSONObject().put("from", "43").put("to", "7").put("type", "json_long")
                 .put("body", msg).toString());
         assertNotNull("no answer", notices.poll(5, TimeUnit.SECONDS));
-        assertEquals(java.util.Collections.singleton("43"), receiver.controlCommand("getPushServiceClients"));
+        // the sender becomes a client only after its answer has gone out
+        Object clients = null;
+        for (int i = 0; i < 100 && !java.util.Collections.singleton("43").equals(clients); i++) {
+            Thread.sleep(20);
+            clients = receiver.controlCommand("getPushServiceClients");
+        }
+        assertEquals(java.util.Collections.singleton("43"), clients);
     }
 
     private static void answer(HttpExchange exchange, String body) throws IOException {
