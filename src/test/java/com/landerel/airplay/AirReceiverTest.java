@@ -256,8 +256,9 @@ public class AirReceiverTest {
         }
       }
     });
-    // up to 20 s of real time for the receiver's thread to store and decode the photo, on a busy machine too
-    for (int i = 0; i < 100 && !"PicturePlayingState".equals(sm.getCurStateName()); i++) {
+    // up to 20 s of real time for the receiver's thread to store the photo and the player to show it, on a busy machine too
+    for (int i = 0; i < 100 && !("PicturePlayingState".equals(sm.getCurStateName())
+        && PlayerPropObserver.ImageState.SHOWING.equals(prop.get("i_state"))); i++) {
       Thread.sleep(200);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
