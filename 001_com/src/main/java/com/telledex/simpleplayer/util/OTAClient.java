@@ -27,7 +27,7 @@ public class OTAClient {
     public static final String CHANNEL_BETA = "beta";
     public static final String CHANNEL_DEVELOP = "develop";
     
-    private static final String OTA_SERVER_URL = "http://updates.example/otaupdate/update";
+    private static final String OTA_SERVER_URL = "https://updates.example/otaupdate/update";
     private static final long TIMEOUT = 15000;
     private static final TimeUnit TIMEOUT_UNIT = TimeUnit.MILLISECONDS;
     
