@@ -46,7 +46,7 @@ import org.cybergarage.upnp.Device;
 
 public class PushServiceRemoter implements IMBinder.ImNewFeatureCallback{
 	public static final String TAG = "PushServiceRemoter";
-	private static final String mApiHost = "http://landerel-api.iqiyi.com";
+	private static final String mApiHost = "https://landerel-api.iqiyi.com";
 
 	private static PushServiceRemoter mPushServiceRemoter = null;
 
