@@ -280,7 +280,7 @@ class LargeLogRecordCallback extends AbstractLogRecordCallback {
 
             // The highest index is always tried first, which frees the slot the shift below
             // renames into.
-            for(int i=maxBackupIndex; i>=1; i--) {
+            for(int i=maxBackupIndex; i>=2; i--) {
                 if(renameSucceeded) {
                     file = new File(fileName + "." + i);
                     if (file.exists()) {
