@@ -104,7 +104,7 @@ public class DownloadResponseHandler extends SimpleChannelUpstreamHandler {
 				String nextBlankRange = mCacheBlockList.getNextBlankRange();
 				if (nextBlankRange != null){
 					DefaultHttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, mUri);
-					request.headers().add("Host", ctx.getChannel().getLocalAddress().toString().replace("/", ""));
+					request.headers().add("Host", ProxyServer.s_RemoteServerIp + ":" + ProxyServer.s_RemoteServerPort);
 					request.headers().add("Range", nextBlankRange);
 					request.headers().add("Connection", "keep-alive");
 					Log.i(TAG, request.toString());
@@ -149,7 +149,7 @@ public class DownloadResponseHandler extends SimpleChannelUpstreamHandler {
 			String nextBlankRange = mCacheBlockList.getNextBlankRange();
 			if (nextBlankRange != null){
 				DefaultHttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, mUri);
-				request.headers().add("Host", ctx.getChannel().getLocalAddress().toString().replace("/", ""));
+				request.headers().add("Host", ProxyServer.s_RemoteServerIp + ":" + ProxyServer.s_RemoteServerPort);
 				request.headers().add("Range", nextBlankRange);
 				request.headers().add("Connection", "keep-alive");
 				Log.i(TAG, request.toString());

@@ -140,7 +140,7 @@ public class ProxyServer {
                         s_AllChannels.add(s_DownloadChannel);
 
                         HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, s_Uri);
-                        request.headers().add("Host", s_DownloadChannel.getLocalAddress().toString().replace("/", ""));
+                        request.headers().add("Host", s_RemoteServerIp + ":" + s_RemoteServerPort);
                         // Asks for a single byte at offset 0.
                         request.headers().add("Range", "bytes=0-0");
                         request.headers().add("Connection", "keep-alive");
@@ -194,7 +194,7 @@ public class ProxyServer {
 
                             	/* Send the request */
                                 HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, s_Uri);
-                                request.headers().add("Host", s_DownloadChannel.getLocalAddress().toString().replace("/", ""));
+                                request.headers().add("Host", s_RemoteServerIp + ":" + s_RemoteServerPort);
                                 request.headers().add("Range", nextBlankRange);
                                 request.headers().add("Connection", "keep-alive");
 
