@@ -14,6 +14,7 @@ import com.telledex.miscservice.aidl.ICallback;
 import com.telledex.miscservice.aidl.IMiscService;
 import com.telledex.miscservice.daemon.TimeManager;
 import com.telledex.miscservice.dongle.SysEventReceiver;
+import com.telledex.miscservice.pingback.PingbackControl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -115,5 +116,12 @@ public class MiscJobsTest {
         service.onEvents(MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT, new String[]{"reboot"});
         assertEquals(MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT + " reboot", events.poll(5, TimeUnit.SECONDS));
         service.onDestroy();
+    }
+
+    @Test
+    public void aPingbackSentOnceTheSenderIsDestroyedDoesNotCrashTheCaller() {
+        PingbackControl pingback = PingbackControl.getInstance();
+        pingback.destroy();
+        pingback.sendPingbackInfo("t=11&ct=destroyed");
     }
 }

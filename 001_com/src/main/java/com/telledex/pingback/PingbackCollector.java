@@ -85,7 +85,7 @@ public class PingbackCollector {
     }
 
     public synchronized void enqueue(BasePingbackInfo basePingbackInfo) {
-        if (basePingbackInfo == null) {
+        if (basePingbackInfo == null || mPingbackList == null) {
             return;
         }
         mPingbackList.add(basePingbackInfo);
@@ -103,11 +103,14 @@ public class PingbackCollector {
     }
 
     /**
-     * Returns null only when the memory queue is empty and a reload adds nothing. A null entry
-     * loaded from the backup also comes back as null.
+     * Returns null after destroy, or when the memory queue is empty and a reload adds nothing. A
+     * null entry loaded from the backup also comes back as null.
      */
     public synchronized BasePingbackInfo dequeue() {
         BasePingbackInfo basePingbackInfo = null;
+        if (mPingbackList == null) {
+            return null;
+        }
         if (mPingbackList.size() > 0) {
             basePingbackInfo = mPingbackList.remove();
         } else {
@@ -182,7 +185,7 @@ public class PingbackCollector {
      * Used to put back an item whose send failed, so it goes out first next time.
      */
     public synchronized void addToHead(BasePingbackInfo mBasePingbackInfo) {
-        if (mBasePingbackInfo == null) {
+        if (mBasePingbackInfo == null || mPingbackList == null) {
             return;
         }
         mPingbackList.addFirst(mBasePingbackInfo);
@@ -191,7 +194,7 @@ public class PingbackCollector {
     /**
      * The list is not recreated afterwards, because the singleton constructor runs only once.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (mPingbackList != null) {
             mPingbackList.clear();
             mPingbackList = null;

@@ -73,7 +73,7 @@ public class PingbackCollector {
     }
 
     public synchronized void enqueue(String basePingbackInfo) {
-        if (basePingbackInfo != null) {
+        if (basePingbackInfo != null && mPingbackList != null) {
             mPingbackList.add(basePingbackInfo);
         }
     }
@@ -92,6 +92,9 @@ public class PingbackCollector {
     public synchronized String dequeue() {
         String basePingbackInfo = null;
 
+        if (mPingbackList == null) {
+            return null;
+        }
         if (mPingbackList.size() > 0) {
             basePingbackInfo = mPingbackList.remove();
         } else {
@@ -160,7 +163,7 @@ public class PingbackCollector {
     }
 
     public synchronized void addToHead(String mBasePingbackInfo) {
-        if (mBasePingbackInfo != null) {
+        if (mBasePingbackInfo != null && mPingbackList != null) {
             // A pingback whose send failed goes back to the front, so it is retried first and
             // order is kept.
             mPingbackList.addFirst(mBasePingbackInfo);
@@ -170,7 +173,7 @@ public class PingbackCollector {
     /**
      * After this, getInstance builds a new collector with a fresh queue.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         if (mPingbackList != null) {
             mPingbackList.clear();
             mPingbackList = null;
