@@ -66,6 +66,10 @@ public class PictureCacheDispather implements ImageAware, ImageLoadingListener {
      * @param listener 缓存并且显示时的回调，为null时仅预缓存
      * */
     public void startCache(MediaInfo info, PictureCacheListener listener) {
+        // A null info has no picture to cache, so the queue is left as it is.
+        if (info == null) {
+            return;
+        }
         // While this is true, executeNextCacheTask takes no task, so nothing starts from a queue
         // that is only half rebuilt.
         mReseting = true;
