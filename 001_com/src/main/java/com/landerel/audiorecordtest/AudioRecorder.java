@@ -195,7 +195,8 @@ public class AudioRecorder {
             outputBuffer.get(outData);
             //一个AudioPacket里面装着音频的buffer，和音频的时间戳
             AudioData audioData = new AudioData();
-            audioData.setAudioData(outData,96,bufferInfo.presentationTimeUs);
+            // The codec's microseconds go back to the milliseconds the sender stamps packets with.
+            audioData.setAudioData(outData,96,bufferInfo.presentationTimeUs / 1000);
             // Codec config data is enqueued like a normal frame but marked with flag 1, and its
             // bytes are logged in hex.
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -361,7 +362,7 @@ public class AudioRecorder {
                     byte[] data = new byte[mAudioBufferInfo.size];
                     buf.get(data);
                     AudioData audioData = new AudioData();
-                    audioData.setAudioData(data,96,mAudioBufferInfo.presentationTimeUs);
+                    audioData.setAudioData(data,96,mAudioBufferInfo.presentationTimeUs / 1000);
                     mAudioOutputQueue.enqueue(audioData);
 
                     if ((mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
@@ -411,10 +412,10 @@ public class AudioRecorder {
     };
 
     /**
-     * current wall-clock time in milliseconds, used as the presentation time
+     * current wall-clock time in microseconds, the unit of MediaCodec presentation times
      */
     protected long getPTSUs() {
-        return System.currentTimeMillis();
+        return System.currentTimeMillis() * 1000L;
     }
 
     /**
