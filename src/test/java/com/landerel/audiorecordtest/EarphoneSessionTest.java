@@ -2,6 +2,7 @@ package com.landerel.audiorecordtest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
@@ -12,7 +13,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -36,12 +39,16 @@ public class EarphoneSessionTest {
     private final ServerSocket controlServer = new ServerSocket(0, 5, localhost);
     private final DatagramSocket rtpSocket = new DatagramSocket(0, localhost);
     private final DatagramSocket timingSocket = new DatagramSocket(0, localhost);
+    /** The sender callbacks in order: "started", or "stopped" with isNormal. */
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final CountDownLatch readReleased = new CountDownLatch(1);
 
     public EarphoneSessionTest() throws Exception {
     }
 
     @After
     public void tearDown() throws Exception {
+        readReleased.countDown();
         Earphone.getInstance().Stop();
         audioServer.close();
         controlServer.close();
@@ -105,6 +112,61 @@ public class EarphoneSessionTest {
         assertEquals(1024, ByteBuffer.wrap(second, 4, 4).getInt());
         assertArrayEquals(new byte[] {0, 2, 0x12, 0x10, 1, 2, 3, 4, 5},
                 Arrays.copyOfRange(second, second.length - 9, second.length));
+    }
+
+    @Test
+    public void stopThenStartRunsTheNewSessionAfterTheOldTeardown() throws Exception {
+        // the capture read holds the recorder until released, so a stop's teardown waits there
+        startSession();
+        Earphone.getInstance().Stop();
+        Earphone.getInstance().Start("127.0.0.1", audioServer.getLocalPort(), rtpSocket.getLocalPort(),
+                timingSocket.getLocalPort(), controlServer.getLocalPort());
+        assertNull(events.poll(2, TimeUnit.SECONDS));
+        readReleased.countDown();
+        assertEquals("stopped true", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("started", events.poll(10, TimeUnit.SECONDS));
+        assertTrue(AudioDataSender.isStarted);
+    }
+
+    /**
+     * Starts a session whose capture reads nothing, each read first waiting for readReleased, and
+     * returns once the session counts as started.
+     */
+    private void startSession() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                try {
+                    readReleased.await();
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return 0;
+            }
+        });
+        AudioDataSender.SetCallback(new EarphoneSenderCallback() {
+            public void Started() { events.add("started"); }
+            public void Stopped(boolean isNormal, String reason) { events.add("stopped " + isNormal); }
+            public void ForceSync() {}
+            public void FinishUnderRun() {}
+            public void BeginUnderRun() {}
+            public void StartAudioPlay() {}
+            public void SetVideoDelay(long videoDelayMs) {}
+        });
+        AudioDataSender.SetReceiverVersion(513000);
+        Earphone.getInstance().Start("127.0.0.1", audioServer.getLocalPort(), rtpSocket.getLocalPort(),
+                timingSocket.getLocalPort(), controlServer.getLocalPort());
+        // the stop of the test before may still report first
+        String event;
+        do {
+            event = events.poll(10, TimeUnit.SECONDS);
+        } while ("stopped true".equals(event));
+        assertEquals("started", event);
+        // Earphone counts itself started just after the callback returns
+        Thread.sleep(200);
     }
 
     private byte[] receive() throws Exception {

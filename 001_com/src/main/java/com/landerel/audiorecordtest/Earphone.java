@@ -1,8 +1,11 @@
 package com.landerel.audiorecordtest;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * One instance per process, the one from getInstance(). It starts and stops AudioDataSender and
- * the recorder, each start or stop on its own thread.
+ * the recorder off the caller's thread, one start or stop at a time in the order they were called.
  */
 public class Earphone {
     private static final String TAG = "xxxx Earphone";
@@ -24,6 +27,7 @@ public class Earphone {
     }
 
     private AudioRecorder mAudioRecorder = null;
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private boolean isStarted = false;
     private volatile boolean isStartingByUser = false;
     private volatile boolean isStopingByUser = false;
@@ -52,7 +56,7 @@ public class Earphone {
         // is being restarted. It is cleared when the worker ends, whether or not the start
         // succeeded.
         isStartingByUser = true;
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (AudioDataSender.isStarted) {
                     AudioDataSender.Stop();
@@ -73,7 +77,7 @@ public class Earphone {
                 }
                 isStartingByUser = false;
             }
-        }.start();
+        });
     }
 
     /**
@@ -104,7 +108,7 @@ public class Earphone {
         LogUtil.i(TAG, "Start ip: " + phoneserverIP + " audiodataPort: " + phoneAudioDataPort + " timingPort: " + phoneTimingPort + " controlPort: " + phoneControlPort);
 
         isStartingByUser = true;
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (AudioDataSender.isStarted) {
                     AudioDataSender.Stop();
@@ -121,7 +125,7 @@ public class Earphone {
                 }
                 isStartingByUser = false;
             }
-        }.start();
+        });
     }
 
     public synchronized void Stop() {
@@ -134,7 +138,7 @@ public class Earphone {
         // Keeps StopByInternal from reporting failures caused by this teardown. isStarted is
         // cleared at once, before the teardown thread finishes.
         isStopingByUser = true;
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (mAudioRecorder != null) {
                     mAudioRecorder.StopAudioRecorder();
@@ -146,7 +150,7 @@ public class Earphone {
                 }
                 isStopingByUser = false;
             }
-        }.start();
+        });
         isStarted = false;
     }
 
@@ -162,7 +166,7 @@ public class Earphone {
             return;
         }
 
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (AudioDataSender.mSenderCallback != null) {
                     // Unlike Stop(), the callback is told before teardown. A null reason is
@@ -176,7 +180,7 @@ public class Earphone {
                 }
                 AudioDataSender.Stop();
             }
-        }.start();
+        });
         isStarted = false;
     }
 }
