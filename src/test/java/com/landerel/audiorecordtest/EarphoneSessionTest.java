@@ -128,6 +128,16 @@ public class EarphoneSessionTest {
         assertTrue(AudioDataSender.isStarted);
     }
 
+    @Test
+    public void aFailedRestartStopsTheSession() throws Exception {
+        readReleased.countDown();
+        startSession();
+        // the sender cannot start without a timing port
+        Earphone.getInstance().Start("127.0.0.1", audioServer.getLocalPort(), rtpSocket.getLocalPort(),
+                0, controlServer.getLocalPort());
+        assertEquals("stopped false", events.poll(10, TimeUnit.SECONDS));
+    }
+
     /**
      * Starts a session whose capture reads nothing, each read first waiting for readReleased, and
      * returns once the session counts as started.

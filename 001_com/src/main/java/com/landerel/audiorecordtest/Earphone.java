@@ -54,7 +54,7 @@ public class Earphone {
 
         // Set before the worker runs, so StopByInternal ignores failures raised while the sender
         // is being restarted. It is cleared when the worker ends, whether or not the start
-        // succeeded.
+        // succeeded, and before the worker reports a failed restart itself.
         isStartingByUser = true;
         mWorker.execute(new Runnable() {
             public void run() {
@@ -74,6 +74,12 @@ public class Earphone {
                     // Becomes true only after a successful start, on the worker thread. Stop()
                     // called before then returns as "not started".
                     isStarted = true;
+                } else {
+                    // A failed restart is stopped and reported like a broken channel. A failed
+                    // first start is not started, so StopByInternal ignores it.
+                    isStartingByUser = false;
+                    AudioDataSender.isChannelNormal = false;
+                    StopByInternal(QuitReason.QUIT_BY_EXCEPTION_UNKNOWN);
                 }
                 isStartingByUser = false;
             }
@@ -122,6 +128,10 @@ public class Earphone {
                         AudioDataSender.mSenderCallback.Started();
                     }
                     isStarted = true;
+                } else {
+                    isStartingByUser = false;
+                    AudioDataSender.isChannelNormal = false;
+                    StopByInternal(QuitReason.QUIT_BY_EXCEPTION_UNKNOWN);
                 }
                 isStartingByUser = false;
             }
