@@ -1,8 +1,11 @@
 package com.landerel.audiorecordtest;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * One instance per process, the one from getInstance(). It starts and stops AudioDataSender and
- * the recorder, each start or stop on its own thread.
+ * the recorder off the caller's thread, one start or stop at a time in the order they were called.
  */
 public class Earphone {
     private static final String TAG = "xxxx Earphone";
@@ -24,6 +27,7 @@ public class Earphone {
     }
 
     private AudioRecorder mAudioRecorder = null;
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private boolean isStarted = false;
     private volatile boolean isStartingByUser = false;
     private volatile boolean isStopingByUser = false;
@@ -50,9 +54,9 @@ public class Earphone {
 
         // Set before the worker runs, so StopByInternal ignores failures raised while the sender
         // is being restarted. It is cleared when the worker ends, whether or not the start
-        // succeeded.
+        // succeeded, and before the worker reports a failed restart itself.
         isStartingByUser = true;
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (AudioDataSender.isStarted) {
                     AudioDataSender.Stop();
@@ -70,10 +74,16 @@ public class Earphone {
                     // Becomes true only after a successful start, on the worker thread. Stop()
                     // called before then returns as "not started".
                     isStarted = true;
+                } else {
+                    // A failed restart is stopped and reported like a broken channel. A failed
+                    // first start is not started, so StopByInternal ignores it.
+                    isStartingByUser = false;
+                    AudioDataSender.isChannelNormal = false;
+                    StopByInternal(QuitReason.QUIT_BY_EXCEPTION_UNKNOWN);
                 }
                 isStartingByUser = false;
             }
-        }.start();
+        });
     }
 
     /**
@@ -104,7 +114,7 @@ public class Earphone {
         LogUtil.i(TAG, "Start ip: " + phoneserverIP + " audiodataPort: " + phoneAudioDataPort + " timingPort: " + phoneTimingPort + " controlPort: " + phoneControlPort);
 
         isStartingByUser = true;
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (AudioDataSender.isStarted) {
                     AudioDataSender.Stop();
@@ -118,10 +128,14 @@ public class Earphone {
                         AudioDataSender.mSenderCallback.Started();
                     }
                     isStarted = true;
+                } else {
+                    isStartingByUser = false;
+                    AudioDataSender.isChannelNormal = false;
+                    StopByInternal(QuitReason.QUIT_BY_EXCEPTION_UNKNOWN);
                 }
                 isStartingByUser = false;
             }
-        }.start();
+        });
     }
 
     public synchronized void Stop() {
@@ -134,7 +148,7 @@ public class Earphone {
         // Keeps StopByInternal from reporting failures caused by this teardown. isStarted is
         // cleared at once, before the teardown thread finishes.
         isStopingByUser = true;
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (mAudioRecorder != null) {
                     mAudioRecorder.StopAudioRecorder();
@@ -146,7 +160,7 @@ public class Earphone {
                 }
                 isStopingByUser = false;
             }
-        }.start();
+        });
         isStarted = false;
     }
 
@@ -162,7 +176,7 @@ public class Earphone {
             return;
         }
 
-        new Thread() {
+        mWorker.execute(new Runnable() {
             public void run() {
                 if (AudioDataSender.mSenderCallback != null) {
                     // Unlike Stop(), the callback is told before teardown. A null reason is
@@ -176,7 +190,7 @@ public class Earphone {
                 }
                 AudioDataSender.Stop();
             }
-        }.start();
+        });
         isStarted = false;
     }
 }
