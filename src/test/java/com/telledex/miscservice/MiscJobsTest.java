@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.telledex.android.hideapi.SystemProperties;
@@ -115,5 +117,32 @@ public class MiscJobsTest {
         service.onEvents(MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT, new String[]{"reboot"});
         assertEquals(MiscService.TYPE_MOFANG_CLOUD_CMD_EVENT + " reboot", events.poll(5, TimeUnit.SECONDS));
         service.onDestroy();
+    }
+
+    @Test
+    public void theTestBroadcastIsServedOnlyFromAnAppHoldingThePermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IMiscService misc = IMiscService.Stub.asInterface(
+                Robolectric.buildService(MiscService.class).create().get().onBind(null));
+        String[] shown = {"mc", "requestMcDisplay"};
+        Intent test = new Intent("com.telledex.miscservice.test")
+                .putExtra("type", MiscService.REQUEST_STATISTICS).putExtra("extra", "mc;notifyMcDisplay;true");
+
+        otherApp().sendBroadcast(test);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("false", misc.requestService(null, MiscService.REQUEST_STATISTICS, shown));
+
+        app.sendBroadcast(test);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("true", misc.requestService(null, MiscService.REQUEST_STATISTICS, shown));
+    }
+
+    /** An installed app of another key, which doesn't hold the misc service's permission. */
+    private static Context otherApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 }

@@ -362,7 +362,7 @@ public class MiscService extends Service {
             }
             filter.addAction(TEST_INTERFACE);
             filter.addAction("com.bullet.check.res");
-            registerReceiver(mNetworkReceiver, filter);
+            registerReceiver(mNetworkReceiver, filter, "com.telledex.miscservice.permission.BROADCAST", null);
         }
 
         if (LandeRelFeatureUtils.getInstance().isMobileDataSupported() && mDmInitReceiver == null) {
