@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.telledex.android.hideapi.SystemProperties;
+import com.telledex.miscservice.ota.OTAManager;
 import com.telledex.miscservice.ota.OTAService;
 import com.telledex.miscservice.ota.RomUpdate;
+import com.telledex.multiscreen.pushscreen.qimo.LandeRelMSListener;
 
 import java.io.File;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Firmware OTA: check against the OTA host, download, checksum. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +82,32 @@ public class OtaCheckTest {
             Thread.sleep(20);
         }
         assertFalse(zip.exists() || tmp.exists());
+    }
+
+    @Test
+    public void theDeviceIsResetOrRebootedOnlyForAnAppHoldingThePermission() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SystemProperties.set("sys.clear.space", "");
+        OTAManager.getInstance().start();
+
+        otherApp().sendBroadcast(new Intent("com.telledex.reboot").putExtra("type", "reset"));
+        new LandeRelMSListener().onReboot();
+
+        ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
+        long end = System.currentTimeMillis() + 5000;
+        while (power.getTimesRebooted() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // heard on OTAManager's thread, the other app's broadcast first
+        }
+        assertEquals(1, power.getTimesRebooted());
+        assertEquals("", SystemProperties.get("sys.clear.space"));
+    }
+
+    /** An installed app of another key, which doesn't hold the misc service's permission. */
+    private static Context otherApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 }

@@ -154,7 +154,7 @@ public class OTAManager {
             filter.addAction("com.telledex.ota.complete");
 
             ContextUtil.getContext().registerReceiver(mReceiver,
-                    filter, null, mHandler);
+                    filter, "com.telledex.miscservice.permission.BROADCAST", mHandler);
             
             IntentFilter packageFilter = new IntentFilter();
             packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
