@@ -200,7 +200,7 @@ public class OTAService extends Service {
         IntentFilter filter  = new IntentFilter();
         filter.addAction("com.telledex.ota.notify");
         filter.addAction("com.telledex.ota.supdater");
-        registerReceiver(mOTAReceiver, filter);
+        registerReceiver(mOTAReceiver, filter, "com.telledex.miscservice.permission.BROADCAST", null);
     }
 
     private void exit() {
