@@ -1,6 +1,7 @@
 package com.telledex.miscservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.telledex.android.hideapi.SystemProperties;
 import com.telledex.miscservice.aidl.IMiscService;
+import com.telledex.miscservice.ota.OTAManager;
 import com.telledex.miscservice.ota.OTAService;
 import com.telledex.miscservice.utils.CommonUtils;
 import com.telledex.miscservice.utils.FileUtils;
@@ -29,7 +31,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The misc service app's start: boot broadcast, MiscService bound, requests answered through the
@@ -156,6 +162,53 @@ public class MiscServiceTest {
         assertEquals("0", misc.requestService(null, MiscService.REQUEST_GET_CLEAR_TRAFFIC_TIME, null));
         assertEquals("", get(url + "clearTraffic"));
         assertTrue(Long.parseLong(misc.requestService(null, MiscService.REQUEST_GET_CLEAR_TRAFFIC_TIME, null)) > 0);
+    }
+
+    @Test
+    public void aModemUpdateReadyAfterTheNightIsNotInstalledByDay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(zoneAt(4)); // 4 am on the device, no modem update ready yet
+            OTAManager.getInstance().start();
+            OTAManager.getInstance().resume(); // the modem trigger comes an hour later
+            ShadowSystemClock.advanceBy(Duration.ofHours(25)); // and the device has been up a day
+            installRightNow(app, 1);
+
+            TimeZone.setDefault(zoneAt(10)); // the modem update is ready at 10 am
+            app.sendBroadcast(new Intent(OTAService.ACTION_OTA_FINISH).putExtra("type", "modem"));
+            installRightNow(app, 2);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                assertNotEquals("com.telledex.modem.install", sent.getAction());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A time zone in which the device's clock now reads the given hour. */
+    private static TimeZone zoneAt(int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int minutes = (hour * 60 - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 1440) % 1440;
+        return TimeZone.getTimeZone(String.format("GMT+%02d:%02d", minutes / 60, minutes % 60));
+    }
+
+    /**
+     * The ROM's install-right-now completion, heard on OTAManager's thread after what came before
+     * it there; waits for the n-th install broadcast it gives.
+     */
+    private static void installRightNow(Application app, int n) throws Exception {
+        app.sendBroadcast(new Intent(OTAService.ACTION_OTA_FINISH).putExtra("type", "room").putExtra("rightnow", "1"));
+        long end = System.currentTimeMillis() + 5000;
+        int installs = 0;
+        while (installs < n && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            installs = 0;
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                installs += "com.telledex.ota.install".equals(sent.getAction()) ? 1 : 0;
+            }
+        }
+        assertEquals(n, installs);
     }
 
     /** MiscServiceHelper bound to the service through its action, as the media center binds it. */

@@ -374,7 +374,7 @@ public class OTAManager {
                     if (mOTAAvail || "1".equals(intent.getStringExtra("rightnow"))) {
                         ContextUtil.getContext().sendBroadcast(new Intent(ACTION_INSTALL));
                     }
-                } else if ("modem".equals(type) && mModemAvail) {
+                } else if ("modem".equals(type) && mModemAvail && timeTwo2Six() == 0) {
                     // immediate install silent
                     ContextUtil.getContext().sendBroadcast(new Intent(ACTION_MODEM_INSTALL));
                 }
