@@ -154,7 +154,7 @@ public class OTAManager {
             filter.addAction("com.telledex.ota.complete");
 
             ContextUtil.getContext().registerReceiver(mReceiver,
-                    filter, null, mHandler);
+                    filter, "com.telledex.miscservice.permission.BROADCAST", mHandler);
             
             IntentFilter packageFilter = new IntentFilter();
             packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -374,7 +374,7 @@ public class OTAManager {
                     if (mOTAAvail || "1".equals(intent.getStringExtra("rightnow"))) {
                         ContextUtil.getContext().sendBroadcast(new Intent(ACTION_INSTALL));
                     }
-                } else if ("modem".equals(type) && mModemAvail) {
+                } else if ("modem".equals(type) && mModemAvail && timeTwo2Six() == 0) {
                     // immediate install silent
                     ContextUtil.getContext().sendBroadcast(new Intent(ACTION_MODEM_INSTALL));
                 }
