@@ -360,7 +360,10 @@ public class MiscService extends Service {
                 filter.addAction(Intent.ACTION_TIME_CHANGED);
                 filter.addAction(LANDEREL_STATE_CHANGED);
             }
-            filter.addAction(TEST_INTERFACE);
+            registerReceiver(mNetworkReceiver, filter);
+            // The test action and the check result are taken only from holders of the signature
+            // permission; the sticky connectivity broadcast is replayed only to a receiver without one.
+            filter = new IntentFilter(TEST_INTERFACE);
             filter.addAction("com.bullet.check.res");
             registerReceiver(mNetworkReceiver, filter, "com.telledex.miscservice.permission.BROADCAST", null);
         }

@@ -150,7 +150,10 @@ public class OTAManager {
             IntentFilter filter = new IntentFilter(ACTION_OTA_CHECK);
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             filter.addAction("com.telledex.ota.notify");
-            filter.addAction(ACTION_REBOOT);
+            ContextUtil.getContext().registerReceiver(mReceiver, filter, null, mHandler);
+            // Reboot, reset and install are taken only from holders of the signature permission;
+            // the sticky broadcasts above are replayed only to a receiver without one.
+            filter = new IntentFilter(ACTION_REBOOT);
             filter.addAction("com.telledex.ota.complete");
 
             ContextUtil.getContext().registerReceiver(mReceiver,

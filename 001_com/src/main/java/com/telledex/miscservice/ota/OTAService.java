@@ -199,6 +199,10 @@ public class OTAService extends Service {
         mOTAReceiver = new OTAReceiver();
         IntentFilter filter  = new IntentFilter();
         filter.addAction("com.telledex.ota.notify");
+        // The playback notice is sticky, and a sticky is replayed only to a receiver without a
+        // permission; the updater's result is taken only from holders of the signature permission.
+        registerReceiver(mOTAReceiver, filter);
+        filter = new IntentFilter();
         filter.addAction("com.telledex.ota.supdater");
         registerReceiver(mOTAReceiver, filter, "com.telledex.miscservice.permission.BROADCAST", null);
     }
