@@ -3,8 +3,15 @@ package com.iqiyi.android.dlna.sdk.mediarenderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.landerel.IPluginEntry;
 import com.landerel.PushScreenPluginEntry;
@@ -21,7 +28,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,10 +108,22 @@ public class CloudNoticeTest {
         IPluginEntry entry = new PushScreenPluginEntry();
         entry.setQimoCallback(host, host, host);
         receiver = entry.getQimoReceiver();
+        // the sign-in event carries the token: the app gets it, an app of another key doesn't (a
+        // name other than the other test's, so the sign-in isn't skipped for saved credentials)
+        List<String> tokens = new ArrayList<String>();
+        IntentFilter kepler = new IntentFilter("com.telledex.pushservice.kepler");
+        RuntimeEnvironment.getApplication().registerReceiver(collect(tokens, "app"), kepler);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0)
+                .registerReceiver(collect(tokens, "other"), kepler);
         receiver.controlCommand("setImHost", "http://127.0.0.1:" + cloud.getAddress().getPort());
         assertEquals(true, receiver.controlCommand("startPushService", RuntimeEnvironment.getApplication(), "0", "dev1",
-                "IM", "3", "Living room", "0", "PCBA01", "5"));
+                "IM", "3", "Bedroom", "0", "PCBA01", "5"));
         assertTrue(((java.util.Set<?>) receiver.controlCommand("getPushServiceClients")).contains("42"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("app tok"), tokens);
 
         String msg = "{\"type\":\"control\",\"control\":\"getvolume\",\"CMD_ID\":\"c1\"}";
         JSONObject notice = new JSONObject().put("from", "42").put("to", "7").put("type", "json_long").put("body", msg);
@@ -142,6 +163,15 @@ public class CloudNoticeTest {
             clients = receiver.controlCommand("getPushServiceClients");
         }
         assertEquals(java.util.Collections.singleton("43"), clients);
+    }
+
+    private static BroadcastReceiver collect(final List<String> tokens, final String who) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tokens.add(who + " " + intent.getStringExtra("atoken"));
+            }
+        };
     }
 
     private static void answer(HttpExchange exchange, String body) throws IOException {

@@ -661,6 +661,7 @@ public class PushServiceController implements IMBinder.ImNewFeatureCallback {
 		intent.putExtra("userid" , userid);
 		intent.putExtra("atoken" , atoken);
 		intent.putExtra("deviceid" , deviceid);
-		mContext.sendBroadcast(intent);
+		// It carries the auth token, so only apps signed with the same key may receive it.
+		mContext.sendBroadcast(intent, "com.telledex.miscservice.permission.BROADCAST");
 	}
 }
