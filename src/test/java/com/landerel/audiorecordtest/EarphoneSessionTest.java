@@ -58,35 +58,8 @@ public class EarphoneSessionTest {
 
     @Test
     public void audioFramesReachThePhoneAsRtpPackets() throws Exception {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return 0;
-            }
-        });
-        final CountDownLatch started = new CountDownLatch(1);
-        AudioDataSender.SetCallback(new EarphoneSenderCallback() {
-            public void Started() { started.countDown(); }
-            public void Stopped(boolean isNormal, String reason) {}
-            public void ForceSync() {}
-            public void FinishUnderRun() {}
-            public void BeginUnderRun() {}
-            public void StartAudioPlay() {}
-            public void SetVideoDelay(long videoDelayMs) {}
-        });
-        // a receiver of version 5130 or later lets the timing channel take any free local port
-        AudioDataSender.SetReceiverVersion(513000);
-
-        Earphone.getInstance().Start("127.0.0.1", audioServer.getLocalPort(), rtpSocket.getLocalPort(),
-                timingSocket.getLocalPort(), controlServer.getLocalPort());
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        readReleased.countDown();
+        startSession();
 
         AudioData config = new AudioData();
         config.setAudioData(new byte[] {0x12, 0x10}, 96, System.currentTimeMillis());
@@ -166,6 +139,7 @@ public class EarphoneSessionTest {
             public void StartAudioPlay() {}
             public void SetVideoDelay(long videoDelayMs) {}
         });
+        // a receiver of version 5130 or later lets the timing channel take any free local port
         AudioDataSender.SetReceiverVersion(513000);
         Earphone.getInstance().Start("127.0.0.1", audioServer.getLocalPort(), rtpSocket.getLocalPort(),
                 timingSocket.getLocalPort(), controlServer.getLocalPort());

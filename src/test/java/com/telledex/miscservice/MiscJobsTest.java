@@ -146,7 +146,7 @@ public class MiscJobsTest {
     }
 
     /** An installed app of another key, which doesn't hold the misc service's permission. */
-    private static Context otherApp() throws Exception {
+    public static Context otherApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.other";

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -90,7 +88,7 @@ public class OtaCheckTest {
         SystemProperties.set("sys.clear.space", "");
         OTAManager.getInstance().start();
 
-        otherApp().sendBroadcast(new Intent("com.telledex.reboot").putExtra("type", "reset"));
+        MiscJobsTest.otherApp().sendBroadcast(new Intent("com.telledex.reboot").putExtra("type", "reset"));
         new LandeRelMSListener().onReboot();
 
         ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
@@ -100,14 +98,5 @@ public class OtaCheckTest {
         }
         assertEquals(1, power.getTimesRebooted());
         assertEquals("", SystemProperties.get("sys.clear.space"));
-    }
-
-    /** An installed app of another key, which doesn't hold the misc service's permission. */
-    private static Context otherApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        shadowOf(app.getPackageManager()).installPackage(other);
-        return app.createPackageContext(other.packageName, 0);
     }
 }

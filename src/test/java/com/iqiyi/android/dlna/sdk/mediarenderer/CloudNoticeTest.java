@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.landerel.IPluginEntry;
@@ -18,6 +17,7 @@ import com.landerel.PushScreenPluginEntry;
 import com.landerel.qimo.IQimoReceiver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.telledex.miscservice.MiscJobsTest;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -113,11 +113,7 @@ public class CloudNoticeTest {
         List<String> tokens = new ArrayList<String>();
         IntentFilter kepler = new IntentFilter("com.telledex.pushservice.kepler");
         RuntimeEnvironment.getApplication().registerReceiver(collect(tokens, "app"), kepler);
-        PackageInfo other = new PackageInfo();
-        other.packageName = "com.example.other";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
-        RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0)
-                .registerReceiver(collect(tokens, "other"), kepler);
+        MiscJobsTest.otherApp().registerReceiver(collect(tokens, "other"), kepler);
         receiver.controlCommand("setImHost", "http://127.0.0.1:" + cloud.getAddress().getPort());
         assertEquals(true, receiver.controlCommand("startPushService", RuntimeEnvironment.getApplication(), "0", "dev1",
                 "IM", "3", "Bedroom", "0", "PCBA01", "5"));
